@@ -65,7 +65,7 @@ public class FileWrite {
     }
 
     /**
-     * A call made while closed only reopens the file and drops its own bytes. After the close at
+     * A call made while closed reopens the file and then writes. After the close at
      * 10485760 bytes (10 × 1024 × 1024), the reopen appends and resets the count, so the file
      * keeps growing in 10 MB steps.
      */
@@ -91,7 +91,8 @@ public class FileWrite {
                 Create(fileName);
             }
 
-        }else{
+        }
+        if(IsOpen()){
 
             try {
                 outputStream.write(bytes, 0, nLength);

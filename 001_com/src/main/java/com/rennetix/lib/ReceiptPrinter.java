@@ -581,7 +581,7 @@ public class ReceiptPrinter {
 
     protected String getTransactionTypeName(String transactionType) {
         TraceLogger.debug("getTransactionTypeName:" + transactionType + "Enum");
-        return Resources.getSystem().getString(TransactionType.fromCode(transactionType).getName());
+        return TransactionType.fromCode(transactionType).getName();
     }
 
     /**

@@ -25,24 +25,24 @@ public enum TransactionType {
 
 
 	private int id;
-	private int name;
-	private int color;
+	private String name;
+	private String color;
 	
 	TransactionType(int id, String name, String color){
 		this.id = id;
-		this.name = Integer.valueOf(name);
-		this.color =Integer.valueOf(color);
+		this.name = name;
+		this.color = color;
 	}
 	
 	public int getId() {
 		return id;
 	}
 
-	public int getName() {
+	public String getName() {
 		return name;
 	}
 
-	public int getColor() {
+	public String getColor() {
 		return color;
 	}
 
