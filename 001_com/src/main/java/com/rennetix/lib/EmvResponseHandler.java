@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class EmvResponseHandler implements OnResponseListener {
 
-	TransactionDataStore transactionController;
+	ApiClient transactionController;
 
 	private boolean pendingOnlinePin;
 
@@ -549,7 +549,7 @@ public class EmvResponseHandler implements OnResponseListener {
 
 	private void sendTransactionUpdate(Map<String, String> dataMap) {
 		dataMap.put("tcResult", FALSE);
-		sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+		sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 	}
 
 	protected void showDeclined(String message) {
@@ -557,15 +557,15 @@ public class EmvResponseHandler implements OnResponseListener {
 		sendCommand(new DisplayText("01", "01", message));
 	}
 
-	private void sendUpdate(Map<String, String> dataMap, TransactionRequest.TransactionType type) {
-		controller.setTransactionData(dataMap);
+	private void sendUpdate(Map<String, String> dataMap, AppContainer.TransactionType type) {
+		controller.setTranscationMap(dataMap);
 		controller.sendRequest(type);
 	}
 
 	private void showSignature(Map<String, String> dataMap) {
 		abortTransaction();
 		TraceLogger.info("inside showSignature-------------");
-		controller.setTransactionData(dataMap);
+		controller.setTranscationMap(dataMap);
 		String signatureclass = "EMV";
 		controller.showSignatureScreen(signatureclass);
 	}
@@ -591,26 +591,26 @@ public class EmvResponseHandler implements OnResponseListener {
 				|| (controller.getHostResponseCode().equalsIgnoreCase("3038"))) {
 			showDeclined("Transaction Approved | Please remove card");
 			controller.setCvmResult(cvm);
-			controller.setTransactionData(dataMap);
+			controller.setTranscationMap(dataMap);
 			controller.notifyStatus("signatureRequired");
 		} else if (byte1.equals("1F") || byte1.equals("5F")
 				|| byte1.equals("3F")) { // No CVM
-			sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+			sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 		} else if (byte1.equals("01") || byte1.equals("41")) {
 			abortTransaction();
-			sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+			sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 		} else if (byte1.equals("02") || byte1.equals("42")) {
 			abortTransaction();
-			sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+			sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 		} else if (byte1.equals("03") || byte1.equals("43")) {
-			sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+			sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 		} else if (byte1.equals("04") || byte1.equals("44")) {
-			sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+			sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 		} else if (byte1.equals("05") || byte1.equals("45")) {
-			sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+			sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 		} else {
 			if (ActivityType.REFUND.getCode().equals("20")) {
-				sendUpdate(dataMap, TransactionRequest.TransactionType.UPDATE_TC);
+				sendUpdate(dataMap, AppContainer.TransactionType.UPDATE_TC);
 			} else {
 				showSignature(dataMap);
 			}
@@ -892,7 +892,7 @@ public class EmvResponseHandler implements OnResponseListener {
 			dataMap.put(KEY_TRANSACTION_MODE, MODE_3);
 			dataMap.put(KEY_TERMINAL_TXN_RESULT, FALSE);
 		}
-		controller.setTransactionData(dataMap);
+		controller.setTranscationMap(dataMap);
 		controller.processTransaction();
 	}
 
@@ -906,7 +906,7 @@ public class EmvResponseHandler implements OnResponseListener {
 			savedDataMap = null;
 			dataMap.put(KEY_TERMINAL_TXN_RESULT, FALSE);
 			dataMap.put(KEY_TRANSACTION_MODE, MODE_4);
-			controller.setTransactionData(dataMap);
+			controller.setTranscationMap(dataMap);
 			abortTransaction();
 
 			// DFAE22 must be present and must contain '=' followed by at least 7 characters.
@@ -987,7 +987,7 @@ public class EmvResponseHandler implements OnResponseListener {
 					&& serviceCode.endsWith("0"))
 					|| (controller.getBinConfig(bin)
 					.get("pinPrompt").equals(true) && controller
-					.getBankName().equals("HDFC"))) {
+					.getAquirer().equals("HDFC"))) {
 				savedDataMap = dataMap;
 				awaitingPin = true;
 				chipUnsupported = false;

@@ -78,7 +78,7 @@ public class ExternalDataStore {
         // the key store and Offline_last_transId in the offline key store. getLatestOfflineTransId
         // therefore compares two copies of the last value written here.
         putRawValue(OfflineTransId, "last_OFFLINEtransCount");
-        externalDbHelper.insertOfflineKeyValue(database,"Offline_last_transId",OfflineTransId);
+        externalDbHelper.upsertOfflineKey(database,"Offline_last_transId",OfflineTransId);
     }
 
     // returns the greater of both stored counters, or "0" if either cannot be parsed
@@ -155,11 +155,11 @@ public class ExternalDataStore {
     }
 
     public void updateDes(String des){
-       externalDbHelper.updateKeyValue(database, "des",des);
+       externalDbHelper.updateKey(database, "des",des);
     }
 
     public void updateDeviceId(String deviceId){
-        externalDbHelper.updateKeyValue(database, "deviceId",deviceId);
+        externalDbHelper.updateKey(database, "deviceId",deviceId);
     }
 
     public boolean hasDes()
@@ -185,29 +185,29 @@ public class ExternalDataStore {
 
     private void putKeyValue(String key,String type){
 
-        externalDbHelper.insertKeyValue(database, type, key);
+        externalDbHelper.insertOrReplaceKey(database, type, key);
     }
 
     private void insertValue(String value,String type){
 
-        externalDbHelper.insertOfflineKeyValue(database, type, value);
+        externalDbHelper.upsertOfflineKey(database, type, value);
     }
 
     private void putDeviceIdValue(String key,String type){
 
-        externalDbHelper.insertKeyValue(database, type, key);
+        externalDbHelper.insertOrReplaceKey(database, type, key);
     }
 
     private void putPinSha1Value(String key,String type){
 
-        externalDbHelper.insertKeyValue(database, type, key);
+        externalDbHelper.insertOrReplaceKey(database, type, key);
 
 
     }
 
     private void putRawValue(String str,String type){
 
-        externalDbHelper.insertKeyValue(database, type, str);
+        externalDbHelper.insertOrReplaceKey(database, type, str);
     }
 
     private String getValue(String type) {
@@ -258,24 +258,24 @@ public class ExternalDataStore {
 
     public void saveRequestMessage(String url, String requestMessage, String deviceId, String image)
     {
-        externalDbHelper.insertRequest(database,url, requestMessage, deviceId, image);
+        externalDbHelper.insertUpdateTcData(database,url, requestMessage, deviceId, image);
 
     }
 
     public HashMap<String, String> getAllRecords(){
-       return externalDbHelper.getAllRequests(database);
+       return externalDbHelper.getUpdateTcRecord(database);
 
     }
 
     public HashMap<String, String> getRecordsByPosition(String position){
 
-        return externalDbHelper.getRequestByPosition(database,position);
+        return externalDbHelper.getOfflineRecord(database,position);
 
     }
 
     public void deleteRecord(int position){
 
-        externalDbHelper.deleteRequest(database,position);
+        externalDbHelper.deleteUpdateTcRecord(database,position);
     }
 
 
@@ -289,14 +289,14 @@ public class ExternalDataStore {
 
         // insertTransaction receives username before url, the reverse of this method's parameter
         // order.
-        return externalDbHelper.insertTransaction(database,username, url, requestMessage, deviceId, status, userId, txnCounter,
+        return externalDbHelper.insertOfflineData(database,username, url, requestMessage, deviceId, status, userId, txnCounter,
                 amount, cardNumber, dateTime, batchNumber, billNumber, transactionType, cardType, mid, tid, cardCategory,
                 transactionData);
     }
 
     public void deleteTransactionByCounter(String txnCounter)
     {
-        externalDbHelper.deleteTransaction(database,txnCounter);
+        externalDbHelper.deleteOfflineRecordByTxnCounter(database,txnCounter);
     }
 
     public int getRowCount()
@@ -312,17 +312,17 @@ public class ExternalDataStore {
 
 
     public long insertBillPayment(String amount, String description, String date, String s1, String billNo) {
-        return externalDbHelper.insertBill(database,amount,description,date,s1,billNo);
+        return externalDbHelper.insertBharatQrRecord(database,amount,description,date,s1,billNo);
 
     }
 
     public JSONArray getOfflineBills(){
-        return externalDbHelper.getBills(database);
+        return externalDbHelper.getBharatQrRecordsAsJson(database);
     }
 
     public void clearRecord(int id) {
 
-        externalDbHelper.deleteBill(database,id);
+        externalDbHelper.deleteBharatQrRecord(database,id);
     }
 
     public int getBharatQrRowCount()
@@ -331,11 +331,11 @@ public class ExternalDataStore {
     }
 
     public String getLatestRecord(){
-        return externalDbHelper.getMessage(database);
+        return externalDbHelper.getLastResponseMessage(database);
     }
 
     public void saveMessage(String msg) {
-        externalDbHelper.saveMessage(database,msg);
+        externalDbHelper.insertModularJson(database,msg);
     }
 
     /**
@@ -378,11 +378,11 @@ public class ExternalDataStore {
 
     public JSONArray getPendingTransactions(){
 
-        return externalDbHelper.getPendingTransactions(database);
+        return externalDbHelper.getAllOfflineRecordsAsJson(database);
     }
 
     public void clearOfflineTable() {
-        externalDbHelper.clearOfflineTable(database);
+        externalDbHelper.clearOfflineRecords(database);
     }
 
     public int getKeysRowCount() {
@@ -390,7 +390,7 @@ public class ExternalDataStore {
     }
 
     public JSONArray getUserRecords(String loggedInUser) {
-        return externalDbHelper.getOfflineUserRecords(database,loggedInUser);
+        return externalDbHelper.getOfflineRequestsForUser(database,loggedInUser);
     }
 
     public void markSynced(String txnCounter) {
@@ -398,11 +398,11 @@ public class ExternalDataStore {
     }
 
     public void clearTempRecords() {
-        externalDbHelper.clearTempTable(database);
+        externalDbHelper.resetFailedOfflineRecords(database);
     }
 
     public int countRecords() {
-        return externalDbHelper.getRecordCount(database);
+        return externalDbHelper.countOfflineRows(database);
     }
 
 }

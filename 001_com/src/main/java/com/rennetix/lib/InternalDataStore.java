@@ -143,7 +143,7 @@ public class InternalDataStore {
 
         // Writes only the offline-store entry, not last_OFFLINEtransCount. getLatestOfflineTransId
         // compares the two, while getOfflineLastTransId returns this entry alone.
-        dbHelper.insertOfflineKeyValue(database, "Offline_last_transId", OfflineTransId);
+        dbHelper.upsertOfflineKey(database, "Offline_last_transId", OfflineTransId);
     }
 
     /**
@@ -319,7 +319,7 @@ public class InternalDataStore {
         // The same value goes to "des" in the key store and "OfflineDes" in the offline key store,
         // through the update path for both rather than insert.
         dbHelper.updateKeyValue(database, "des", des);
-        dbHelper.updateOfflineKeyValue(database, "OfflineDes", des);
+        dbHelper.updateOfflineKey(database, "OfflineDes", des);
 
     }
 
@@ -396,7 +396,7 @@ public class InternalDataStore {
         // value), so "key" here is the stored value and "type" the lookup name. A value stored
         // through insertKeyValue must be read with getKeyValue and the same name spelled exactly
         // as here, e.g. "temp" for saveTempKey and getTempKey.
-        dbHelper.insertKeyValue(database, type, key);
+        dbHelper.insertKeyReplace(database, type, key);
     }
 
     /**
@@ -410,7 +410,7 @@ public class InternalDataStore {
 
         // Offline entries go through insertOfflineKeyValue and must be read back with
         // getOfflineValue or getOfflineKeyValue, not getValue.
-        dbHelper.insertOfflineKeyValue(database, type, key);
+        dbHelper.upsertOfflineKey(database, type, key);
     }
 
     /**
@@ -422,7 +422,7 @@ public class InternalDataStore {
 
     private void putDeviceIdValue(String deviceId, String type) {
 
-        dbHelper.insertKeyValue(database, type, deviceId);
+        dbHelper.insertKeyReplace(database, type, deviceId);
     }
 
     /**
@@ -434,7 +434,7 @@ public class InternalDataStore {
 
     private void putPinSha1Value(String pinSHA1, String type) {
 
-        dbHelper.insertKeyValue(database, type, pinSHA1);
+        dbHelper.insertKeyReplace(database, type, pinSHA1);
     }
 
     /**
@@ -446,7 +446,7 @@ public class InternalDataStore {
 
     private void putRawValue(String json, String type) {
 
-        dbHelper.insertKeyValue(database, type, json);
+        dbHelper.insertKeyReplace(database, type, json);
 
     }
 
@@ -531,7 +531,7 @@ public class InternalDataStore {
      */
     public void saveRequestMessage(String url, String requestMessage, String deviceId, String image) {
 
-        dbHelper.insertRequest(database, url, requestMessage, deviceId, image);
+        dbHelper.insertUpdateTcData(database, url, requestMessage, deviceId, image);
 
     }
 
@@ -540,7 +540,7 @@ public class InternalDataStore {
      */
 
     public HashMap<String, String> getAllRecords() {
-        return dbHelper.getAllRequests(database);
+        return dbHelper.getUpdateTcData(database);
     }
 
     /**
@@ -550,7 +550,7 @@ public class InternalDataStore {
 
     public HashMap<String, String> getRecordsByPosition(String position) {
 
-        return dbHelper.getRequestByPosition(database, position);
+        return dbHelper.getOfflineData(database, position);
     }
 
     /**
@@ -558,7 +558,7 @@ public class InternalDataStore {
      */
     public void deleteRecord(int id) {
 
-        dbHelper.deleteRequest(database, id);
+        dbHelper.deleteUpdateTcRecord(database, id);
     }
 
     /**
@@ -584,7 +584,7 @@ public class InternalDataStore {
      * @param transactionData
      * @return result of the insert
      */
-    public long logTransaction(String url, String username, String requestMessage, String deviceId, String status, String userId,
+    public long logTransaction(String username, String url, String requestMessage, String deviceId, String status, String userId,
                                String txnCounter, String amount, String cardNumber, String dateTime, String batchNumber, String billNumber,
                                String transactionType, String cardType, String mid, String tid, String cardCategory,
                                String transactionData) {
@@ -594,7 +594,7 @@ public class InternalDataStore {
         // insertTransaction takes username before url, the reverse of this method's parameter
         // order; keep the two lists aligned when adding fields. The returned long comes unchanged
         // from the helper.
-        return dbHelper.insertTransaction(database, username, url, requestMessage, deviceId, status, userId, txnCounter,
+        return dbHelper.insertOfflineData(database, username, url, requestMessage, deviceId, status, userId, txnCounter,
                 amount, cardNumber, dateTime, batchNumber, billNumber, transactionType, cardType, mid, tid, cardCategory,
                 transactionData);
     }
@@ -606,7 +606,7 @@ public class InternalDataStore {
      * @return transaction log information for specified user
      */
     public JSONArray getTransactionsForUser(String loggedInUser) {
-        return dbHelper.getUserTransactions(database, loggedInUser);
+        return dbHelper.getUserOfflineRecords(database, loggedInUser);
     }
 
     /**
@@ -616,7 +616,7 @@ public class InternalDataStore {
      */
     public JSONArray getPendingTransactions() {
 
-        return dbHelper.getPendingTransactions(database);
+        return dbHelper.getAllOfflineRecords(database);
     }
 
     /**
@@ -626,7 +626,7 @@ public class InternalDataStore {
      */
     public void deleteTransactionByCounter(String txnCounter) {
 
-        dbHelper.deleteTransaction(database, txnCounter);
+        dbHelper.deleteOfflineRecordByTxn(database, txnCounter);
     }
 
     /**
@@ -673,7 +673,7 @@ public class InternalDataStore {
      * @return int value
      */
     public int countUserRecords(String loggedInUser) {
-        return dbHelper.getUserTransactionCount(database, loggedInUser);
+        return dbHelper.getUserOfflineCount(database, loggedInUser);
     }
 
     /**
@@ -696,7 +696,7 @@ public class InternalDataStore {
      * @return result of the insert
      */
     public long insertBillPayment(String amount, String description, String date, String s1, String billNo) {
-        return dbHelper.insertBill(database, amount, description, date, s1, billNo);
+        return dbHelper.insertBharatQr(database, amount, description, date, s1, billNo);
 
     }
 
@@ -706,14 +706,14 @@ public class InternalDataStore {
      * @return JSON array
      */
     public JSONArray getOfflineBills() {
-        return dbHelper.getBills(database);
+        return dbHelper.getBharatQrJsonArray(database);
     }
 
     /**
      * To delete the stored bill record with the given id
      */
     public void clearRecord(int id) {
-        dbHelper.deleteBill(database, id);
+        dbHelper.deleteBharatQrRecord(database, id);
     }
 
     /**
@@ -729,14 +729,14 @@ public class InternalDataStore {
      * @return the stored message
      */
     public String getLatestRecord() {
-        return dbHelper.getMessage(database);
+        return dbHelper.getModularJsonResponse(database);
     }
 
     /**
      * @param msg
      */
     public void saveMessage(String msg) {
-        dbHelper.saveMessage(database, msg);
+        dbHelper.insertModularJson(database, msg);
     }
 
 
@@ -804,7 +804,7 @@ public class InternalDataStore {
      * Clearing the offline table
      */
     public void clearOfflineTable() {
-        dbHelper.clearOfflineTable(database);
+        dbHelper.deleteAllOfflineRecords(database);
     }
 
     /**
@@ -829,7 +829,7 @@ public class InternalDataStore {
      * @return
      */
     public JSONArray getUserRecords(String loggedInUser) {
-        return dbHelper.getOfflineUserRecords(database, loggedInUser);
+        return dbHelper.getUserOfflineRecordsForRequest(database, loggedInUser);
     }
 
     /**
@@ -859,7 +859,7 @@ public class InternalDataStore {
      * This method clears the temporary records
      */
     public void clearTempRecords() {
-        dbHelper.clearTempTable(database);
+        dbHelper.resetFailedOfflineStatus(database);
     }
 
     /**
@@ -868,7 +868,7 @@ public class InternalDataStore {
      * @return
      */
     protected JSONArray getUserPendingRecords(String loggedInUser) {
-        return dbHelper.getPendingUserRecords(database, loggedInUser);
+        return dbHelper.getOfflineRecordsSdCard(database, loggedInUser);
     }
 
     /**
@@ -878,11 +878,11 @@ public class InternalDataStore {
      * @return
      */
     protected JSONObject getUserRecord(String loggedInUser, String uid) {
-        return dbHelper.getUserRecord(database, loggedInUser, uid);
+        return dbHelper.getOfflineRecordByTxn(database, loggedInUser, uid);
     }
 
     protected void setBatchForUser(String batchNumber, String loggedInUser) {
-        dbHelper.updateBatchNumber(database, batchNumber, loggedInUser);
+        dbHelper.deleteOfflineBatch(database, batchNumber, loggedInUser);
     }
 
     /**
@@ -892,13 +892,13 @@ public class InternalDataStore {
      * @return
      */
     protected JSONObject getTransactionByCounter(String txnCounter, String loggedInUser) {
-        return dbHelper.getTransactionByCounter(database, txnCounter, loggedInUser);
+        return dbHelper.getOfflineVoidData(database, txnCounter, loggedInUser);
     }
 
     protected void setOfflineBinVersion(String version) {
         // Stored as a string under "OfflineBinVersion"; getOfflineBinVersion reads it back as an
         // int through the helper.
-        dbHelper.insertOfflineKeyValue(database, "OfflineBinVersion", version);
+        dbHelper.upsertOfflineKey(database, "OfflineBinVersion", version);
     }
 
     protected int getOfflineBinVersion() {
@@ -910,7 +910,7 @@ public class InternalDataStore {
      * @param offlineDes
      */
     void setOfflineDes(String offlineDes) {
-        dbHelper.insertOfflineKeyValue(database, "OfflineDes", offlineDes);
+        dbHelper.upsertOfflineKey(database, "OfflineDes", offlineDes);
     }
 
     /**
@@ -926,7 +926,7 @@ public class InternalDataStore {
      * @param offlineDes
      */
     public void updateOfflineDes(String offlineDes) {
-        dbHelper.updateOfflineKeyValue(database, "OfflineDes", offlineDes);
+        dbHelper.updateOfflineKey(database, "OfflineDes", offlineDes);
     }
 
     /**
@@ -937,7 +937,7 @@ public class InternalDataStore {
         TraceLogger.debug("inserted offline Temp Key");
         // Copies whatever is currently stored under "temp". If saveTempKey has not run, whatever
         // getTempKey returns is stored, null included.
-        dbHelper.insertOfflineKeyValue(database, "offlineKeyTemp", getTempKey());
+        dbHelper.upsertOfflineKey(database, "offlineKeyTemp", getTempKey());
     }
 
     /**
@@ -958,7 +958,7 @@ public class InternalDataStore {
      * @param offlineDeviceId
      */
     public void setOfflineDeviceId(String offlineDeviceId) {
-        dbHelper.insertOfflineKeyValue(database, "OfflineDeviceId", offlineDeviceId);
+        dbHelper.upsertOfflineKey(database, "OfflineDeviceId", offlineDeviceId);
     }
 
     /**
@@ -987,13 +987,18 @@ public class InternalDataStore {
      * @param offlineDeviceId
      */
     public void updateOfflineDeviceId(String offlineDeviceId) {
-        dbHelper.updateOfflineKeyValue(database, "OfflineDeviceId", offlineDeviceId);
+        dbHelper.updateOfflineKey(database, "OfflineDeviceId", offlineDeviceId);
     }
 
     /**
      * Getting the offline last transaction id
      * @return
      */
+    public void setKeyCheck(String keyCheck) {
+
+        putRawValue(keyCheck, "keyCheck");
+    }
+
     public String getOfflineLastTransId() {
 
        // Returns the raw offline entry with no comparison against last_OFFLINEtransCount. Use

@@ -104,7 +104,7 @@ public class KeyManager {
     }
 
     public String getStoredDeviceToken() {
-        return (new InternalDataStore(appContext)).getDeviceToken();
+        return (new InternalDataStore(appContext)).getDeviceId();
     }
 
     public String getDeviceId() {

@@ -1209,6 +1209,15 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
 
 
     /**
+     * Marks the stored transaction with this counter as posted to the gateway.
+     */
+    protected void markSynced(SQLiteDatabase db, String txnCounter) {
+        ContentValues cv = new ContentValues();
+        cv.put(OFFLINE_STATUS, "POSTED");
+        db.update(OFFLINE_DATA_TABLE, cv, OFFLINE_TXN_COUNTER + " = ?", new String[]{txnCounter});
+    }
+
+    /**
      * Method to reset the OFFLINE_FAILED Transaction Status back to OFFLINE
      *
      * @param db Database Reference

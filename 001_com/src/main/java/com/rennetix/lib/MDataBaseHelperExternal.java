@@ -129,7 +129,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				DB_VERSION);
 		database = getWritableDatabase();
 
-		Logger.debug("External Database Path"+database.getPath());
+		TraceLogger.debug("External Database Path"+database.getPath());
 	}
 
 	protected static MDataBaseHelperExternal getInstance(Context context, String databaseName) {
@@ -175,7 +175,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 	}
 
 	protected void insertKey(SQLiteDatabase database, String key, String value) {
-		Logger.debug("Database "+database);
+		TraceLogger.debug("Database "+database);
 		ContentValues values = new ContentValues();
 		values.put(KEY_TYPE_COLUMN, key);
 		values.put(KEY_VALUE_COLUMN, value);
@@ -198,7 +198,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		if(rowId == 0){
 			database.insert(OFFLINE_KEY_TABLE, null, values);
 		}
-		Logger.debug("Key inserted::::::"+"Key: "+key);
+		TraceLogger.debug("Key inserted::::::"+"Key: "+key);
 	}
 
 	protected void updateKey(SQLiteDatabase database, String key, String value) {
@@ -224,7 +224,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		{
 			String query = "SELECT " + KEY_DATA_VALUE_COLUMN+ " FROM " + OFFLINE_KEY_TABLE +" WHERE "+KEY_DATA_TYPE_COLUMN+" = ?;";
 			Cursor cursor;
-			Logger.debug("Get Offline Key Query "+query);
+			TraceLogger.debug("Get Offline Key Query "+query);
 			cursor = database.rawQuery(query, new String[] { String.valueOf(keyType) });
 			if(cursor != null && cursor.getCount() > 0 && cursor.moveToNext()){
 				offlineKeyValue = cursor.getString(0).toString();
@@ -233,10 +233,10 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				}
 			}else{
 			cursor.close();
-				Logger.debug("Offline Table key "+offlineKeyValue);
+				TraceLogger.debug("Offline Table key "+offlineKeyValue);
 			}
 		}catch (Exception ex){
-			Logger.debug("GET Offline Key Exception Message: " + ex.getMessage());
+			TraceLogger.debug("GET Offline Key Exception Message: " + ex.getMessage());
 			ex.printStackTrace();
 		}
 		return offlineKeyValue;
@@ -273,7 +273,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		values.put(RESPONSE_MESSAGE_COLUMN, requestMessage);
 		try {
 			long rowId = database.insertWithOnConflict(MODULAR_JSON_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-			Logger.debug("rowId=" + rowId);
+			TraceLogger.debug("rowId=" + rowId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -307,7 +307,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		values.put(REQ_TYPE_COLUMN, reqType);
 		values.put(BILL_NO_COLUMN, billNo);
 		long rowId = database.insert(BHARAT_QR_TABLE, null, values);
-		Logger.debug("insert value : " + rowId + " == " + amount + " == " + description + " == " + date + " == " + reqType
+		TraceLogger.debug("insert value : " + rowId + " == " + amount + " == " + description + " == " + date + " == " + reqType
 				+ " == " + billNo);
 		return rowId;
 	}
@@ -338,7 +338,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		for (int i = 1; i < cursor.getCount(); i++) {
 			if (cursor != null && cursor.moveToNext()) {
 				try {
-					Logger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
+					TraceLogger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
 							+ "3:::" + cursor.getString(3) + "4:::" + cursor.getString(4) + "5:::" + cursor.getString(5));
 
 					rowJson = new JSONObject();
@@ -374,11 +374,11 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			DatabaseUtils.queryNumEntries(database, BHARAT_QR_TABLE);
 			if(c.getCount() > 0) {
 				int rows = database.delete(BHARAT_QR_TABLE, "_id" + "=" + _id , null);
-				Logger.debug("_id:" + _id + " deleteUpdateTcRecord: " + rows);
+				TraceLogger.debug("_id:" + _id + " deleteUpdateTcRecord: " + rows);
 			}
 			c.close();
 		} catch (Exception ex) {
-			Logger.debug("Exception Message: " + ex.getMessage());
+			TraceLogger.debug("Exception Message: " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -407,7 +407,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				resultMap.put("image", cursor.getString(4));
 			}
 		}
-		Logger.debug(
+		TraceLogger.debug(
 				"Reterived data: requestMessage: " + resultMap.get("requestMessage") + "deviceId: " +
 						resultMap.get("deviceId") + " image: " + resultMap.get("image"));
 		return resultMap;
@@ -436,7 +436,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				resultMap.put("cardType", cursor.getString(14));
 			}
 		}
-		Logger.debug(
+		TraceLogger.debug(
 				"Reterived data: requestMessage: " + resultMap.get("requestMessage") + "deviceId: " +
 						resultMap.get("deviceId") + " status: " + resultMap.get("status"));
 		return resultMap;
@@ -445,7 +445,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 	protected long insertOfflineData(SQLiteDatabase database, String username, String url, String requestMessage, String deviceId,
 			String status, String userId, String txnCounter, String amount, String cardNumber, String dateTime,
 			String batchNumber, String billNumber, String transactionType, String cardType, String mid,String tid,String cardCategory,String transactionData) {
-		Logger.debug("REQUEST MSG::::::::::"+requestMessage);
+		TraceLogger.debug("REQUEST MSG::::::::::"+requestMessage);
 		ContentValues values = new ContentValues();
 
 		values.put(USERNAME_COLUMN, username);
@@ -467,25 +467,25 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		values.put(CARD_CATEGORY_COLUMN, cardCategory);
 		values.put(TRANSACTION_DATA_COLUMN, transactionData);
 		long rowId = database.insert(OFFLINE_DATA_TABLE, null, values);
-		Logger.debug("Insert Query for OFFLINE data ID: " + rowId);
-		Logger.debug(
+		TraceLogger.debug("Insert Query for OFFLINE data ID: " + rowId);
+		TraceLogger.debug(
 				"Inserted Data: requestMessage: " + requestMessage + " deviceId: " +
 						deviceId + "\n-----------" + getOFFLINETableRowCount(database));
 		return rowId;
 	}
 
 	protected JSONArray getOfflineRecordsForUser(SQLiteDatabase database, String loggedInUser) {
-		Logger.debug("LoggendIn User::::::::"+loggedInUser);
+		TraceLogger.debug("LoggendIn User::::::::"+loggedInUser);
 		JSONArray jsonArray = new JSONArray();
 		String selectQuery = "SELECT * FROM " + OFFLINE_DATA_TABLE+" WHERE "+USERNAME_COLUMN+" = ? ORDER BY "+TXN_COUNTER_COLUMN+" ASC;";
-		Logger.debug("Select Query Internal Database"+selectQuery);
+		TraceLogger.debug("Select Query Internal Database"+selectQuery);
 		Cursor cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(loggedInUser) });
-		Logger.debug("Cursur Count"+cursor.getCount());
+		TraceLogger.debug("Cursur Count"+cursor.getCount());
 		assert cursor != null;
 		for (int i = 0; i < cursor.getCount(); i++) {
 			if (cursor != null && cursor.moveToNext()) {
 				try {
-					Logger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
+					TraceLogger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
 							+ " 3:::" + cursor.getString(3) + "4:::" + cursor.getString(4));
 					rowJson = new JSONObject();
 					rowJson.put("id", cursor.getString(0).toString());
@@ -514,22 +514,22 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			jsonArray.put(rowJson);
 		}
 		cursor.close();
-		Logger.debug("REquest Array::"+jsonArray);
+		TraceLogger.debug("REquest Array::"+jsonArray);
 		return jsonArray;
 	}
 
 	protected JSONArray getOfflineRequestsForUser(SQLiteDatabase database, String loggedInUser) {
-		Logger.debug("LoggendIn User::::::::"+loggedInUser);
+		TraceLogger.debug("LoggendIn User::::::::"+loggedInUser);
 		JSONArray jsonArray = new JSONArray();
 		String selectQuery = "SELECT * FROM " + OFFLINE_DATA_TABLE+" WHERE "+USERNAME_COLUMN+" = ? ORDER BY "+TXN_COUNTER_COLUMN+" ASC;";
-		Logger.debug("Select Query "+selectQuery);
+		TraceLogger.debug("Select Query "+selectQuery);
 		Cursor cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(loggedInUser) });
-		Logger.debug("Cursur Count"+cursor.getCount());
+		TraceLogger.debug("Cursur Count"+cursor.getCount());
 		assert cursor != null;
 		for (int i = 0; i < cursor.getCount(); i++) {
 			if (cursor != null && cursor.moveToNext()) {
 				try {
-					Logger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
+					TraceLogger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
 							+ "3:::" + cursor.getString(3) + "4:::" + cursor.getString(4));
 
 					rowJson = new JSONObject();
@@ -553,21 +553,21 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			jsonArray.put(rowJson);
 		}
 		cursor.close();
-		Logger.debug("REquest Array::"+jsonArray);
+		TraceLogger.debug("REquest Array::"+jsonArray);
 		return jsonArray;
 	}
 
 	protected JSONArray getAllOfflineRecordsAsJson(SQLiteDatabase database) {
 		JSONArray jsonArray = new JSONArray();
 		String selectQuery = "SELECT * FROM " + OFFLINE_DATA_TABLE+" ORDER BY "+TXN_COUNTER_COLUMN+" ASC;";
-		Logger.debug("Select Query"+selectQuery);
+		TraceLogger.debug("Select Query"+selectQuery);
 		Cursor cursor = database.rawQuery(selectQuery, null);
-		Logger.debug("Cursur Count"+cursor.getCount());
+		TraceLogger.debug("Cursur Count"+cursor.getCount());
 		assert cursor != null;
 		for (int i = 0; i < cursor.getCount(); i++) {
 			if (cursor != null && cursor.moveToNext()) {
 				try {
-					Logger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::"
+					TraceLogger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::"
 							+ cursor.getString(2) + "3:::" + cursor.getString(3) + "4:::" + cursor.getString(4));
 					rowJson = new JSONObject();
 					rowJson.put("id", cursor.getString(0).toString());
@@ -596,7 +596,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			jsonArray.put(rowJson);
 		}
 		cursor.close();
-		Logger.debug("REquest Array::"+jsonArray);
+		TraceLogger.debug("REquest Array::"+jsonArray);
 		return jsonArray;
 	}
 
@@ -614,7 +614,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		String countQuery = "SELECT" + " " + " * FROM " + OFFLINE_DATA_TABLE + " WHERE " + STATUS_COLUMN + " = 'OFFLINE';";
 		Cursor cursor = database.rawQuery(countQuery, null);
 		cnt = cursor.getCount();
-		Logger.debug("Offline ROW Count "+cnt);
+		TraceLogger.debug("Offline ROW Count "+cnt);
 		cursor.close();
 		return cnt;
 	}
@@ -626,11 +626,11 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			DatabaseUtils.queryNumEntries(database, UPDATE_TC_DATA_TABLE);
 			if(c.getCount() > 0) {
 				int rows = database.delete(UPDATE_TC_DATA_TABLE, "_id" + "=" + _id , null);
-				Logger.debug("_id:" + _id + " deleteUpdateTcRecord: " + rows);
+				TraceLogger.debug("_id:" + _id + " deleteUpdateTcRecord: " + rows);
 			}
 			c.close();
 		} catch (Exception ex) {
-			Logger.debug("Exception Message: " + ex.getMessage());
+			TraceLogger.debug("Exception Message: " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -642,11 +642,11 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			DatabaseUtils.queryNumEntries(database, OFFLINE_DATA_TABLE);
 			if(c.getCount() > 0) {
 				int rows = database.delete(OFFLINE_DATA_TABLE, TXN_COUNTER_COLUMN+" = ?" , new String[] { String.valueOf(txnCounter) });
-				Logger.debug("txnCounter:" + txnCounter + " deleteUpdateTcRecord: " + rows);
+				TraceLogger.debug("txnCounter:" + txnCounter + " deleteUpdateTcRecord: " + rows);
 			}
 			c.close();
 		} catch (Exception ex) {
-			Logger.debug("Exception Message: " + ex.getMessage());
+			TraceLogger.debug("Exception Message: " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -665,7 +665,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				resultMap.put("status", cursor.getString(4));
 			}
 		}
-		Logger.debug(
+		TraceLogger.debug(
 				"Reterived data: requestMessage: " + resultMap.get("requestMessage") + "deviceId: " +
 						resultMap.get("deviceId") + " status: " + resultMap.get("status"));
 		return resultMap;
@@ -674,13 +674,13 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 	public boolean importDatabase(String dbPath) throws IOException {
 
 		close();
-		Logger.debug("External DB is currupt.......");
+		TraceLogger.debug("External DB is currupt.......");
 		File newDb =	new File(dbPath);
 		File oldDb = new File(getDatabasePath());
 		newDb.setExecutable(true);
 		oldDb.setExecutable(true);
 		if (newDb.exists()) {
-			StreamUtil.copyStream(new FileInputStream(newDb), new FileOutputStream(oldDb));
+			StreamUtil.copy(new FileInputStream(newDb), new FileOutputStream(oldDb));
 			getWritableDatabase();
 			return true;
 		}
@@ -695,10 +695,10 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		try{
 			Cursor c = database.rawQuery("DELETE FROM " + OFFLINE_DATA_TABLE,null);
 				int rows = database.delete(OFFLINE_DATA_TABLE, null , null);
-				Logger.debug("Present Rows After Deleting records from external database: " + rows);
+				TraceLogger.debug("Present Rows After Deleting records from external database: " + rows);
 			c.close();
 		} catch (Exception ex) {
-			Logger.debug("Exception Message: " + ex.getMessage());
+			TraceLogger.debug("Exception Message: " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -713,18 +713,18 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 	}
 
 	protected JSONArray getPendingOfflineRecordsForUser(SQLiteDatabase database, String loggedInUser) {
-		Logger.debug("LoggendIn User::::::::"+loggedInUser);
+		TraceLogger.debug("LoggendIn User::::::::"+loggedInUser);
 		JSONArray jsonArray = new JSONArray();
 		String selectQuery = "SELECT * FROM " + OFFLINE_DATA_TABLE+" WHERE "+USERNAME_COLUMN+" = ? AND "+STATUS_COLUMN+" = 'OFFLINE' ORDER BY "+TXN_COUNTER_COLUMN+" ASC;";
-		Logger.debug("Select Query SD Card Database"+selectQuery);
+		TraceLogger.debug("Select Query SD Card Database"+selectQuery);
 		Cursor cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(loggedInUser) });
-		Logger.debug("Cursur Count"+cursor.getCount());
+		TraceLogger.debug("Cursur Count"+cursor.getCount());
 		if (cursor != null && cursor.getCount() > 0) {
 			// Walks the rows backwards; only the last row built is added
 			if (cursor.moveToLast()) {
 				while (cursor.isBeforeFirst()==false) {
 					try {
-						Logger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
+						TraceLogger.debug("0::" + cursor.getString(0) + "\n1::" + cursor.getString(1) + "2:::" + cursor.getString(2)
 								+ " 3:::" + cursor.getString(3) + "4:::" + cursor.getString(4));
 						rowJson = new JSONObject();
 						rowJson.put("id", cursor.getString(0).toString());
@@ -757,18 +757,26 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			}
 		}
 		cursor.close();
-		Logger.debug("REquest Array::"+jsonArray);
+		TraceLogger.debug("REquest Array::"+jsonArray);
 		return jsonArray;
 	}
 
 	protected void markOfflineFailed(SQLiteDatabase database, String txnCounter) {
-		Logger.debug("Offline Failed Updated");
+		TraceLogger.debug("Offline Failed Updated");
 		database.execSQL("UPDATE " + OFFLINE_DATA_TABLE + " SET " + STATUS_COLUMN + " = 'OFFLINE_FAILED' WHERE "
 				+ TXN_COUNTER_COLUMN + " = ?", new Object[] { String.valueOf(txnCounter) });
 	}
 
+	/**
+	 * Marks the stored transaction with this counter as posted to the gateway.
+	 */
+	protected void markSynced(SQLiteDatabase database, String txnCounter) {
+		database.execSQL("UPDATE " + OFFLINE_DATA_TABLE + " SET " + STATUS_COLUMN + " = 'POSTED' WHERE "
+				+ TXN_COUNTER_COLUMN + " = ?", new Object[] { txnCounter });
+	}
+
 	protected void resetFailedOfflineRecords(SQLiteDatabase database) {
-		Logger.debug("OFfline Status Updated");
+		TraceLogger.debug("OFfline Status Updated");
 		database.execSQL(
 				"UPDATE " + OFFLINE_DATA_TABLE + " SET " + STATUS_COLUMN + "=" + "'OFFLINE'" + " WHERE " + STATUS_COLUMN
 						+ " = 'OFFLINE_FAILED'");
@@ -779,7 +787,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		String countQuery = "SELECT" + " " + " * FROM " + OFFLINE_DATA_TABLE + " WHERE " + STATUS_COLUMN + " = 'OFFLINE';";
 		Cursor cursor = database.rawQuery(countQuery, null);
 		cnt = cursor.getCount();
-		Logger.debug("Offline ROW Count"+cnt);
+		TraceLogger.debug("Offline ROW Count"+cnt);
 		cursor.close();
 		return cnt;
 	}

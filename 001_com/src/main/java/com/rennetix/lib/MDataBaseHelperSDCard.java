@@ -1174,6 +1174,14 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 	}
 	
 	/**
+	 * Marks the stored transaction with this counter as posted to the gateway.
+	 */
+	protected void markSynced(SQLiteDatabase db, String txnCounter) {
+		db.execSQL("UPDATE " + OFFLINE_DATA_TABLE + " SET " + STATUS + " = 'POSTED' WHERE " + TXN_COUNTER + " = ?",
+				new Object[] { txnCounter });
+	}
+
+	/**
 	 * Resets failed rows of every user, not only the current one.
 	 */
 	protected void resetOfflineFailedStatus(SQLiteDatabase db) {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.privavel.serial.SerialPortIOManage;
+import com.privavel.serial.SerialPortManager;
 import com.printer.sdk.PrinterConstants;
 import com.printer.sdk.PrinterInstance;
 
@@ -157,7 +157,7 @@ public class ReceiptPrinter {
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
-                SerialPortIOManage.getInstance().sendDataToDevice("print");
+                SerialPortManager.getInstance().sendDataToDevice("print");
 
             }
         });
@@ -189,18 +189,18 @@ public class ReceiptPrinter {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1000:
-                    SerialPortIOManage.getInstance().sendDataToDevice("print");
+                    SerialPortManager.getInstance().sendDataToDevice("print");
                     break;
                 case 1001:
 
-                    SerialPortIOManage.getInstance().sendDataToDevice("07 C6 04 00 FF 8A 08 FD 9E");
+                    SerialPortManager.getInstance().sendDataToDevice("07 C6 04 00 FF 8A 08 FD 9E");
                     break;
                 case 888:
-                    SerialPortIOManage.getInstance().sendDataToDevice("00");
+                    SerialPortManager.getInstance().sendDataToDevice("00");
                     sendEmptyMessageDelayed(1000, 20);
                     break;
                 case 999:
-                    SerialPortIOManage.getInstance().sendDataToDevice("00");
+                    SerialPortManager.getInstance().sendDataToDevice("00");
                     sendEmptyMessageDelayed(1001, 20);
                     break;
             }
@@ -394,7 +394,7 @@ public class ReceiptPrinter {
             myPrinter.setPrinter(1, 3);
         } else {
             // MD59 is the one result code this class reports for every printer failure.
-            controller.notifyResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
+            controller.sendResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
         }
 
     }
@@ -545,9 +545,9 @@ public class ReceiptPrinter {
             if (!statusMessage.endsWith("Declined")) {
                 if (jsonObject.has("isPinVerified") && jsonObject.getBoolean("isPinVerified")) {
 
-                    if (jsonObject.has("signature") && controller.getJsonString(jsonObject, "signature") != null
-                            && !controller.getJsonString(jsonObject, "signature").equals("")
-                            && !controller.getJsonString(jsonObject, "signature").equalsIgnoreCase("NA")) {
+                    if (jsonObject.has("signature") && controller.getJsonValue(jsonObject, "signature") != null
+                            && !controller.getJsonValue(jsonObject, "signature").equals("")
+                            && !controller.getJsonValue(jsonObject, "signature").equalsIgnoreCase("NA")) {
                         // The "\n " makes one printText call come out as two lines.
                         pinSignatureText = "PIN VERIFIED OK" + "\n " + "SIGNATURE CAPTURED";
                     } else {
@@ -563,8 +563,8 @@ public class ReceiptPrinter {
                             || transactionType.equalsIgnoreCase("24")) {
                         pinSignatureText = "";
                     } else {
-                        if (jsonObject.has("signature") && controller.getJsonString(jsonObject, "signature") != null && !controller.getJsonString(jsonObject, "signature").equals("")
-                                && !controller.getJsonString(jsonObject, "signature").equalsIgnoreCase("NA")) {
+                        if (jsonObject.has("signature") && controller.getJsonValue(jsonObject, "signature") != null && !controller.getJsonValue(jsonObject, "signature").equals("")
+                                && !controller.getJsonValue(jsonObject, "signature").equalsIgnoreCase("NA")) {
                             pinSignatureText = "SIGNATURE CAPTURED";
                         } else {
                             pinSignatureText = "";
@@ -669,12 +669,12 @@ public class ReceiptPrinter {
                     printContent(context, printerInstance, jsonObject);
                 }
             } else {
-                controller.notifyResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
+                controller.sendResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
 
             }
         } catch (NoSuchMethodError e) {
             TraceLogger.debug("3G Error " + e);
-            controller.notifyResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
+            controller.sendResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
 
         }
     }
@@ -691,7 +691,7 @@ public class ReceiptPrinter {
             mPowerManager.devicePowerOnoffs(1, 11189247);
         } catch (NoSuchMethodError e) {
             TraceLogger.debug("Init 3G Error " + e);
-            controller.notifyResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
+            controller.sendResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
 
         }
     }
@@ -708,7 +708,7 @@ public class ReceiptPrinter {
             int bardrate = Integer.valueOf(baudrate);
             printerInstance = PrinterInstance.getPrinterInstance(new File(dev_path),
                     bardrate, 0, 8, printerHandler);
-            SerialPortIOManage.getInstance().Connect(dev_path, bardrate);
+            SerialPortManager.getInstance().Connect(dev_path, bardrate);
             boolean ret = printerInstance.openConnection();
 
             TraceLogger.debug("-----------" + ret);
@@ -717,11 +717,11 @@ public class ReceiptPrinter {
                     printContent(context, printerInstance, jsonObject);
                 }
             } else {
-                controller.notifyResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
+                controller.sendResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
             }
         } catch (NoSuchMethodError e) {
             TraceLogger.debug("4G Error " + e);
-            controller.notifyResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
+            controller.sendResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
         }
     }
 
@@ -731,7 +731,7 @@ public class ReceiptPrinter {
             mPowerManager.devicePowerOnoffs(1, 11189230);
         } catch (NoSuchMethodError e) {
             TraceLogger.info("Init 4G Error " + e);
-            controller.notifyResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
+            controller.sendResult("Printer", false, "MD59", controller.getHashmap("MD59"), "", "", null);
         }
     }
 }

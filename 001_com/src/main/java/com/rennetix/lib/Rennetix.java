@@ -711,7 +711,7 @@ protected String getSavedName() {
         // The pattern gives day-month-year, then a 24-hour time with seconds, in the device's
         // default time zone.
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy:HH:mm:ss");
-        posManager.saveLastTransaction(format.format(c.getTime()),posManager.getJsonString(jsonObject,"amount"),posManager.getJsonString(jsonObject,"cardNumber"));
+        posManager.saveLastTransaction(format.format(c.getTime()),posManager.getJsonValue(jsonObject,"amount"),posManager.getJsonValue(jsonObject,"cardNumber"));
     }
 
     /**
@@ -744,7 +744,7 @@ protected String getSavedName() {
                     // sent after the pad posts UPDATE_TC and the CAPTURE_SIGNATURE response
                     // arrives.
                     if (signatureRequired){
-                        if (posManager.getJsonString(jsonResponse, "isSignatureRequired").equals("true")) {
+                        if (posManager.getJsonValue(jsonResponse, "isSignatureRequired").equals("true")) {
                             TraceLogger.info("Inside isSignatureRequired:  " + "true");
                             posManager.setStatusCode(1011);
                             initSignatureView(null, null, null);
@@ -765,14 +765,14 @@ protected String getSavedName() {
                             if (transactiontype == AppContainer.TransactionType.BALANCE_ENQUIRY)
                                 posManager.sendResult("onSuccess Balance", true, "NA", "Your account balance is " + posManager.getBalance(), getTransactionIdValue().toString(), posManager.getBalance(), jsonResponse);
                             else {
-                                posManager.sendResult("1", true, "NA", posManager.getJsonString(jsonResponse, "message"), getTransactionIdValue().toString(), posManager.getJsonString(jsonResponse, "amount"), jsonResponse);
+                                posManager.sendResult("1", true, "NA", posManager.getJsonValue(jsonResponse, "message"), getTransactionIdValue().toString(), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                             }
                         }
                     }else{
                         TraceLogger.info("Inside isSignatureRequired Rennetix:  " + "true");
                         // Without the signature view, a response that asks for a signature while
                         // transactionMode is "1" is reported as MD37 instead of success.
-                        if (posManager.getJsonString(jsonResponse, "isSignatureRequired").equals("true") && posManager.getTransactionData().get("transactionMode").equals("1") ) {
+                        if (posManager.getJsonValue(jsonResponse, "isSignatureRequired").equals("true") && posManager.getTranscationMap().get("transactionMode").equals("1") ) {
                             posManager.sendResult("2", false, "MD37", posManager.getHashmap("MD37"), "", "", null);
 
                         }else{
@@ -784,7 +784,7 @@ protected String getSavedName() {
                             }
                             if (jsonResponse != null && jsonResponse.has("emvData"))
                                 jsonResponse.remove("emvData");
-                            posManager.sendResult("3", true, "NA", posManager.getJsonString(posManager.getResponseHandler().getResponse(), "message"), getTransactionIdValue().toString(), posManager.getJsonString(posManager.getResponseHandler().getResponse(), "amount"), posManager.getResponseHandler().getResponse());
+                            posManager.sendResult("3", true, "NA", posManager.getJsonValue(posManager.getResponseHandler().getJsonObject(), "message"), getTransactionIdValue().toString(), posManager.getJsonValue(posManager.getResponseHandler().getJsonObject(), "amount"), posManager.getResponseHandler().getJsonObject());
                         }
                         // finishTransaction runs only on this path without the signature view.
                         // With the view, the transaction stays open until the signature has been
@@ -809,7 +809,7 @@ protected String getSavedName() {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                posManager.sendResult("4", true, "NA", posManager.getJsonString(jsonResponse, "message"), getTransactionIdValue().toString(), posManager.getJsonString(jsonResponse, "amount"), jsonResponse);
+                posManager.sendResult("4", true, "NA", posManager.getJsonValue(jsonResponse, "message"), getTransactionIdValue().toString(), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                 break;
             case TRANSACTION_RECEIPT:
                 jsonResponse.remove("DES3Key");
@@ -832,7 +832,7 @@ protected String getSavedName() {
                     PrinterInstance mInstance = null;
                     printReceipt(context, mInstance, jsonResponse);
                 }else {
-                    posManager.sendResult("6", true, posManager.getJsonString(jsonResponse, "responseCode"), posManager.getJsonString(jsonResponse, "message"), posManager.getJsonString(jsonResponse, "transactionId"), posManager.getJsonString(jsonResponse, "amount"), jsonResponse);
+                    posManager.sendResult("6", true, posManager.getJsonValue(jsonResponse, "responseCode"), posManager.getJsonValue(jsonResponse, "message"), posManager.getJsonValue(jsonResponse, "transactionId"), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                 }
                 break;
             case RECEIPT:
@@ -858,12 +858,12 @@ protected String getSavedName() {
             case CASH:
                 jsonResponse.remove("sessionId");
                 jsonResponse.remove("DES3Key");
-                posManager.sendResult("7", true, "NA", posManager.getJsonString(jsonResponse, "message"), posManager.getTransactionId(), posManager.getJsonString(jsonResponse, "amount"), jsonResponse);
+                posManager.sendResult("7", true, "NA", posManager.getJsonValue(jsonResponse, "message"), posManager.getTransactionId(), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                 break;
             case CHEQUE:
                 jsonResponse.remove("sessionId");
                 jsonResponse.remove("DES3Key");
-                posManager.sendResult("7", true, "NA", posManager.getJsonString(jsonResponse, "message"), posManager.getTransactionId(), posManager.getJsonString(jsonResponse, "amount"), jsonResponse);
+                posManager.sendResult("7", true, "NA", posManager.getJsonValue(jsonResponse, "message"), posManager.getTransactionId(), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                 break;
             case TIP:
                 jsonResponse.remove("sessionId");
@@ -903,7 +903,7 @@ protected String getSavedName() {
                 }
                 break;
             case SETTLEMENT:
-                posManager.sendResult("8", true, "NA", posManager.getJsonString(jsonResponse, "message"), "00", "00", jsonResponse);
+                posManager.sendResult("8", true, "NA", posManager.getJsonValue(jsonResponse, "message"), "00", "00", jsonResponse);
                 break;
             case HISTORY:
             case ADVANCE_HISTORY:
@@ -921,17 +921,17 @@ protected String getSavedName() {
             case UPI_COLLECT:
                 jsonResponse.remove("sessionId");
                 jsonResponse.remove("DES3Key");
-                posManager.sendResult("UPI Collect", true, "NA", posManager.getJsonString(jsonResponse, "message"), posManager.getTransactionId(), posManager.getAmount(), jsonResponse);
+                posManager.sendResult("UPI Collect", true, "NA", posManager.getJsonValue(jsonResponse, "message"), posManager.getTransactionId(), posManager.getAmount(), jsonResponse);
                 break;
             case UPI_TXN_STATUS:
                 jsonResponse.remove("sessionId");
                 jsonResponse.remove("DES3Key");
-                posManager.sendResult("UPI Transaction Status", true, "NA", posManager.getJsonString(jsonResponse, "message"), posManager.getTransactionId(), posManager.getJsonString(jsonResponse, "amount"), jsonResponse);
+                posManager.sendResult("UPI Transaction Status", true, "NA", posManager.getJsonValue(jsonResponse, "message"), posManager.getTransactionId(), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                 break;
             case UPI_QR:
                 jsonResponse.remove("sessionId");
                 jsonResponse.remove("DES3Key");
-                posManager.sendResult("UPI QR", true, "NA", "NA", posManager.getTransactionId(), posManager.getJsonString(jsonResponse, "amount"), jsonResponse);
+                posManager.sendResult("UPI QR", true, "NA", "NA", posManager.getTransactionId(), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                 break;
             case FETCH_OFFLINE_KEY:
                 checkPostType();
@@ -1125,9 +1125,9 @@ protected String getSavedName() {
             case "SAVING":
                 posManager.setCommand("Processing...");
                 containerLayout.setVisibility(View.GONE);
-                map = posManager.getTransactionData();
+                map = posManager.getTranscationMap();
                 map.put(accountTypeKey, "saving");
-                posManager.setTransactionData(map);
+                posManager.setTranscationMap(map);
                 // For usb, or for a QPOS or MPOS reader, the updated map is handed back to
                 // posManager; every other reader is told to continue on the device.
                 if ((getCommunicationMode() != null && getCommunicationMode().toLowerCase().equals("usb")) || ("QPOS").equalsIgnoreCase(posManager.getDeviceType())
@@ -1139,9 +1139,9 @@ protected String getSavedName() {
             case "CURRENT":
                 posManager.setCommand("Processing...");
                 containerLayout.setVisibility(View.GONE);
-                map = posManager.getTransactionData();
+                map = posManager.getTranscationMap();
                 map.put(accountTypeKey, "saving");
-                posManager.setTransactionData(map);
+                posManager.setTranscationMap(map);
                 if ((getCommunicationMode() != null && getCommunicationMode().toLowerCase().equals("usb")) || ("QPOS").equalsIgnoreCase(posManager.getDeviceType())
                         || ("MPOS").equalsIgnoreCase(posManager.getDeviceType()))
                     posManager.continueWithData(map);
@@ -1151,9 +1151,9 @@ protected String getSavedName() {
             case "CHECKING":
                 posManager.setCommand("Processing...");
                 containerLayout.setVisibility(View.GONE);
-                map = posManager.getTransactionData();
+                map = posManager.getTranscationMap();
                 map.put(accountTypeKey, "saving");
-                posManager.setTransactionData(map);
+                posManager.setTranscationMap(map);
                 if ((getCommunicationMode() != null && getCommunicationMode().toLowerCase().equals("usb")) || ("QPOS").equalsIgnoreCase(posManager.getDeviceType())
                         || ("MPOS").equalsIgnoreCase(posManager.getDeviceType()))
                     posManager.continueWithData(map);
@@ -1238,12 +1238,12 @@ protected String getSavedName() {
                         }
                         jsonError.remove("DES3Key");
                         jsonError.remove("sessionId");
-                        posManager.sendResult("19",false, posManager.getJsonString(jsonError, "responseCode"), posManager.getJsonString(jsonError, "message"), posManager.getJsonString(jsonError, "transactionId"),"",jsonError);
+                        posManager.sendResult("19",false, posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getJsonValue(jsonError, "transactionId"),"",jsonError);
                         break;
                     case RECEIPT:
                         jsonError.remove("DES3Key");
                         jsonError.remove("sessionId");
-                        posManager.sendResult("18",true, posManager.getJsonString(jsonError, "responseCode"), posManager.getJsonString(jsonError, "message"), posManager.getJsonString(jsonError, "transactionId"),posManager.getJsonString(jsonError,"amount"),jsonError);
+                        posManager.sendResult("18",true, posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getJsonValue(jsonError, "transactionId"),posManager.getJsonValue(jsonError,"amount"),jsonError);
                         break;
 
                     case SALE:
@@ -1266,7 +1266,7 @@ protected String getSavedName() {
                         catch (JSONException e){
                             e.printStackTrace();
                         }
-                        posManager.sendResult("21",false,  posManager.getJsonString(jsonError, "responseCode"), posManager.getJsonString(jsonError, "message"), posManager.getTransactionId(),posManager.getJsonString(jsonError,"amount"),jsonError);
+                        posManager.sendResult("21",false,  posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getTransactionId(),posManager.getJsonValue(jsonError,"amount"),jsonError);
                         break;
 
                     case SI:
@@ -1278,13 +1278,13 @@ protected String getSavedName() {
                 case TIP:
                     jsonError.remove("sessionId");
                     jsonError.remove("DES3Key");
-                    posManager.sendResult("7",false,  posManager.getJsonString(jsonError, "responseCode"), posManager.getJsonString(jsonError, "message"), posManager.getTransactionId(),posManager.getTipAmount(),jsonError);
+                    posManager.sendResult("7",false,  posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getTransactionId(),posManager.getTipAmount(),jsonError);
                     break;
 
                 case SETTLEMENT:
                     jsonError.remove("sessionId");
                     jsonError.remove("DES3Key");
-                    posManager.sendResult("7",false,  posManager.getJsonString(jsonError, "responseCode"), posManager.getJsonString(jsonError, "message"), "NA","NA",jsonError);
+                    posManager.sendResult("7",false,  posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), "NA","NA",jsonError);
                     break;
 
                     // Only this exact server message is reported as a failure. Any other
@@ -1293,12 +1293,12 @@ protected String getSavedName() {
                     case CHECK_INVOICE:
                         jsonError.remove("DES3Key");
                         jsonError.remove("sessionId");
-                        String checkInvoice = posManager.getJsonString(jsonError,"message");
+                        String checkInvoice = posManager.getJsonValue(jsonError,"message");
                         if (checkInvoice.equals("Error report. Please contact rennetix")){
-                            posManager.sendResult("16",false, "MD14",checkInvoice ,posManager.getJsonString(jsonError, "transactionId"),posManager.getJsonString(jsonError,"amount"),null);
+                            posManager.sendResult("16",false, "MD14",checkInvoice ,posManager.getJsonValue(jsonError, "transactionId"),posManager.getJsonValue(jsonError,"amount"),null);
                         }else {
                             jsonError.remove("message");
-                            posManager.sendResult("17",true, "MD14",posManager.getHashmap("MD14") ,posManager.getJsonString(jsonError, "transactionId"),posManager.getJsonString(jsonError,"amount"),jsonError);
+                            posManager.sendResult("17",true, "MD14",posManager.getHashmap("MD14") ,posManager.getJsonValue(jsonError, "transactionId"),posManager.getJsonValue(jsonError,"amount"),jsonError);
                         }
                         break;
 
@@ -1320,7 +1320,7 @@ protected String getSavedName() {
                         catch (JSONException e){
                             e.printStackTrace();
                         }
-                        posManager.sendResult("21",false,  posManager.getJsonString(jsonError, "responseCode"), posManager.getJsonString(jsonError, "message"), posManager.getTransactionId(),posManager.getJsonString(jsonError,"amount"),jsonError);
+                        posManager.sendResult("21",false,  posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getTransactionId(),posManager.getJsonValue(jsonError,"amount"),jsonError);
                         break;
 
                     case INITIALIZATION_FETCH_OFFLINE_KEY:
@@ -1333,7 +1333,7 @@ protected String getSavedName() {
                     default:
                         jsonError.remove("sessionId");
                         jsonError.remove("DES3Key");
-                        posManager.sendResult("21",false,  posManager.getJsonString(jsonError, "responseCode"), posManager.getJsonString(jsonError, "message"), posManager.getTransactionId(),posManager.getJsonString(jsonError,"amount"),jsonError);                            break;
+                        posManager.sendResult("21",false,  posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getTransactionId(),posManager.getJsonValue(jsonError,"amount"),jsonError);                            break;
                 }
             }
 

@@ -38,7 +38,7 @@ public class RequestBuilder {
 		super();
 		this.connectionManager = connectionManager;
 		this.terminalData = connectionManager.getApiClient();
-		this.emvData = terminalData.getEmvData();
+		this.emvData = terminalData.getTranscationMap();
 
 	}
 
@@ -72,8 +72,8 @@ public class RequestBuilder {
 			break;
 
 		case SIGN_UP:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("password=" + terminalData.getPassword()).append(separator);
@@ -86,8 +86,8 @@ public class RequestBuilder {
 		case CBWP:
 		case BALANCE_ENQUIRY:
 		case CASH_WITHDRAWAL:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("amount=" + terminalData.getAmount().replace(".", "")).append(separator);
@@ -120,8 +120,8 @@ public class RequestBuilder {
 			break;
 		case CAPTURE_SIGNATURE:
 			generateSignatureKey();
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("tipAmount=" + terminalData.getTipAmount().replace(".", "")).append(separator);
@@ -130,8 +130,8 @@ public class RequestBuilder {
 			break;
 		case UPDATE_TC:
 			type = AppContainer.TransactionType.CAPTURE_SIGNATURE;
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
@@ -146,30 +146,30 @@ public class RequestBuilder {
 			connectionManager.setTransactionType(type);
 			break;
 		case TRANSACTION_RECEIPT:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
 			break;
 		case RECEIPT:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("invoiceNo=" + terminalData.getDescription()).append(separator);
 			break;
 		case SALE_COMPLETE:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
 			request.append("amount=" + terminalData.getAmount().replace(".", ""));
 			break;
 		case VOID:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			if (terminalData.isConnected()) {
@@ -183,16 +183,16 @@ public class RequestBuilder {
 			break;
 
 		case TIP:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("tipAmount=" + terminalData.getTipAmount().replace(".", "")).append(separator);
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
 			break;
 
 		case BHARAT_QR:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("sessionId=" + connectionManager.getSessionId()).append(separator);
@@ -200,10 +200,10 @@ public class RequestBuilder {
 			break;
 
 		case BHARAT_QR_CHECK_STATUS:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("transactionType=" + "24").append(separator);
 			request.append("transactionId=" + "0").append(separator);
 			request.append("txnAmount=" + terminalData.getAmount().replace(".", "")).append(separator);
@@ -214,24 +214,24 @@ public class RequestBuilder {
 			break;
 
 		case CHECK_INVOICE:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("invoiceNo=" + terminalData.getDescription()).append(separator);
 			break;
 
 		case SETTLEMENT:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("bactchNo=" + "123457").append(separator);
 			break;
 
 		case HISTORY:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("id=" + "0").append(separator);
@@ -242,8 +242,8 @@ public class RequestBuilder {
 			request.append("numberOfTransaction=" + terminalData.getId()).append(separator);
 			break;
 		case ADVANCE_HISTORY:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("startDate=" + terminalData.getStartDate()).append(separator);
@@ -253,8 +253,8 @@ public class RequestBuilder {
 			break;
 		case CASH:
 		case CHEQUE:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("chequeNumber=" + terminalData.getChequeNumber()).append(separator);
@@ -275,25 +275,25 @@ public class RequestBuilder {
 			break;
 
 		case EMAIL:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("emailTo=" + terminalData.getEmailTo()).append(separator);
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
 			break;
 		case SMS:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("mobileNumber=" + terminalData.getMobileNumber()).append(separator);
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
 			break;
 		case LOGON:
 		case TMK_DOWNLOAD:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			if (type == AppContainer.TransactionType.TMK_DOWNLOAD)
@@ -302,8 +302,8 @@ public class RequestBuilder {
 				request.append("type=2").append(separator);
 			break;
 		case PAY_BY_LINK:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("amount=" + terminalData.getAmount().replace(".", "")).append(separator);
@@ -317,8 +317,8 @@ public class RequestBuilder {
 			break;
 		case UPI_COLLECT:
 			TraceLogger.info("XXXX_TypeUPI = " + terminalData.getUpiType());
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("bankId=" + terminalData.getUpiBankId()).append(separator);
@@ -328,8 +328,8 @@ public class RequestBuilder {
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
 			break;
 		case UPI_TXN_STATUS:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("bankId=").append(separator);
@@ -339,21 +339,21 @@ public class RequestBuilder {
 			request.append("transactionId=" + terminalData.getTransactionId()).append(separator);
 			break;
 		case CASH_BACK:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("amount=" + terminalData.getAmount().replace(".", "")).append(separator);
 			request.append("transactionType=" + "1").append(separator);
-			request.append("transactionMode=" + terminalData.getEmvData().get("DFAE02")).append(separator);
-			request.append("panData=" + terminalData.getEmvData().get("cardNumber")).append(separator);
-			request.append("trackData=" + terminalData.getEmvData().get("DFAE02")).append(separator);
-			request.append("ksnSread=" + terminalData.getEmvData().get("DFAE03")).append(separator);
+			request.append("transactionMode=" + terminalData.getTranscationMap().get("DFAE02")).append(separator);
+			request.append("panData=" + terminalData.getTranscationMap().get("cardNumber")).append(separator);
+			request.append("trackData=" + terminalData.getTranscationMap().get("DFAE02")).append(separator);
+			request.append("ksnSread=" + terminalData.getTranscationMap().get("DFAE03")).append(separator);
 			request.append("terminalType=QPOS").append(separator);
 			break;
 		case UPI_QR:
-			request.append("userId=" + terminalData.getUserId()).append(separator);
-			request.append("sessionId=" + terminalData.getSessionId()).append(separator);
+			request.append("userId=" + terminalData.getuserID()).append(separator);
+			request.append("sessionId=" + terminalData.getSessionID()).append(separator);
 			request.append("latitude=" + terminalData.getLatitude()).append(separator);
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("bankId=" + terminalData.getBankId()).append(separator);
@@ -697,7 +697,7 @@ public class RequestBuilder {
 			TraceLogger.info("Exception while saving request" + e.getMessage());
 			e.printStackTrace();
             TraceLogger.info("inside catch:::: called doHandshake()");
-            terminalData.notifyTransactionResult("Offline Transaction", false, "MD56", terminalData.getHashmap("MD56"), "NA", terminalData.getAmount(), null);
+            terminalData.sendResult("Offline Transaction", false, "MD56", terminalData.getHashmap("MD56"), "NA", terminalData.getAmount(), null);
 		}
 		return encryptedRequest;
 	}

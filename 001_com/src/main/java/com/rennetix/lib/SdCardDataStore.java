@@ -77,7 +77,7 @@ public class SdCardDataStore {
     public void setOfflineLastTransId(String OfflineTransId){
         // Writes only the offline-store entry. getLatestOfflineTransId still compares it with
         // last_OFFLINEtransCount in the key store, which this method leaves untouched.
-        sdCardDbHelper.insertOfflineKeyValue(database,"Offline_last_transId",OfflineTransId);
+        sdCardDbHelper.upsertOfflineKey(database,"Offline_last_transId",OfflineTransId);
     }
 
     // returns the greater of both stored counters, or "0" if either cannot be parsed
@@ -182,27 +182,27 @@ public class SdCardDataStore {
 
     private void putKeyValue(String key,String type){
 
-        sdCardDbHelper.insertKeyValue(database, type, key);
+        sdCardDbHelper.insertOrReplaceKey(database, type, key);
     }
 
     private void insertValue(String value,String type){
 
-        sdCardDbHelper.insertOfflineKeyValue(database, type, value);
+        sdCardDbHelper.upsertOfflineKey(database, type, value);
     }
 
     private void putDeviceIdValue(String key,String type){
 
-        sdCardDbHelper.insertKeyValue(database, type, key);
+        sdCardDbHelper.insertOrReplaceKey(database, type, key);
     }
 
     private void putPinSha1Value(String key,String type){
 
-        sdCardDbHelper.insertKeyValue(database, type, key);
+        sdCardDbHelper.insertOrReplaceKey(database, type, key);
     }
 
     private void putRawValue(String str,String type){
 
-        sdCardDbHelper.insertKeyValue(database, type, str);
+        sdCardDbHelper.insertOrReplaceKey(database, type, str);
     }
 
     private String getValue(String type) {
@@ -247,24 +247,24 @@ public class SdCardDataStore {
 
     public void saveRequestMessage(String url, String requestMessage, String deviceId, String image)
     {
-        sdCardDbHelper.insertRequest(database,url, requestMessage, deviceId, image);
+        sdCardDbHelper.insertUpdateTcRecord(database,url, requestMessage, deviceId, image);
 
     }
 
     public HashMap<String, String> getAllRecords(){
-       return sdCardDbHelper.getAllRequests(database);
+       return sdCardDbHelper.getUpdateTcRecords(database);
 
     }
 
     public HashMap<String, String> getRecordsByPosition(String position){
 
-        return sdCardDbHelper.getRequestByPosition(database,position);
+        return sdCardDbHelper.getOfflineRecordAt(database,position);
 
     }
 
     public void deleteRecord(int position){
 
-        sdCardDbHelper.deleteRequest(database,position);
+        sdCardDbHelper.deleteUpdateTcRecord(database,position);
     }
 
     public long logTransaction(String url, String username, String requestMessage, String deviceId, String status, String userId,
@@ -277,14 +277,14 @@ public class SdCardDataStore {
 
         // insertTransaction receives username before url, the reverse of this method's parameter
         // order.
-        return sdCardDbHelper.insertTransaction(database,username, url, requestMessage, deviceId, status, userId, txnCounter,
+        return sdCardDbHelper.insertOfflineRecord(database,username, url, requestMessage, deviceId, status, userId, txnCounter,
                 amount, cardNumber, dateTime, batchNumber, billNumber, transactionType, cardType, mid, tid, cardCategory,
                 transactionData);
     }
 
     public void deleteTransactionByCounter(String txnCounter)
     {
-        sdCardDbHelper.deleteTransaction(database,txnCounter);
+        sdCardDbHelper.deleteOfflineRecordByTxnCounter(database,txnCounter);
     }
 
     public int getRowCount()
@@ -298,17 +298,17 @@ public class SdCardDataStore {
     }
 
     public long insertBillPayment(String amount, String description, String date, String s1, String billNo) {
-        return sdCardDbHelper.insertBill(database,amount,description,date,s1,billNo);
+        return sdCardDbHelper.insertBharatQrRecord(database,amount,description,date,s1,billNo);
 
     }
 
     public JSONArray getOfflineBills(){
-        return sdCardDbHelper.getBills(database);
+        return sdCardDbHelper.getBharatQrRecordsAsJson(database);
     }
 
     public void clearRecord(int id) {
 
-        sdCardDbHelper.deleteBill(database,id);
+        sdCardDbHelper.deleteBharatQrRecord(database,id);
     }
 
     public int getBharatQrRowCount()
@@ -317,11 +317,11 @@ public class SdCardDataStore {
     }
 
     public String getLatestRecord(){
-        return sdCardDbHelper.getMessage(database);
+        return sdCardDbHelper.getModularJsonResponse(database);
     }
 
     public void saveMessage(String msg) {
-        sdCardDbHelper.saveMessage(database,msg);
+        sdCardDbHelper.insertModularJson(database,msg);
     }
 
     public String getEmptyValue() {
@@ -360,11 +360,11 @@ public class SdCardDataStore {
     }
 
     public JSONArray getPendingTransactions(){
-        return sdCardDbHelper.getPendingTransactions(database);
+        return sdCardDbHelper.getAllOfflineRecordsAsJson(database);
     }
 
     public void clearOfflineTable() {
-        sdCardDbHelper.clearOfflineTable(database);
+        sdCardDbHelper.deleteAllOfflineRecords(database);
     }
 
     public int getKeysRowCount() {
@@ -372,7 +372,7 @@ public class SdCardDataStore {
     }
 
     public JSONArray getUserRecords(String loggedInUser) {
-        return sdCardDbHelper.getOfflineUserRecords(database,loggedInUser);
+        return sdCardDbHelper.getOfflineRecordsForUser(database,loggedInUser);
     }
 
     public void markSynced(String txnCounter) {
@@ -380,14 +380,14 @@ public class SdCardDataStore {
     }
 
     public void clearTempRecords() {
-        sdCardDbHelper.clearTempTable(database);
+        sdCardDbHelper.resetOfflineFailedStatus(database);
     }
 
     public void setBatchForUser(String batchNumber,String loggedInUser) {
-        sdCardDbHelper.updateBatchNumber(database,batchNumber,loggedInUser);
+        sdCardDbHelper.deleteOldOfflineBatches(database,batchNumber,loggedInUser);
     }
 
     public int countRecords() {
-        return sdCardDbHelper.getRecordCount(database);
+        return sdCardDbHelper.getOfflineRowCount(database);
     }
 }

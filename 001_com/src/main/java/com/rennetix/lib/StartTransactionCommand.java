@@ -66,7 +66,8 @@ public class StartTransactionCommand extends Command {
 		return "Start Transaction";
 	}
 
-	public SolicitedType getSolicitedType() {
+	@Override
+	public SolicitedType getType() {
 	
 		return SolicitedType.START_TRANSACTION;
 	}

@@ -18,12 +18,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.widget.Button;
-import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.dspread.xpos.QPOSService;
+import com.printer.sdk.PrinterInstance;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -44,8 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Controller implements MTransactionDialogListener {
-    protected static Controller instance = null;
+public class ApiClient {
+    protected static ApiClient instance = null;
     private final String BLUETOOTH_UUID = "00001101-0000-1000-8000-00805F9B34FB";
     private static Context context;
     protected static boolean enableTip;
@@ -62,7 +64,6 @@ public class Controller implements MTransactionDialogListener {
     private String communicationMode = "NA";
     private boolean isSuccess = false;
     protected static final int REQUEST_ENABLE_BT = 1;
-    private ActiveActivity _activeActivity;
     private Context activeActivity;
     private String serverVersion = "NA";
     private String aquirer = "NA";
@@ -82,23 +83,18 @@ public class Controller implements MTransactionDialogListener {
     protected static final String LIST_TYPE_HISTORY = "history";
     private boolean isActiveScreenDisplayed;
     private String phoneNumber;
-    protected MosResponseListener mosResponseListener;
+    protected TransactionCallback2 mosResponseListener;
     private HashMap<String, String> dataMap;
     private HashMap<String, Bitmap> resourcesMap;
     private byte[] signatureByteArray;
 
     private final String APPLICATION_ID = "2";
     private BluetoothAdapter btAdapter;
-    private ReaderListener readerListener;
-    private Button chargeButton;
-    private EditText etAmount;
-    private CardTransactionActivity cardTransactionActivity;
     private String result;
     private String emvMsg;
-    private BackStackActivity backStackActivity;
-    protected EMVTransactionManager emvTransactionManager;
+    protected EmvResponseHandler emvTransactionManager;
     protected static final String MyPREFERENCES = "MyPrefs";
-    protected SharedPreferences sharedpreferences;
+    protected SharedPreferences preferences;
     protected static SharedPreferences sharedpreferencesJson;
     private BluetoothSocket bluetoothSocket;
     protected static final String KEY_TRANSACTION_TYPE = "typeTransaction";
@@ -111,7 +107,6 @@ public class Controller implements MTransactionDialogListener {
     private String blueTootchAddress;
     private QPOSService pos;
     private MyPosListener listener;
-    private ActiveActivity active_Activity;
     Dialog dialog;
     int counter = 0;
     private boolean isCardTransactionActivity;
@@ -123,7 +118,7 @@ public class Controller implements MTransactionDialogListener {
     protected String error;
     protected String textmessage;
     protected String textErrormessage;
-    protected ConnectionManager.PostType defaultPost;
+    protected AppContainer.TransactionType defaultPost;
     protected Context aCtivity;
     private String invoiceNo;
     private String invoiceDt;
@@ -135,42 +130,42 @@ public class Controller implements MTransactionDialogListener {
     private SecretKey signatureKey = null;
     private String responseMessage;
 
-    protected static Controller initInstance(Context con) {
+    protected static ApiClient forActivity(Context con) {
         if (instance == null) {
-            instance = new Controller(con);
+            instance = new ApiClient(con);
         }
 
         return instance;
     }
 
-    protected static Controller getInstance(Context con) {
+    protected static ApiClient getInstance(Context con) {
         if (instance == null) {
-            instance = new Controller(con);
+            instance = new ApiClient(con);
         }
 
         return instance;
     }
 
-    void initiallize(Context con) {
+    void initialize(Context con) {
         activeActivity = con;
-        sharedpreferences = con.getSharedPreferences("com.rennetix.mpos", Context.MODE_PRIVATE);
+        preferences = con.getSharedPreferences("com.rennetix.mpos", Context.MODE_PRIVATE);
         telephonyManager = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
-        connectionManager = ConnectionManager.getConnectionManager();
-        connectionManager.setMySingleTon(this);
+        connectionManager = AppContainer.getInstance();
+        connectionManager.setApiClient(this);
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         keyManager = new KeyManager(con);
         resourcesMap = new HashMap<String, Bitmap>(2);
     }
 
-    protected Controller(Context con) {
-        initiallize(con);
+    protected ApiClient(Context con) {
+        initialize(con);
     }
 
     protected void clearTransactionData() {
         setUserName(null);
         setPin(null);
         setAmount(null);
-        setDefaultPost(ConnectionManager.PostType.SALE);
+        setDefaultPost(AppContainer.TransactionType.SALE);
         setEnableTip(false);
         setCustomerMobile(null);
         setInvoiceNumber(null);
@@ -200,20 +195,20 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected void doHandShake() {
-        keyManager.prepareForHandShake();
-        post(ConnectionManager.PostType.HAND_SHAKE, "Connecting&#8230;");
+        keyManager.resetKeys();
+        post(AppContainer.TransactionType.HAND_SHAKE, "Connecting&#8230;");
     }
 
     protected String getuserID() {
-        return sharedpreferences.getString("userID", "197");
+        return preferences.getString("userID", "197");
     }
 
     protected String getSessionID() {
-        return sharedpreferences.getString("sessionID", "SESSION_ID_PLACEHOLDER");
+        return preferences.getString("sessionID", "SESSION_ID_PLACEHOLDER");
     }
 
     private long getLoginTime() {
-        return sharedpreferences.getLong("time", -1);
+        return preferences.getLong("time", -1);
     }
 
     // A login is considered expired after three hours.
@@ -226,11 +221,11 @@ public class Controller implements MTransactionDialogListener {
     }
 
     private void setLogin() {
-        sharedpreferences.edit().putLong("time", new Date().getTime()).apply();
+        preferences.edit().putLong("time", new Date().getTime()).apply();
     }
 
     protected String getStringFromSharedpreferences() {
-        return sharedpreferences.getString("loginTime", "");
+        return preferences.getString("loginTime", "");
     }
 
     private Set set;
@@ -238,7 +233,7 @@ public class Controller implements MTransactionDialogListener {
     protected void checkLogin() {
         Date dt = new Date();
         long hours = dt.getTime();
-        String old_time = sharedpreferences.getString("loginTime", "");
+        String old_time = preferences.getString("loginTime", "");
 
         try {
             if (loginStatus()) {
@@ -247,7 +242,7 @@ public class Controller implements MTransactionDialogListener {
                 checkLogin = "success";
                 JSONObject json = new JSONObject().put("message", "Success");
                 json.put("result", "DA");
-                mosResponseListener.onSuccess(json, ConnectionManager.PostType.SIGN_IN);
+                mosResponseListener.onSuccess(json, AppContainer.TransactionType.SIGN_IN);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,9 +251,9 @@ public class Controller implements MTransactionDialogListener {
 
     protected void doLogin() {
 
-        post(ConnectionManager.PostType.SIGN_IN, "Please wait&#8230;");
+        post(AppContainer.TransactionType.SIGN_IN, "Please wait&#8230;");
 
-        Rennetix.sharedpreferences.edit().putString("name", userName).apply();
+        Rennetix.preferences.edit().putString("name", userName).apply();
     }
 
     protected String getStringFromSharedpreferencesJson() {
@@ -267,7 +262,7 @@ public class Controller implements MTransactionDialogListener {
 
     private String response;
 
-    protected void listItemClick(BluetoothDevice info) {
+    protected void connect(BluetoothDevice info) {
         if (info != null && info.getName().startsWith("Rennetix")) {
             initializeBluetoothSocket(info);
             if (bluetoothSocket.isConnected()) {
@@ -279,9 +274,9 @@ public class Controller implements MTransactionDialogListener {
                             setCvm("NA");
                             setTransactionId("0");
                             setIspinVerified(false);
-                            emvTransactionManager = new EMVTransactionManager(Controller.this,
+                            emvTransactionManager = new EmvResponseHandler(ApiClient.this,
                                     bluetoothSocket.getInputStream(), bluetoothSocket.getOutputStream());
-                            emvTransactionManager.intialize();
+                            emvTransactionManager.start2();
                             emvTransactionManager.start();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -291,7 +286,7 @@ public class Controller implements MTransactionDialogListener {
                 transactionThread.start();
 
             } else {
-                setObjectOfResultData(false, "MD19", Rennetix.getHashmap("MD19"), "", "", null);
+                sendResult("ApiClient", false, "MD19", getHashmap("MD19"), "", "", null);
             }
         } else if (info == null || info.getName().startsWith("MPOS") || info.getName().startsWith("QPOS")) {
             try {
@@ -338,7 +333,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     private Activity getActive_Activity() {
-        return active_Activity;
+        return activityForJuno;
     }
 
     protected static Context getContext() {
@@ -351,12 +346,12 @@ public class Controller implements MTransactionDialogListener {
      * @param postType The type of request being send to the server.
      * @param msg      The waiting message for the request.
      */
-    protected void post(ConnectionManager.PostType postType, String msg) {
+    protected void post(AppContainer.TransactionType postType, String msg) {
         if (isConnected()) {
             msg.length();
             response = connectionManager.post(postType);
         } else {
-            setObjectOfResultData(false, "MD17", Rennetix.getHashmap("MD17"), "", "", null);
+            sendResult("ApiClient", false, "MD17", getHashmap("MD17"), "", "", null);
 
 
         }
@@ -398,7 +393,7 @@ public class Controller implements MTransactionDialogListener {
     /**
      * This method is used to handle the response from the handshake call.
      */
-    protected void handleHandShakeResponse(JSONObject json, ConnectionManager.PostType postType, ResponseType type) {
+    protected void handleHandShakeResponse(JSONObject json, AppContainer.TransactionType postType, ResponseType type) {
         checkLogin();
     }
 
@@ -407,13 +402,13 @@ public class Controller implements MTransactionDialogListener {
      */
     protected JSONObject decryptResponse(String response) {
 
-        JSONObject json = keyManager.decryptResponse(response);
+        JSONObject json = keyManager.handleKeyResponse(response);
         return json;
     }
 
     protected JSONObject decryptHandShakeResponse(String response) {
 
-        JSONObject json = keyManager.decryptHandShakeResponse(response);
+        JSONObject json = keyManager.parseKeyResponse(response);
         return json;
     }
 
@@ -422,7 +417,7 @@ public class Controller implements MTransactionDialogListener {
      *
      */
     protected void setDeviceId(String s) {
-        keyManager.insertDeviceId(s);
+        keyManager.storeDeviceToken(s);
     }
 
     /**
@@ -444,18 +439,8 @@ public class Controller implements MTransactionDialogListener {
         this.clientParam = clientParam;
     }
 
-    protected void SuccListener(MosResponseListener successFailureInterface) {
+    protected void SuccListener(TransactionCallback2 successFailureInterface) {
         this.mosResponseListener = successFailureInterface;
-    }
-
-    ResponseListener responseListener;
-
-    protected void registerResponseListener(ResponseListener responseListener) {
-        this.responseListener = responseListener;
-    }
-
-    protected void unRegisterResponseListener() {
-        responseListener = null;
     }
 
     /**
@@ -465,20 +450,13 @@ public class Controller implements MTransactionDialogListener {
 
         if (rType.isFailure()) {
 
-            if (responseListener != null) {
-                responseListener.onFailure(getConnectionManager().getCurrentPostType());
-            } else {
-                try {
-                    handleFailure(rType);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            try {
+                handleFailure(rType);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         } else if ((rType == com.rennetix.lib.ResponseType.SUCCESS) || rType == com.rennetix.lib.ResponseType.DA) {
 
-            if (responseListener != null) {
-                responseListener.onSuccess(getConnectionManager().getCurrentPostType());
-            }
             try {
                 handleSuccess(rType);
             } catch (JSONException e) {
@@ -497,7 +475,7 @@ public class Controller implements MTransactionDialogListener {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("result", "failed");
             jsonObject.put("transactionId", "NA");
-            mosResponseListener.onFailure(jsonObject.put("message", "Transaction declined by user."), ConnectionManager.PostType.INITIALIZATION);
+            mosResponseListener.onFailure(jsonObject.put("message", "Transaction declined by user."), AppContainer.TransactionType.INITIALIZATION);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -507,14 +485,14 @@ public class Controller implements MTransactionDialogListener {
         return isSuccess;
     }
 
-    ConnectionManager connectionManager;
+    AppContainer connectionManager;
 
     /**
      * This method is used to handle the failure responses.
      */
     private void handleFailure(ResponseType rType) throws JSONException {
         setResponseStatus(false);
-        ConnectionManager.PostType postType = getConnectionManager().getCurrentPostType();
+        AppContainer.TransactionType postType = getConnectionManager().getCurrentPostType();
         switch (getConnectionManager().getCurrentPostType()) {
 
             case SALE:
@@ -525,13 +503,13 @@ public class Controller implements MTransactionDialogListener {
                     String status = transcationMap.get(TRANSACTION_MODE_KEY);
                     if (status != null) {
                         if (!status.equals("1")) {
-                            setObjectOfResultData(false, "MD23", Rennetix.getHashmap("MD23"), "", "", null);
+                            sendResult("ApiClient", false, "MD23", getHashmap("MD23"), "", "", null);
                         } else {
                             if (getDeviceType().equalsIgnoreCase("MIURA")) {
                                 handleUserAbort();
                             } else if (getDeviceType().equalsIgnoreCase("QPOS")) {
                                 pos.resetPosStatus();
-                                setObjectOfResultData(false, "MD23", Rennetix.getHashmap("MD23"), "", "", null);
+                                sendResult("ApiClient", false, "MD23", getHashmap("MD23"), "", "", null);
                             }
                         }
                     }
@@ -541,7 +519,7 @@ public class Controller implements MTransactionDialogListener {
                     boolean checkData = getDataMapString(rType);
                     if (!checkData) {
                         handleUserAbort();
-                        setObjectOfResultData(false, "MD23", Rennetix.getHashmap("MD23"), "", "", json);
+                        sendResult("ApiClient", false, "MD23", getHashmap("MD23"), "", "", json);
                     }
                 }
                 break;
@@ -572,17 +550,17 @@ public class Controller implements MTransactionDialogListener {
      */
     private void handleSuccess(ResponseType rType) throws JSONException {
         setResponseStatus(true);
-        ConnectionManager.PostType postType = getConnectionManager().getCurrentPostType();
-         TRACE.d("postType--"+postType);
-         TRACE.d("responseType--"+rType);
+        AppContainer.TransactionType postType = getConnectionManager().getCurrentPostType();
+         TraceLogger.debug("postType--"+postType);
+         TraceLogger.debug("responseType--"+rType);
         rType.getJsonObject().remove("DES3Key");
         switch (postType) {
             case SIGN_IN:
-                keyManager.insertPinSHA1(getPin());
+                keyManager.storePinHash(getPin());
                 setBins(rType);
                 clearPin();
-                sharedpreferences.edit().putString("userID", getJsonValue(rType.getJsonObject(), "userId")).apply();
-                sharedpreferences.edit().putString("sessionID", getJsonValue(rType.getJsonObject(), "sessionId")).apply();
+                preferences.edit().putString("userID", getJsonValue(rType.getJsonObject(), "userId")).apply();
+                preferences.edit().putString("sessionID", getJsonValue(rType.getJsonObject(), "sessionId")).apply();
                 String time=null;
                 Date dt = new Date();
                 int hours = dt.getHours();
@@ -650,7 +628,7 @@ public class Controller implements MTransactionDialogListener {
             if (bluetoothSocket != null && !getJsonValue(rType.getJsonObject(), "tvr").equalsIgnoreCase("NA")) {
                 bluetoothSocket = null;
                 try {
-                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), ConnectionManager.PostType.SALE);
+                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), AppContainer.TransactionType.SALE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -658,20 +636,20 @@ public class Controller implements MTransactionDialogListener {
                 if (tcResult != null && tcResult.equals("1")) {
                     clearSignature();
                     setTransactionId(getJsonValue(rType.getJsonObject(), "transactionId"));
-                    post(ConnectionManager.PostType.RECEIPT, "Generating receipt&#8230;");
+                    post(AppContainer.TransactionType.RECEIPT, "Generating receipt&#8230;");
                 } else {
-                     TRACE.d("Transaction declined");
+                     TraceLogger.debug("Transaction declined");
                 }
             } else {
                 try {
-                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), ConnectionManager.PostType.SALE);
+                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), AppContainer.TransactionType.SALE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
             try {
-                mosResponseListener.onFailure(rType.getJsonObject().put("isSignatureRequired", false), ConnectionManager.PostType.SALE);
+                mosResponseListener.onFailure(rType.getJsonObject().put("isSignatureRequired", false), AppContainer.TransactionType.SALE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -721,7 +699,7 @@ public class Controller implements MTransactionDialogListener {
 
     protected JSONObject getJsonResponseObject() {
         try {
-            return new JSONObject(keyManager.getResponseJsonString());
+            return new JSONObject(keyManager.getStoredJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -747,7 +725,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected void setJsonResponseObject(JSONObject jsonObject) {
-        keyManager.insertResponseJsonString(jsonObject.toString());
+        keyManager.storeEncryptedJson(jsonObject.toString());
     }
 
     protected void setBins(ResponseType rType) {
@@ -760,7 +738,7 @@ public class Controller implements MTransactionDialogListener {
             if (jsonArray.length() < 1) {
                 return;
             }
-            keyManager.insertBins(jsonArray.toString());
+            keyManager.storeBin(jsonArray.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -821,7 +799,7 @@ public class Controller implements MTransactionDialogListener {
             e.printStackTrace();
         }
         setEmvMsg(rType.getMessage());
-        emvTransactionManager.handleContinueTransaction(dataMap);
+        emvTransactionManager.handleContinueTransactionResponse(dataMap);
     }
 
     private boolean isEmvResponse(ResponseType rType) {
@@ -875,7 +853,7 @@ public class Controller implements MTransactionDialogListener {
         this.isActiveScreenDisplayed = isActiveScreenDisplayed;
     }
 
-    protected ConnectionManager getConnectionManager() {
+    protected AppContainer getConnectionManager() {
         return connectionManager;
     }
 
@@ -979,7 +957,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected String getEncryptedSignature(byte[] byteArray) {
-        return keyManager.encryptImage(byteArray, getSignatureKey());
+        return keyManager.encryptImage(this, byteArray, getSignatureKey());
     }
 
     protected String getImeiNumber() {
@@ -991,7 +969,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected String getEncryptedPublicKey() {
-        return keyManager.getEncryptedPublicKey();
+        return keyManager.getDecryptedEncryptionKey();
     }
 
     protected String getEncryptedExponent() {
@@ -1016,7 +994,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected String isBinAvailable() {
-        return keyManager.isBinAvailable() ? "1" : "0";
+        return keyManager.isSetupDone() ? "1" : "0";
     }
 
     protected String getStringForHex(String hexStr) {
@@ -1034,7 +1012,7 @@ public class Controller implements MTransactionDialogListener {
         return keyManager.encryptRequest(request);
     }
 
-    private String transactionType;
+    private AppContainer.TransactionType transactionType;
 
     protected String getPin() {
         return pin;
@@ -1044,11 +1022,11 @@ public class Controller implements MTransactionDialogListener {
         this.pin = pin;
     }
 
-    protected String getTransactionType() {
+    protected AppContainer.TransactionType getTransactionType() {
         return transactionType;
     }
 
-    protected void setTransactionType(String transactionType) {
+    protected void setTransactionType(AppContainer.TransactionType transactionType) {
         this.transactionType = transactionType;
     }
 
@@ -1057,7 +1035,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected boolean isKeyAvailable() {
-        return keyManager.isMainKeyAvailable();
+        return keyManager.initialSetup();
     }
 
     protected Intent getIntent(String className) {
@@ -1129,15 +1107,11 @@ public class Controller implements MTransactionDialogListener {
         return jsonResponseString;
     }
 
-    protected void handleDecrypt(JSONObject json, ConnectionManager.PostType postType, ResponseType rType) throws JSONException {
+    protected void handleDecrypt(JSONObject json, AppContainer.TransactionType postType, ResponseType rType) throws JSONException {
         ResponseType responseType = rType;
         if (responseType.isFailure()) {
 
-            if (responseListener != null) {
-                responseListener.onFailure(getConnectionManager().getCurrentPostType());
-            }
-
-            if (postType != ConnectionManager.PostType.SALE && postType != ConnectionManager.PostType.REFUND && postType != ConnectionManager.PostType.PRE_AUTH) {
+            if (postType != AppContainer.TransactionType.SALE && postType != AppContainer.TransactionType.REFUND && postType != AppContainer.TransactionType.PRE_AUTH) {
                 if (responseType.equals(ResponseType.SI)) {
                     checkHandShake();
                 } else {
@@ -1150,7 +1124,7 @@ public class Controller implements MTransactionDialogListener {
         } else if (responseType == com.rennetix.lib.ResponseType.SUCCESS || responseType == com.rennetix.lib.ResponseType.DA) {
             handleSuccess(responseType);
         } else if (responseType == com.rennetix.lib.ResponseType.CP) {
-            setObjectOfResultData(false, "MD21", Rennetix.getHashmap("MD21"), "", "", null);
+            sendResult("ApiClient", false, "MD21", getHashmap("MD21"), "", "", null);
         }
     }
 
@@ -1164,61 +1138,61 @@ public class Controller implements MTransactionDialogListener {
         } else if (isSignature || map == null) {
             transcationMap = new HashMap<>();
             transcationMap.put("tcResult", "1");
-            TRACE.i("%%%%%%%%%%%%");
+            TraceLogger.info("%%%%%%%%%%%%");
         }
     }
 
     protected void handleTransaction() {
-        post(ConnectionManager.PostType.SALE);
+        post(AppContainer.TransactionType.SALE);
     }
 
-    private void post(ConnectionManager.PostType type) {
+    private void post(AppContainer.TransactionType type) {
         post(type, "");
     }
 
-    private ConnectionManager.PostType getActiveActivityPostType(ActivityType activityType) {
+    private AppContainer.TransactionType getActiveActivityPostType(ActivityType activityType) {
         switch (activityType) {
             case HAND_SHAKE:
-                return ConnectionManager.PostType.HAND_SHAKE;
+                return AppContainer.TransactionType.HAND_SHAKE;
             case LOGIN:
-                return ConnectionManager.PostType.SIGN_IN;
+                return AppContainer.TransactionType.SIGN_IN;
             case SALE:
-                return ConnectionManager.PostType.SALE;
+                return AppContainer.TransactionType.SALE;
             case CAPTURE_SIGNATURE:
-                return ConnectionManager.PostType.CAPTURE_SIGNATURE;
+                return AppContainer.TransactionType.CAPTURE_SIGNATURE;
             case EMAIL:
-                return ConnectionManager.PostType.EMAIL;
+                return AppContainer.TransactionType.EMAIL;
             case RECEIPT:
-                return ConnectionManager.PostType.RECEIPT;
+                return AppContainer.TransactionType.RECEIPT;
             case TRANSACTION_RECEIPT:
-                return ConnectionManager.PostType.TRANSACTION_RECEIPT;
+                return AppContainer.TransactionType.TRANSACTION_RECEIPT;
             case PRE_AUTH:
-                return ConnectionManager.PostType.PRE_AUTH;
+                return AppContainer.TransactionType.PRE_AUTH;
             case SALE_COMPLETE_LIST:
-                return ConnectionManager.PostType.SALE_COMPLETE_LIST;
+                return AppContainer.TransactionType.SALE_COMPLETE_LIST;
             case SALE_COMPLETE:
-                return ConnectionManager.PostType.SALE_COMPLETE;
+                return AppContainer.TransactionType.SALE_COMPLETE;
             case SMS:
-                return ConnectionManager.PostType.SMS;
+                return AppContainer.TransactionType.SMS;
             case REFUND:
-                return ConnectionManager.PostType.REFUND;
+                return AppContainer.TransactionType.REFUND;
             case RESET_PIN:
-                return ConnectionManager.PostType.RESET_PIN;
+                return AppContainer.TransactionType.RESET_PIN;
             case VOID_LIST:
-                return ConnectionManager.PostType.VOID_LIST;
+                return AppContainer.TransactionType.VOID_LIST;
             case VOID:
-                return ConnectionManager.PostType.VOID;
+                return AppContainer.TransactionType.VOID;
             case SETTLEMENT:
-                return ConnectionManager.PostType.SETTLEMENT;
+                return AppContainer.TransactionType.SETTLEMENT;
             case HISTORY:
-                return ConnectionManager.PostType.HISTORY;
+                return AppContainer.TransactionType.HISTORY;
             default:
                 break;
         }
         return null;
     }
 
-    protected void handleTransaction(ConnectionManager.PostType postType) {
+    protected void handleTransaction(AppContainer.TransactionType postType) {
         post(postType);
     }
 
@@ -1240,16 +1214,16 @@ public class Controller implements MTransactionDialogListener {
 
             obj.put("result", "Success");
             obj.put("message", "NA");
-            obj.put("typeTransaction", Controller.TRANSACTION_TYPE_SALE);
+            obj.put("typeTransaction", ApiClient.TRANSACTION_TYPE_SALE);
             obj.put("tcResult", "1");
 
             if ("MSR".equals(type) && getIspinVerified()) {
                 obj.put("isSignatureRequired", false);
-               post(ConnectionManager.PostType.TRANSACTION_RECEIPT, "Please wait&#8230;");
+               post(AppContainer.TransactionType.TRANSACTION_RECEIPT, "Please wait&#8230;");
             } else {
                 obj.put("isSignatureRequired", true);
                 setJsonResponseObject(obj);
-                mosResponseListener.onSuccess(obj, ConnectionManager.PostType.SALE);
+                mosResponseListener.onSuccess(obj, AppContainer.TransactionType.SALE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1378,7 +1352,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected String getBins() {
-        return keyManager.getBins();
+        return keyManager.getStoredKeyLabel();
     }
 
     private String responseCode;
@@ -1414,26 +1388,6 @@ public class Controller implements MTransactionDialogListener {
         resourcesMap.clear();
     }
 
-    protected void registerReaderListener(ReaderListener readerListener) {
-        this.readerListener = readerListener;
-    }
-
-    protected void registerCardTranscationActivity(CardTransactionActivity activity) {
-        this.cardTransactionActivity = activity;
-    }
-
-    protected void setChargeButton(Button b) {
-        chargeButton = b;
-    }
-
-    protected void setEtAmount(EditText etAmount) {
-        this.etAmount = etAmount;
-    }
-
-    protected void setBackStackActivity(BackStackActivity backStackActivity) {
-        this.backStackActivity = backStackActivity;
-    }
-
     protected void startReader() {
 
     }
@@ -1452,7 +1406,7 @@ public class Controller implements MTransactionDialogListener {
             bluetoothSocket.connect();
         } catch (IOException e) {
             try {
-                emvTransactionManager.handleUserAbort();
+                emvTransactionManager.abortTransaction();
             } catch (Exception ee){
                 ee.printStackTrace();
             }
@@ -1463,7 +1417,7 @@ public class Controller implements MTransactionDialogListener {
     private boolean getDataMapString(ResponseType rType) {
         String dataString = "";
         JSONObject json = rType.getJsonObject();
-        setTransactionId(Controller.this.getJsonValue(json, "transactionId"));
+        setTransactionId(ApiClient.this.getJsonValue(json, "transactionId"));
         if (json != null && json.has("emvData")) {
             JSONObject jsonEmvData = null;
             try {
@@ -1486,7 +1440,7 @@ public class Controller implements MTransactionDialogListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    emvTransactionManager.handleContinueTransaction(dataMap);
+                    emvTransactionManager.handleContinueTransactionResponse(dataMap);
                 }
                 return true;
             } catch (JSONException e) {
@@ -1533,7 +1487,7 @@ public class Controller implements MTransactionDialogListener {
                 if (isIspinVerified() != true) {
                     showSignature("MSR");
                 } else {
-                   post(ConnectionManager.PostType.RECEIPT, "Generating receipt&#8230;");
+                   post(AppContainer.TransactionType.RECEIPT, "Generating receipt&#8230;");
                 }
             }
         } else {
@@ -1542,7 +1496,7 @@ public class Controller implements MTransactionDialogListener {
                 if (isIspinVerified() != true) {
                     showSignature("MSR");
                 } else {
-                   post(ConnectionManager.PostType.TRANSACTION_RECEIPT, "Generating receipt&#8230;");
+                   post(AppContainer.TransactionType.TRANSACTION_RECEIPT, "Generating receipt&#8230;");
                 }
             } else {
                 continueTransaction(rType);
@@ -1562,50 +1516,39 @@ public class Controller implements MTransactionDialogListener {
         return ispinVerified;
     }
 
-    @Override
     public void handleButtonAction() {
         if (getDeviceType().equalsIgnoreCase("MIURA")) {
-            emvTransactionManager.handleUserAbort();
+            emvTransactionManager.abortTransaction();
         } else if (getDeviceType().equalsIgnoreCase("QPOS") || getDeviceType().equalsIgnoreCase("MPOS")) {
             pos.resetQPOS();
         }
     }
 
-    @Override
     public void handleButtonYes() {
-        emvTransactionManager.handleCardStatus(getMap(), 1, "1");
+        emvTransactionManager.resumeWithOption(getMap(), 1, "1");
     }
 
-    @Override
     public void handleNuttonNo() {
-        emvTransactionManager.handleCardStatus(getMap(), 1, "2");
+        emvTransactionManager.resumeWithOption(getMap(), 1, "2");
     }
 
     protected Map<String, String> getMap() {
         return dataMap == null ? null : Collections.checkedMap(dataMap, String.class, String.class);
     }
 
-    @Override
     public void handleButtonSaving() {
-        emvTransactionManager.handleCardStatus(getMap(), 2, "saving");
+        emvTransactionManager.resumeWithOption(getMap(), 2, "saving");
     }
 
-    @Override
     public void handleButtonCurrent() {
-        emvTransactionManager.handleCardStatus(getMap(), 2, "current");
+        emvTransactionManager.resumeWithOption(getMap(), 2, "current");
     }
 
-    @Override
     public void handleButtonChecking() {
-        emvTransactionManager.handleCardStatus(getMap(), 2, "checking");
+        emvTransactionManager.resumeWithOption(getMap(), 2, "checking");
     }
 
-    @Override
     public void handleOk() {
-    }
-
-    protected OnAutoLockListener getAutoLockTimer(int keyAutoLockDuration) {
-        return AutoLockTimer.getAutoLockTimer(keyAutoLockDuration);
     }
 
     protected void setMessage(String message) {
@@ -1624,11 +1567,11 @@ public class Controller implements MTransactionDialogListener {
         return textErrormessage;
     }
 
-    protected void setDefaultPost(ConnectionManager.PostType postType) {
+    protected void setDefaultPost(AppContainer.TransactionType postType) {
         defaultPost = postType;
     }
 
-    protected ConnectionManager.PostType getDefaultPost() {
+    protected AppContainer.TransactionType getDefaultPost() {
         return defaultPost;
     }
 
@@ -1698,7 +1641,7 @@ public class Controller implements MTransactionDialogListener {
 
     protected void handleUserAbort() {
         if (getDeviceType().equals("MIURA")) {
-            emvTransactionManager.handleUserAbort();
+            emvTransactionManager.abortTransaction();
         } else if (getDeviceType().equals("QPOS")) {
             posReset();
         }
@@ -1715,11 +1658,7 @@ public class Controller implements MTransactionDialogListener {
         return signatureKey;
     }
     ResultData resultData;
-    protected void handleBackgroundThread(String threadString) {
-        new PostTask(null,threadString).execute();
-    }
-
-    protected void setObjectOfResultData(Boolean aBoolean, String messgeCode, String messageDisplay, String transactionNumber, String transactionAmount, JSONObject jsonObject) {
+    protected void sendResult(String requestType, Boolean aBoolean, String messgeCode, String messageDisplay, String transactionNumber, String transactionAmount, JSONObject jsonObject) {
         resultData = new ResultData();
         resultData.setResult(aBoolean);
         resultData.setReasonCode(messgeCode);
@@ -1727,19 +1666,8 @@ public class Controller implements MTransactionDialogListener {
         resultData.setTransactionId(transactionNumber);
         resultData.setAmount(transactionAmount);
         resultData.setTransactionData(String.valueOf(jsonObject));
+        TraceLogger.info(requestType + ": " + resultData);
         resultInterface.onResult(resultData);
-    }
-
-    public void set_Active_Activity(ActiveActivity activeActivity) {
-        _activeActivity = activeActivity;
-    }
-
-    public ActivityType getActivityType() {
-        return get_Active_Activity().getType();
-    }
-
-    private ActiveActivity get_Active_Activity() {
-        return _activeActivity;
     }
 
     @SuppressLint("NewApi")
@@ -1758,7 +1686,7 @@ public class Controller implements MTransactionDialogListener {
 
     public void accountView() {
         Rennetix rennetix = new Rennetix(activeActivity);
-        rennetix.createList(null);
+        rennetix.showDeviceList(null);
     }
 
     public void sendMsg(int pinEncrypt) {
@@ -1768,11 +1696,11 @@ public class Controller implements MTransactionDialogListener {
     }
 
     public void handleCardTransaction(String currentAcc) {
-        emvTransactionManager.handleCardStatus(getMap(), 2, currentAcc);
+        emvTransactionManager.resumeWithOption(getMap(), 2, currentAcc);
     }
 
     public void handleTransaction(Hashtable<String, String>decodeData) {
-        emvTransactionManager.handleTransaction(decodeData);
+        emvTransactionManager.finishTransaction(new HashMap<>(decodeData));
     }
 
     public void clearTransactionMap() {
@@ -1783,4 +1711,826 @@ public class Controller implements MTransactionDialogListener {
         resultInterface.onCommand(command);
     }
 
+
+    // ---- the transaction fields the facade sets and RequestBuilder reads ----
+
+    private String password;
+    private String bankId;
+    private String chequeNo;
+    private String customerName;
+    private String customerContact;
+    private String upiId;
+    private String qrDate;
+    private String referenceId;
+    private boolean isStatic;
+    private boolean qrRequest;
+    private String qrData;
+    private String historyTransactionTypeId;
+    private String historyStartDate;
+    private String historyEndDate;
+    private String historyLimit;
+    private boolean isCardHistory;
+    private AppContainer.TransactionType requestType;
+    private String requestTypeName;
+    private String appKey;
+    private String currencyCode;
+    private final Map<String, Boolean> flags = new HashMap<>();
+    private FrameLayout container;
+    private String primaryColor = "#55004A";
+    private int statusCode;
+    protected boolean signaturePending;
+    private boolean printingCall;
+    private boolean cardCheck;
+    private int sleepTime;
+    private Activity activityForJuno;
+    private String transactionDetail;
+    private String uniqueReference;
+    private boolean pinVerified;
+    private Map<String, String> messages;
+    private ResponseType lastResponse;
+
+    protected static ApiClient getInstance(Activity activity) {
+        return getInstance((Context) activity);
+    }
+
+    protected void setPassword(String password) {
+        this.password = password;
+        setPin(password);
+    }
+
+    protected String getPassword() {
+        return password;
+    }
+
+    protected String getBankId() {
+        return bankId;
+    }
+
+    protected void setBankId(String bankId) {
+        this.bankId = bankId;
+    }
+
+    protected void setChequeNo(String chequeNo) {
+        this.chequeNo = chequeNo;
+    }
+
+    protected String getChequeNumber() {
+        return chequeNo;
+    }
+
+    protected void setName(String name) {
+        customerName = name;
+    }
+
+    protected String getCustomerName() {
+        return customerName;
+    }
+
+    protected String getCustomerMobileNumber() {
+        return getCustomerMobile();
+    }
+
+    /**
+     * The number or address a payment link or UPI request goes to.
+     */
+    protected void setMobileno(String mobileno) {
+        customerContact = mobileno;
+    }
+
+    protected String getCustomerContact() {
+        return customerContact;
+    }
+
+    protected String getRecipient() {
+        return customerContact;
+    }
+
+    protected String getMobileNumber() {
+        return getPhoneNumber();
+    }
+
+    protected String getSmsNumber() {
+        return getPhoneNumber();
+    }
+
+    protected String getEmailTo() {
+        return getEmail();
+    }
+
+    protected boolean isMobileNumber(String contact) {
+        return contact != null && contact.matches("\\+?[0-9]{10,13}");
+    }
+
+    protected boolean isEmailAddress(String contact) {
+        return contact != null && contact.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    protected void setUpiId(String upiId) {
+        this.upiId = upiId;
+    }
+
+    protected String getUpiBankId() {
+        return upiId;
+    }
+
+    protected String getUpiType() {
+        return String.valueOf(getTransactionType());
+    }
+
+    protected void setQrDate(String date) {
+        qrDate = date;
+    }
+
+    protected String getTransactionDate() {
+        return qrDate;
+    }
+
+    protected String getReferenceId() {
+        return referenceId;
+    }
+
+    protected void setReferenceId(String referenceId) {
+        this.referenceId = referenceId;
+    }
+
+    protected void setIsStatic(boolean isStatic) {
+        this.isStatic = isStatic;
+    }
+
+    protected boolean IsStatic() {
+        return isStatic;
+    }
+
+    protected void setQrRequest(boolean qrRequest) {
+        this.qrRequest = qrRequest;
+    }
+
+    protected String getQrData() {
+        return qrData;
+    }
+
+    protected void setHistoryTransactionTypeId(String id) {
+        historyTransactionTypeId = id;
+    }
+
+    protected String getTransactionTypeId() {
+        return historyTransactionTypeId;
+    }
+
+    protected void setHistoryStartDate(String date) {
+        historyStartDate = date;
+    }
+
+    protected String getStartDate() {
+        return historyStartDate;
+    }
+
+    protected void setHistoryEndDate(String date) {
+        historyEndDate = date;
+    }
+
+    protected String getEndDate() {
+        return historyEndDate;
+    }
+
+    protected void setHistoryLimit(String limit) {
+        historyLimit = limit;
+    }
+
+    protected String getLimit() {
+        return historyLimit;
+    }
+
+    protected void setIsCardHistory(boolean isCardHistory) {
+        this.isCardHistory = isCardHistory;
+    }
+
+    protected boolean getIsCardHistory() {
+        return isCardHistory;
+    }
+
+    protected void setRequestType(AppContainer.TransactionType type) {
+        requestType = type;
+    }
+
+    protected AppContainer.TransactionType getRequestType() {
+        return requestType;
+    }
+
+    protected void setRequestTypeName(String name) {
+        requestTypeName = name;
+    }
+
+    protected void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    protected void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
+    }
+
+    protected void setFlag(String name, boolean value) {
+        flags.put(name, value);
+    }
+
+    protected void setContext(Context context) {
+        setActiveActivity(context);
+    }
+
+    protected Context getAppContext() {
+        return activeActivity;
+    }
+
+    protected void setContainer(FrameLayout container) {
+        this.container = container;
+    }
+
+    protected FrameLayout getContainer() {
+        return container;
+    }
+
+    protected void setPrimaryColor(String primaryColor) {
+        this.primaryColor = primaryColor;
+    }
+
+    protected String getTextColor() {
+        return primaryColor;
+    }
+
+    protected void setSignature(byte[] signature) {
+        setSignatureByteArray(signature);
+    }
+
+    protected byte[] getSignatureImage() {
+        return getSignatureByteArray();
+    }
+
+    protected void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    protected void setPrintingFlag(boolean printingCall) {
+        this.printingCall = printingCall;
+    }
+
+    protected boolean getIsPrintingCall() {
+        return printingCall;
+    }
+
+    protected void setCardCheck(boolean cardCheck) {
+        this.cardCheck = cardCheck;
+    }
+
+    protected void setActivityForJUNO(Activity activity) {
+        activityForJuno = activity;
+    }
+
+    /**
+     * The receipt's card details line ("AC : ...-TVR : ...-APN : ...").
+     */
+    protected void setTransactionData(String detail) {
+        transactionDetail = detail;
+    }
+
+    protected String getTransactionData() {
+        return transactionDetail;
+    }
+
+    protected String getUniqueReference() {
+        if (uniqueReference == null) {
+            uniqueReference = String.valueOf(System.currentTimeMillis());
+        }
+        return uniqueReference;
+    }
+
+    protected void setUniqueReference(String uniqueReference) {
+        this.uniqueReference = uniqueReference;
+    }
+
+    protected void setPinVerified(boolean pinVerified) {
+        this.pinVerified = pinVerified;
+    }
+
+    protected boolean isPinVerified() {
+        return pinVerified;
+    }
+
+    protected String getJarVersionCode() {
+        return "17";
+    }
+
+    protected String getKey() {
+        return keyManager.deriveTempKey();
+    }
+
+    protected String getServerType() {
+        return System.getProperty("rennetix.server.type", "");
+    }
+
+    protected String getExponent() {
+        return keyManager.getDecryptedEncryptionKey();
+    }
+
+    protected String getModulus() {
+        return keyManager.getEncryptedExponent();
+    }
+
+    protected String getKeySyncUserName() {
+        return getUserName();
+    }
+
+    protected String getKeySyncPassword() {
+        return getPassword();
+    }
+
+    protected String getTgName() {
+        return getAquirer();
+    }
+
+    protected String getTerminalType() {
+        return getDeviceType();
+    }
+
+    protected String getTerminalTxnResult() {
+        return transcationMap == null ? "" : String.valueOf(transcationMap.get("terminalTxnResult"));
+    }
+
+    protected boolean isDebitTransaction() {
+        return transcationMap != null && "1".equals(transcationMap.get("debitTxnFlag"));
+    }
+
+    protected boolean isCashbackEnquiry() {
+        return getTransactionType() == AppContainer.TransactionType.BALANCE_ENQUIRY;
+    }
+
+    protected String getSerialNumber() {
+        return listener != null ? listener.getSerialNumber() : "0000000000";
+    }
+
+    protected int getTxnCount() {
+        return keyManager.getTxnCount();
+    }
+
+    protected String getBalance() {
+        return lastResponse == null ? "" : getJsonValue(lastResponse.getJsonObject(), "balance");
+    }
+
+    protected ResponseType getResponseHandler() {
+        return lastResponse;
+    }
+
+    protected String resolveTransactionMode(String mode) {
+        if ("1".equals(mode)) {
+            return "CHIP";
+        } else if ("6".equals(mode) || "7".equals(mode)) {
+            return "CONTACTLESS";
+        }
+        return "SWIPE";
+    }
+
+    protected void setTransactionMode(String mode) {
+        setFlag("mode:" + mode, true);
+    }
+
+    /**
+     * Hex text of tag 9F12 or 5F20 to its characters; text that is not hex is returned as it is.
+     */
+    protected String decodeTagValue(String hex) {
+        if (hex == null || !hex.matches("([0-9A-Fa-f]{2})+")) {
+            return hex;
+        }
+        return getStringForHex(hex);
+    }
+
+    protected String maskForLog(String request) {
+        return request.replaceAll("(password|PINBlock|trackData)=[^|]*", "$1=****");
+    }
+
+    protected void saveLastTransaction(String date, String amount, String cardNumber) {
+        preferences.edit().putString("lastTransaction", date + "|" + amount + "|" + cardNumber).apply();
+    }
+
+    protected Set<BluetoothDevice> getPairedDevices() {
+        return BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+    }
+
+    protected void setCallback(TransactionCallback2 callback) {
+        SuccListener(callback);
+    }
+
+    protected boolean isPendingPost() {
+        return getInvoiceCheck();
+    }
+
+    // ---- session ----
+
+    /**
+     * Posts the type once the session stands: a handshake when there is no main key, a sign-in
+     * when the login is over three hours old; their success posts the pending transaction type.
+     */
+    protected void postRequest(AppContainer.TransactionType type, String processing) {
+        if (!isConnected()) {
+            sendResult("postRequest", false, "MD17", getHashmap("MD17"), "", "", null);
+        } else if (isKeyAvailable() && !loginStatus()) {
+            setCommand(processing);
+            post(type, processing);
+        } else {
+            checkHandShake();
+        }
+    }
+
+    /**
+     * Logged in: a main key and a login time are stored.
+     */
+    protected boolean isBusy() {
+        return isKeyAvailable() && getLoginTime() != -1;
+    }
+
+    /**
+     * True when the login is over three hours old, so a new sign-in is needed.
+     */
+    protected boolean isSessionActive() {
+        return loginStatus();
+    }
+
+    protected void resetSession() {
+        preferences.edit().remove("time").apply();
+    }
+
+    /**
+     * Ends a pending card read and starts the session, whose success posts the pending type.
+     */
+    protected void cancelTransaction() {
+        if (listener != null) {
+            listener.cancelTransaction();
+        }
+        checkHandShake();
+    }
+
+    /**
+     * The login is out of date: signs in again.
+     */
+    protected void clearTransactionState() {
+        resetSession();
+        checkHandShake();
+    }
+
+    /**
+     * The user changed: the reader is let go and the new user signs in.
+     */
+    protected void disconnectDevice() {
+        if (listener != null) {
+            listener.disconnectDevice();
+        }
+        resetSession();
+        checkHandShake();
+    }
+
+    // ---- the card reader ----
+
+    /**
+     * Starts a card transaction: the session first, whose success finds the reader.
+     */
+    protected void executeTransaction() {
+        setCommand("Processing...");
+        checkHandShake();
+    }
+
+    protected void prepareDevice() {
+        if (listener != null) {
+            listener.prepareDevice();
+        }
+    }
+
+    protected boolean isPosReady() {
+        return listener != null && listener.isPosReady();
+    }
+
+    protected void continueWithData(Map<String, String> map) {
+        listener.continueWithData(map);
+    }
+
+    protected void continueOnDevice() {
+        emvTransactionManager.resumeWithOption(getTranscationMap(), 2, getTranscationMap().get("accountType"));
+    }
+
+    protected void selectItem(int position) {
+        listener.selectItem(position);
+    }
+
+    protected String[] getAccountTypes() {
+        return listener != null ? listener.getAccountTypes() : new String[]{"Saving", "Current", "Checking"};
+    }
+
+    protected void finishTransaction() {
+        if (listener != null) {
+            listener.finishTransaction();
+        }
+    }
+
+    protected void closeDevice() {
+        if (listener != null) {
+            listener.closeDevice();
+        }
+    }
+
+    protected boolean isDeviceActive() {
+        return keyManager.isLoggedIn();
+    }
+
+    /**
+     * Open for a new transaction while no card read is in progress.
+     */
+    protected boolean isTransactionOpen() {
+        return listener == null || !listener.isBusy();
+    }
+
+    protected void setSleepTime(int timeSecs) {
+        sleepTime = timeSecs;
+        if (listener != null) {
+            listener.setSleepTime(timeSecs);
+        }
+    }
+
+    protected void isQPOSConnected() {
+        sendResult("isQPOSConnected", listener != null && listener.isDeviceActive(), "NA",
+                listener != null && listener.isDeviceActive() ? "Reader connected" : "Reader not connected", "", "", null);
+    }
+
+    protected boolean getCardCheck() {
+        return cardCheck;
+    }
+
+    protected int getSleepTime() {
+        return sleepTime;
+    }
+
+    // ---- location ----
+
+    /**
+     * Takes the last known position, network first, then GPS, as BaseLocationActivity does.
+     */
+    protected void getLocation() {
+        try {
+            LocationManager manager = (LocationManager) activeActivity.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+                if (manager.isProviderEnabled(provider)) {
+                    Location location = manager.getLastKnownLocation(provider);
+                    if (location != null) {
+                        setLatitude((float) location.getLatitude());
+                        setLongitude((float) location.getLongitude());
+                        return;
+                    }
+                }
+            }
+        } catch (SecurityException e) {
+            TraceLogger.logException(e);
+        }
+    }
+
+    // ---- results ----
+
+    /**
+     * The short message for each MD code.
+     */
+    protected void setMap() {
+        messages = new HashMap<>();
+        messages.put("MD01", "Session expired. Please sign in again.");
+        messages.put("MD02", "No user name given; usb and serial mode need one.");
+        messages.put("MD09", "No response from the server.");
+        messages.put("MD13", "No transaction to attach the signature to.");
+        messages.put("MD14", "Invoice checked.");
+        messages.put("MD15", "More than one card reader is paired. Keep one.");
+        messages.put("MD16", "No card reader is paired.");
+        messages.put("MD17", "No network connection.");
+        messages.put("MD19", "Could not connect to the card reader.");
+        messages.put("MD21", "The password must be changed.");
+        messages.put("MD23", "Transaction declined.");
+        messages.put("MD29", "Receipt not available.");
+        messages.put("MD37", "A signature is required; initialise the signature view.");
+        messages.put("MD40", "Permission not granted or credentials not valid: ");
+        messages.put("MD41", "No container given; call initializeSignatureView first.");
+        messages.put("MD49", "Order id is blank.");
+        messages.put("MD52", "No container to show the list in.");
+        messages.put("MD54", "Offline mode is not set up.");
+        messages.put("MD56", "Could not store the offline transaction.");
+        messages.put("MD59", "Printer error.");
+        messages.put("MD60", "Not possible while online.");
+        messages.put("MD62", "No session. Please sign in.");
+        messages.put("MD65", "Not possible offline.");
+        messages.put("MD66", "Currency cannot be null.");
+        messages.put("MD67", "Cash withdrawal amount must be a multiple of 100.");
+    }
+
+    protected String getHashmap(String code) {
+        if (messages == null) {
+            setMap();
+        }
+        return messages.containsKey(code) ? messages.get(code) : code;
+    }
+
+    // ---- offline ----
+
+    private boolean offlineServiceRunning;
+    private boolean offlineServiceFlag;
+
+    protected void setOfflineMode(boolean flag) {
+        preferences.edit().putBoolean("isOffline", flag).apply();
+    }
+
+    protected boolean isOfflineMode() {
+        return preferences.getBoolean("isOffline", false);
+    }
+
+    protected boolean isOfflineServiceRunning() {
+        return offlineServiceRunning;
+    }
+
+    protected void setOfflineServiceRunning(boolean running) {
+        offlineServiceRunning = running;
+    }
+
+    protected void setOfflineServiceFlag(boolean manualPosting) {
+        offlineServiceFlag = manualPosting;
+    }
+
+    protected boolean isAutoPostEnabled() {
+        return isOfflineMode();
+    }
+
+    protected boolean isManualPosting() {
+        return offlineServiceFlag;
+    }
+
+    protected JSONArray getOfflineRequests() {
+        return keyManager.getUserOfflineTxns(getUserName());
+    }
+
+    protected String getStoredDeviceId() {
+        return keyManager.getStoredKeyLabelValue();
+    }
+
+    protected String encryptOfflineRequest(String request) {
+        return keyManager.encryptOfflineRequest(request);
+    }
+
+    protected Context getKeyData() {
+        return activeActivity;
+    }
+
+    protected String encryptMessage(String message) {
+        return encryptRequest(message);
+    }
+
+    protected JSONObject parseResponse(String response) {
+        return decryptResponse(response);
+    }
+
+    protected void resetTransactionState() {
+        clearSignature();
+    }
+
+    protected void startBalanceEnquiry() {
+        setTransactionType(AppContainer.TransactionType.BALANCE_ENQUIRY);
+        executeTransaction();
+    }
+
+    /**
+     * Initialization: a handshake, then the offline key; Rennetix's callback completes it.
+     */
+    protected void startInitialization() {
+        keyManager.resetKeys();
+        post(AppContainer.TransactionType.INITIALIZATION_HAND_SHAKE, "Connecting&#8230;");
+    }
+
+    /**
+     * The user is set up for offline work: the credentials are kept and offline mode is on.
+     */
+    protected void completeInitialization() {
+        preferences.edit().putString("name", getUserName()).putString("username", getUserName())
+                .putString("password", getPassword()).apply();
+        setOfflineMode(true);
+    }
+
+    protected void loadOfflineHistory() throws JSONException {
+        JSONObject history = new JSONObject().put("transactions", keyManager.getUserTransactions(getUserName()));
+        sendResult("getOfflineHistory", true, "NA", "NA", "00", "", history);
+    }
+
+    protected void doOfflineVoid(String transactionId) {
+        JSONObject record = keyManager.getTransactionByCounter(transactionId, getUserName());
+        if (record == null) {
+            sendResult("doOfflineVoid", false, "MD23", getHashmap("MD23"), transactionId, "", null);
+        } else {
+            keyManager.updateTxnCounter(transactionId);
+            sendResult("doOfflineVoid", true, "NA", "Transaction voided.", transactionId, getJsonValue(record, "amount"), record);
+        }
+    }
+
+    protected JSONArray getOfflineQrData() {
+        return keyManager.getOfflineTxns();
+    }
+
+    protected void loadStoredQr() {
+        qrData = PrefsStore.getBharatQrData(activeActivity);
+        sendResult("qr_code", true, "NA", "Qr Generated successfully.", qrData, getAmount(), null);
+    }
+
+    protected void printOfflineReceipt(Context context, String uid) {
+        JSONObject record = keyManager.getUserTransactionById(getUserName(), uid);
+        if (record == null) {
+            sendResult("printOfflineReceipt", false, "MD29", getHashmap("MD29"), uid, "", null);
+        } else {
+            printReceipt(context, null, record, false);
+        }
+    }
+
+    // ---- card requests, receipts and the Rennetix reader ----
+
+    private boolean awaitingPin;
+
+    /**
+     * Posts the card request for the current type with the card data in the transaction map.
+     */
+    protected void processTransaction() {
+        post(getTransactionType(), "Processing...");
+    }
+
+    protected void sendRequest(AppContainer.TransactionType type) {
+        post(type, "Processing...");
+    }
+
+    /**
+     * Prints the receipt on the terminal printer; with notify the receipt is also the result.
+     */
+    protected void printReceipt(Context context, PrinterInstance printerInstance, JSONObject receipt, boolean notify) {
+        setPrintingFlag(false);
+        new ReceiptPrinter().printReceipt(this, context, printerInstance, receipt);
+        if (notify) {
+            sendResult("printReceipt", true, "NA", "Receipt printed.", getJsonValue(receipt, "transactionId"),
+                    getJsonValue(receipt, "amount"), receipt);
+        }
+    }
+
+    protected boolean isInstantDiscountEnabled() {
+        return getTransactionType() == AppContainer.TransactionType.CASH_BACK;
+    }
+
+    protected Map<String, Boolean> getBinConfig(String first6) {
+        return checkTipBisStatus(first6);
+    }
+
+    protected String hexToAscii(String hex) {
+        return getStringForHex(hex);
+    }
+
+    protected String asciiToHex(String text) {
+        return getHexForString(text);
+    }
+
+    protected void updateCardData(Map<String, String> map) {
+        setTranscationMap(map);
+    }
+
+    protected String getHostResponseCode() {
+        return getResponseCode() == null ? "" : getResponseCode();
+    }
+
+    /**
+     * The host approved: tag 8A is "00" or "08" (hex 3030, 3038).
+     */
+    protected boolean isHostApproved() {
+        return "3030".equals(getHostResponseCode()) || "3038".equals(getHostResponseCode());
+    }
+
+    protected void showSignatureScreen(String type) {
+        showSignature(type);
+    }
+
+    protected void setCvmResult(String cvm) {
+        setCvm(cvm);
+    }
+
+    protected void setAwaitingPin(boolean awaitingPin) {
+        this.awaitingPin = awaitingPin;
+    }
+
+    protected void setDisplayMessage(String message) {
+        setMessage(message);
+    }
+
+    /**
+     * A state of the Rennetix reader: the account list, the signature, a PIN failure, or text.
+     */
+    protected void notifyStatus(String status) {
+        if ("accountSelection".equals(status)) {
+            Rennetix.instance.showDeviceList(null);
+        } else if ("signatureRequired".equals(status)) {
+            showSignature("EMV");
+        } else if ("pinFailure".equals(status)) {
+            sendResult("Reader", false, "MD23", "PIN verification failed.", "", "", null);
+        } else {
+            setCommand(status);
+        }
+    }
 }
