@@ -447,6 +447,7 @@ public class ApiClient {
      * This method is used to handle the response for a particular response on the basis of the type.
      */
     protected void handleResponse(ResponseType rType) {
+        lastResponse = rType;
 
         if (rType.isFailure()) {
 
@@ -568,12 +569,17 @@ public class ApiClient {
                 int seconds = dt.getSeconds();
                 time = String.valueOf(hours) + ":" + minutes + ":" + seconds;
                 setLogin();
+                preferences.edit().putString("username", getUserName()).putString("password", getPassword()).apply();
                 mosResponseListener.onSuccess(rType.getJsonObject(), postType);
 
                 break;
             case SALE:
             case PRE_AUTH:
             case REFUND:
+            case PWCB:
+            case CBWP:
+            case BALANCE_ENQUIRY:
+            case CASH_WITHDRAWAL:
                 setTransactionId(getJsonValue(rType.getJsonObject(), "transactionId"));
                 handleTransactionResponse(rType);
                 break;
@@ -615,7 +621,15 @@ public class ApiClient {
             case SIGANTURE_BLANK:
                 handleUpdateTC(rType);
                 break;
+            case BHARAT_QR:
+                qrData = getJsonValue(rType.getJsonObject(), "qrFields");
+                if (IsStatic()) {
+                    PrefsStore.setBharatQrData(activeActivity, qrData);
+                }
+                mosResponseListener.onSuccess(rType.getJsonObject(), postType);
+                break;
             default:
+                mosResponseListener.onSuccess(rType.getJsonObject(), postType);
                 break;
         }
     }
@@ -1109,11 +1123,13 @@ public class ApiClient {
 
     protected void handleDecrypt(JSONObject json, AppContainer.TransactionType postType, ResponseType rType) throws JSONException {
         ResponseType responseType = rType;
+        lastResponse = rType;
         if (responseType.isFailure()) {
 
             if (postType != AppContainer.TransactionType.SALE && postType != AppContainer.TransactionType.REFUND && postType != AppContainer.TransactionType.PRE_AUTH) {
                 if (responseType.equals(ResponseType.SI)) {
-                    checkHandShake();
+                    resetSession();
+                    doHandShake();
                 } else {
                     mosResponseListener.onFailure(responseType.getJsonObject(), postType);
 

@@ -848,9 +848,7 @@ protected String getSavedName() {
                 }
                 jsonResponse.remove("sessionId");
                 jsonResponse.remove("DES3Key");
-                // A RECEIPT success is still forwarded as MD29 with isSuccess false and no JSON.
-                // The fields added above never reach the caller.
-                posManager.sendResult("5", false, "MD29", posManager.getHashmap("MD29"), "", "", null);
+                posManager.sendResult("5", true, posManager.getJsonValue(jsonResponse, "responseCode"), posManager.getJsonValue(jsonResponse, "message"), posManager.getJsonValue(jsonResponse, "transactionId"), posManager.getJsonValue(jsonResponse, "amount"), jsonResponse);
                 break;
             case SALE_COMPLETE:
             case VOID:
@@ -1243,7 +1241,7 @@ protected String getSavedName() {
                     case RECEIPT:
                         jsonError.remove("DES3Key");
                         jsonError.remove("sessionId");
-                        posManager.sendResult("18",true, posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getJsonValue(jsonError, "transactionId"),posManager.getJsonValue(jsonError,"amount"),jsonError);
+                        posManager.sendResult("18",false, "MD29", posManager.getHashmap("MD29"), posManager.getJsonValue(jsonError, "transactionId"),posManager.getJsonValue(jsonError,"amount"),jsonError);
                         break;
 
                     case SALE:

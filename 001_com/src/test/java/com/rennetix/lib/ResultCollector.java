@@ -1,5 +1,6 @@
 package com.rennetix.lib;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,5 +31,12 @@ class ResultCollector implements TransactionResult {
         Rennetix.instance = null;
         Rennetix.posManager = null;
         ApiClient.instance = null;
+        try {
+            Field database = MDataBaseHelper.class.getDeclaredField("instance");
+            database.setAccessible(true);
+            database.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
