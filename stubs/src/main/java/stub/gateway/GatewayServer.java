@@ -65,6 +65,7 @@ public class GatewayServer {
         public String billNumber = "";
         public String customer = "";
         public String chequeNumber = "";
+        public String account = "";
         public int batch;
         public String date;
         public String time;
@@ -282,19 +283,18 @@ public class GatewayServer {
         t.mode = "1".equals(r.get("transactionMode")) ? "CHIP" : "SWIPE";
         t.billNumber = value(r.get("billNumber"));
         t.offline = offline || "1".equals(r.get("isOffline"));
+        t.account = value(r.get("accountType"));
         boolean declined = declinedCards.contains(t.card);
-        t.status = declined ? "DECLINED" : t.typeId == 8 ? "AUTHORIZED" : "APPROVED";
+        t.status = declined ? "DECLINED" : t.typeId == 8 ? "AUTHORIZED" : t.typeId == 29 ? "ENQUIRY" : "APPROVED";
         stamp(t);
         JSONObject json = declined ? failure("FAILED", "Transaction declined") : success("Transaction approved");
-        if (t.typeId != 29) {
-            ledger.put(t.id, t);
-        }
+        ledger.put(t.id, t);
         json.put("transactionId", String.valueOf(t.id)).put("amount", money(t.amount)).put("cashBack", money(t.cashback))
                 .put("responseCode", declined ? "05" : "00")
                 .put("isSignatureRequired", String.valueOf(!"true".equals(r.get("isPinVerified"))))
                 .put("cardNumber", mask(t.card)).put("transactionMode", "1".equals(r.get("transactionMode")) ? "1" : "2");
         if (t.typeId == 29) {
-            json.put("balance", money(balance(t.card)));
+            json.put("balance", money(balance(t.card))).put("amount", "0.00");
         }
         if ("1".equals(r.get("transactionMode")) && !declined) {
             json.put("emvData", new JSONObject().put("8A", "3030").put("91", "0102030405060708" + "3030"));
@@ -311,8 +311,11 @@ public class GatewayServer {
         if (!"1".equals(tcResult)) {
             t.status = "DECLINED";
         }
-        return success("1".equals(tcResult) ? "Transaction approved" : "Transaction declined by card")
-                .put("tcResult", tcResult).put("transactionId", String.valueOf(t.id)).put("amount", money(t.amount))
+        JSONObject json = success("1".equals(tcResult) ? "Transaction approved" : "Transaction declined by card");
+        if (t.typeId == 29) {
+            json.put("balance", money(balance(t.card)));
+        }
+        return json.put("tcResult", tcResult).put("transactionId", String.valueOf(t.id)).put("amount", money(t.amount))
                 .put("tvr", r.containsKey("95") ? r.get("95") : "0000000000");
     }
 

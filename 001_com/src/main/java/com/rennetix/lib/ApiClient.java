@@ -642,7 +642,7 @@ public class ApiClient {
             if (bluetoothSocket != null && !getJsonValue(rType.getJsonObject(), "tvr").equalsIgnoreCase("NA")) {
                 bluetoothSocket = null;
                 try {
-                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), AppContainer.TransactionType.SALE);
+                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), getTransactionType());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -656,14 +656,14 @@ public class ApiClient {
                 }
             } else {
                 try {
-                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), AppContainer.TransactionType.SALE);
+                    mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), getTransactionType());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
             try {
-                mosResponseListener.onFailure(rType.getJsonObject().put("isSignatureRequired", false), AppContainer.TransactionType.SALE);
+                mosResponseListener.onFailure(rType.getJsonObject().put("isSignatureRequired", false), getTransactionType());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1761,7 +1761,6 @@ public class ApiClient {
     private Activity activityForJuno;
     private String transactionDetail;
     private String uniqueReference;
-    private boolean pinVerified;
     private Map<String, String> messages;
     private ResponseType lastResponse;
 
@@ -2024,11 +2023,11 @@ public class ApiClient {
     }
 
     protected void setPinVerified(boolean pinVerified) {
-        this.pinVerified = pinVerified;
+        setIspinVerified(pinVerified);
     }
 
     protected boolean isPinVerified() {
-        return pinVerified;
+        return isIspinVerified();
     }
 
     protected String getJarVersionCode() {
@@ -2403,7 +2402,7 @@ public class ApiClient {
     }
 
     protected void resetTransactionState() {
-        clearSignature();
+        clearTransactionMap();
     }
 
     protected void startBalanceEnquiry() {

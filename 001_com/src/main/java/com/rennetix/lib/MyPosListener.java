@@ -116,8 +116,8 @@ public class MyPosListener implements QPOSService.QPOSServiceListener {
 
     @Override
     public void onRequestTransactionResult(QPOSService.TransactionResult result) {
+        busy = false;
         if (result == QPOSService.TransactionResult.TERMINATED) {
-            busy = false;
             apiClient.sendResult("QPOS", false, "MD23", "Transaction cancelled on the reader.", "", "", null);
             return;
         }
@@ -153,6 +153,7 @@ public class MyPosListener implements QPOSService.QPOSServiceListener {
         } else {
             apiClient.processTransaction();
         }
+        busy = chip;
     }
 
     private Map<String, String> cardData(Map<String, String> read) {

@@ -1138,7 +1138,7 @@ protected String getSavedName() {
                 posManager.setCommand("Processing...");
                 containerLayout.setVisibility(View.GONE);
                 map = posManager.getTranscationMap();
-                map.put(accountTypeKey, "saving");
+                map.put(accountTypeKey, "current");
                 posManager.setTranscationMap(map);
                 if ((getCommunicationMode() != null && getCommunicationMode().toLowerCase().equals("usb")) || ("QPOS").equalsIgnoreCase(posManager.getDeviceType())
                         || ("MPOS").equalsIgnoreCase(posManager.getDeviceType()))
@@ -1150,7 +1150,7 @@ protected String getSavedName() {
                 posManager.setCommand("Processing...");
                 containerLayout.setVisibility(View.GONE);
                 map = posManager.getTranscationMap();
-                map.put(accountTypeKey, "saving");
+                map.put(accountTypeKey, "checking");
                 posManager.setTranscationMap(map);
                 if ((getCommunicationMode() != null && getCommunicationMode().toLowerCase().equals("usb")) || ("QPOS").equalsIgnoreCase(posManager.getDeviceType())
                         || ("MPOS").equalsIgnoreCase(posManager.getDeviceType()))
