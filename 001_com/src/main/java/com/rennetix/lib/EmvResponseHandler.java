@@ -1111,7 +1111,11 @@ public class EmvResponseHandler implements OnResponseListener {
 		abortTransaction();
 	}
 
+	/**
+	 * Starts the reader's sequence: reset, battery, P2PE status, then card events.
+	 */
 	protected void start() {
+		sendCommand(new ResetDevice("00"));
 	}
 
 	private void showPinFailure() {

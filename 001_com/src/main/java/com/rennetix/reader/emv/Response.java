@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Reads the reader's frames (NAD PCB LEN INF LRC) from its stream on a thread of its own. INF is
  * the data field then SW1 SW2; a PCB with bit 0x40 marks an unsolicited frame. The data field's
- * TLV is decoded to a map of tag to hex value and handed to the registered listener.
+ * TLV is decoded to a map of tag to hex value and handed to the registered listener. A frame
+ * without a data field keeps the template of the frame before it.
  */
 public class Response {
 
@@ -112,7 +113,10 @@ public class Response {
         }
         unsolicited = (Integer.parseInt(pcb, 16) & 0x40) != 0;
         Map<String, String> dataMap = new LinkedHashMap<>();
-        templateTag = dataField.isEmpty() ? "" : readTag(dataField, 0);
+        // A bare acknowledgement (no data field) keeps the template last received.
+        if (!dataField.isEmpty()) {
+            templateTag = readTag(dataField, 0);
+        }
         decodeTlv(dataField, dataMap);
         unSolicitedType = unsolicited ? UnSolicitedType.fromData(dataMap) : null;
         return dataMap;
