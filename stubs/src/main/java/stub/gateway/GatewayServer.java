@@ -66,6 +66,7 @@ public class GatewayServer {
         public String customer = "";
         public String chequeNumber = "";
         public String account = "";
+        public String reference = "";
         public int batch;
         public String date;
         public String time;
@@ -162,12 +163,29 @@ public class GatewayServer {
         for (int i = deviceKeys.size() - 1; i >= 0; i--) {
             String key = deviceKeys.get(i);
             String text = decrypt(key, message);
-            if (text != null && text.matches("(?s)[A-Za-z0-9]+=.*")) {
+            if (text != null && form.containsKey("uniqueRefId")) {
+                // an offline request: its stored message was encrypted once more
+                text = decryptAny(text);
+            }
+            if (text != null && (text.isEmpty() || text.matches("(?s)[A-Za-z0-9]+=.*"))) {
+                if (form.containsKey("uniqueRefId")) {
+                    text += "|offlinePost=1";
+                }
                 JSONObject json = route(path.substring(path.lastIndexOf('/')), fields(text), form);
                 if (!json.has("DES3Key")) {
                     json.put("DES3Key", "NA");
                 }
                 return encrypt(key, json.toString());
+            }
+        }
+        return null;
+    }
+
+    private String decryptAny(String text) {
+        for (int i = deviceKeys.size() - 1; i >= 0; i--) {
+            String plain = decrypt(deviceKeys.get(i), text);
+            if (plain != null && plain.matches("(?s)[A-Za-z0-9]+=.*")) {
+                return plain;
             }
         }
         return null;
@@ -188,7 +206,7 @@ public class GatewayServer {
             return login(r);
         }
         String user = null;
-        if (r.containsKey("sessionId")) {
+        if (r.containsKey("sessionId") && !r.containsKey("offlinePost")) {
             user = sessions.get(r.get("sessionId"));
             if (user == null) {
                 return failure("SI", "Session expired");
@@ -248,6 +266,8 @@ public class GatewayServer {
                 return upiStatus(r);
             case "/upiGenerateQRCodeURI":
                 return upiQr(user, r);
+            case "/parameterDownload":
+                return success("Parameters downloaded").put("currencyCode", "0356").put("offlineLimit", "500000");
             case "/fetchOfflineKey":
                 return success("Offline key issued").put("offlineKey", hex(24));
             default:
@@ -284,6 +304,7 @@ public class GatewayServer {
         t.billNumber = value(r.get("billNumber"));
         t.offline = offline || "1".equals(r.get("isOffline"));
         t.account = value(r.get("accountType"));
+        t.reference = value(r.get("TxnCount"));
         boolean declined = declinedCards.contains(t.card);
         t.status = declined ? "DECLINED" : t.typeId == 8 ? "AUTHORIZED" : t.typeId == 29 ? "ENQUIRY" : "APPROVED";
         stamp(t);
@@ -395,6 +416,11 @@ public class GatewayServer {
 
     private JSONObject voidTransaction(Map<String, String> r) throws JSONException {
         Transaction t = find(r.get("transactionId"));
+        for (Transaction stored : ledger.values()) {
+            if (t == null && !value(r.get("TxnCount")).isEmpty() && stored.reference.equals(r.get("TxnCount"))) {
+                t = stored;
+            }
+        }
         if (t == null) {
             return failure("FAILED", "Transaction not found");
         }

@@ -174,6 +174,12 @@ public class RennetixReader {
     }
 
     private synchronized void reply(boolean unsolicited, String dataHex, String statusWord) throws IOException {
+        try {
+            // a reader over Bluetooth takes a moment to answer
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String inf = dataHex + statusWord;
         byte[] frame = new byte[inf.length() / 2 + 4];
         frame[0] = 0x01;

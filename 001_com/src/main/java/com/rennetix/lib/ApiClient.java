@@ -347,7 +347,7 @@ public class ApiClient {
      * @param msg      The waiting message for the request.
      */
     protected void post(AppContainer.TransactionType postType, String msg) {
-        if (isConnected()) {
+        if (isConnected() || isOfflineMode()) {
             msg.length();
             response = connectionManager.post(postType);
         } else {
@@ -621,11 +621,19 @@ public class ApiClient {
             case SIGANTURE_BLANK:
                 handleUpdateTC(rType);
                 break;
+            case INITIALIZATION_HAND_SHAKE:
+                doLogin();
+                break;
+            case INITIALIZATION:
+                post(AppContainer.TransactionType.INITIALIZATION_FETCH_OFFLINE_KEY, "Please wait&#8230;");
+                break;
             case BHARAT_QR:
                 qrData = getJsonValue(rType.getJsonObject(), "qrFields");
                 if (IsStatic()) {
                     PrefsStore.setBharatQrData(activeActivity, qrData);
                 }
+                keyManager.insertBillPayment(IsStatic() ? "00" : getAmount(), getDescription(),
+                        new Date().toString(), qrData, getJsonValue(rType.getJsonObject(), "referenceId"));
                 mosResponseListener.onSuccess(rType.getJsonObject(), postType);
                 break;
             default:
@@ -2011,9 +2019,18 @@ public class ApiClient {
         return transactionDetail;
     }
 
+    /**
+     * The counter of the transaction being built: one more than the last one stored.
+     */
     protected String getUniqueReference() {
         if (uniqueReference == null) {
-            uniqueReference = String.valueOf(System.currentTimeMillis());
+            int last = 0;
+            try {
+                last = Integer.parseInt(keyManager.getLastTxnCounter());
+            } catch (NumberFormatException e) {
+                TraceLogger.logException(e);
+            }
+            uniqueReference = String.valueOf(last + 1);
         }
         return uniqueReference;
     }
@@ -2082,8 +2099,11 @@ public class ApiClient {
         return listener != null ? listener.getSerialNumber() : "0000000000";
     }
 
-    protected int getTxnCount() {
-        return keyManager.getTxnCount();
+    /**
+     * The counter of the stored transaction an offline void is for.
+     */
+    protected String getTxnCount() {
+        return getTransactionId();
     }
 
     protected String getBalance() {
@@ -2414,6 +2434,7 @@ public class ApiClient {
      * Initialization: a handshake, then the offline key; Rennetix's callback completes it.
      */
     protected void startInitialization() {
+        setTransactionType(AppContainer.TransactionType.INITIALIZATION);
         keyManager.resetKeys();
         post(AppContainer.TransactionType.INITIALIZATION_HAND_SHAKE, "Connecting&#8230;");
     }
@@ -2422,6 +2443,10 @@ public class ApiClient {
      * The user is set up for offline work: the credentials are kept and offline mode is on.
      */
     protected void completeInitialization() {
+        keyManager.clearOfflineKeys();
+        if (lastResponse != null) {
+            keyManager.storeOfflineKey(getJsonValue(lastResponse.getJsonObject(), "offlineKey"));
+        }
         preferences.edit().putString("name", getUserName()).putString("username", getUserName())
                 .putString("password", getPassword()).apply();
         setOfflineMode(true);
@@ -2432,14 +2457,48 @@ public class ApiClient {
         sendResult("getOfflineHistory", true, "NA", "NA", "00", "", history);
     }
 
+    /**
+     * Stores a void of the stored transaction with this counter, posted with the queue.
+     */
     protected void doOfflineVoid(String transactionId) {
         JSONObject record = keyManager.getTransactionByCounter(transactionId, getUserName());
         if (record == null) {
             sendResult("doOfflineVoid", false, "MD23", getHashmap("MD23"), transactionId, "", null);
         } else {
-            keyManager.updateTxnCounter(transactionId);
-            sendResult("doOfflineVoid", true, "NA", "Transaction voided.", transactionId, getJsonValue(record, "amount"), record);
+            setTransactionType(AppContainer.TransactionType.VOID);
+            setTransactionId(transactionId);
+            setAmount(getJsonValue(record, "amount"));
+            post(AppContainer.TransactionType.VOID, "Please wait&#8230;");
         }
+    }
+
+    /**
+     * Keeps a request made without a network: a card transaction or void joins the offline queue,
+     * a signature is kept for RequestPostService; anything else needs the network.
+     */
+    protected void storeOfflineRequest(AppContainer.TransactionType type, String url, HashMap<String, String> params) {
+        if (type == AppContainer.TransactionType.UPDATE_TC || type == AppContainer.TransactionType.CAPTURE_SIGNATURE) {
+            keyManager.saveRequestImage(url, params.get("requestMessage"), getDeviceId(), params.get("image"));
+            sendResult("offline", true, "NA", "Signature kept for posting.", getTransactionId(), getAmount(), null);
+            return;
+        }
+        if (type != AppContainer.TransactionType.VOID && type.getId() == 0) {
+            sendResult("offline", false, "MD17", getHashmap("MD17"), "", "", null);
+            return;
+        }
+        String counter = getUniqueReference();
+        Map<String, String> card = getTranscationMap() == null ? new HashMap<String, String>() : getTranscationMap();
+        Map<String, String> message = new HashMap<>();
+        message.put("requestMessage", params.get("requestMessage"));
+        String now = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
+        keyManager.insertTransaction(getUserName(), url, message.toString(), String.valueOf(getDeviceId()), "OFFLINE",
+                getuserID(), counter, String.valueOf(getAmount()), String.valueOf(card.get("cardNumber")), now, "1",
+                String.valueOf(getDescription()), type.name(), resolveTransactionMode(card.get("transactionMode")),
+                "NA", "NA", "NA", String.valueOf(getTransactionData()));
+        keyManager.storeTerminalNumber(counter);
+        setUniqueReference(null);
+        finishTransaction();
+        sendResult("offline", true, "NA", "Transaction stored offline.", counter, getAmount(), null);
     }
 
     protected JSONArray getOfflineQrData() {

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -60,6 +61,8 @@ public class AppContainer {
     private ApiClient apiClient;
 
     private TransactionType currentPostType;
+
+    private boolean postingQueue;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -105,12 +108,58 @@ public class AppContainer {
      */
     public String post(TransactionType type) {
         setTransactionType(type);
+        if (type == TransactionType.OFFLINE_POST) {
+            postOfflineQueue();
+            return "";
+        }
         RequestBuilder builder = new RequestBuilder(this);
         HashMap<String, String> params = builder.buildParamsWithImage(type, !apiClient.isConnected());
         TransactionType postType = getCurrentPostType();
         String url = builder.buildUrl(postType);
-        new PostTask(postType, url, params).start();
+        if (apiClient.isConnected()) {
+            new PostTask(postType, url, params).start();
+        } else {
+            apiClient.storeOfflineRequest(postType, url, params);
+        }
         return url;
+    }
+
+    /**
+     * Posts the stored offline transactions one after the other, oldest first, each to its
+     * stored URL; each reply goes to handleOfflineResponse, whose success posts the next.
+     */
+    private void postOfflineQueue() {
+        JSONArray queue = apiClient.getOfflineRequests();
+        if (queue == null || queue.length() == 0) {
+            if (!postingQueue) {
+                apiClient.sendResult("postOfflineTransaction", false, "MD54", "No offline transaction to post.", "", "", null);
+            }
+            postingQueue = false;
+            return;
+        }
+        postingQueue = true;
+        JSONObject record = queue.optJSONObject(0);
+        String stored = record.optString("requestMessage");
+        final String counter = record.optString("txnCounter");
+        final String url = record.optString("url");
+        Map<String, String> params = new HashMap<>();
+        params.put("requestMessage", apiClient.encryptRequest(stored.substring(16, stored.length() - 1)));
+        params.put("deviceId", apiClient.getDeviceId());
+        params.put("userId", apiClient.encryptRequest(record.optString("userId")));
+        params.put("uniqueRefId", apiClient.encryptRequest("RENNETIX" + counter));
+        final Map<String, String> form = params;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String reply = null;
+                try {
+                    reply = postForm(url, form);
+                } catch (IOException e) {
+                    TraceLogger.logException(e);
+                }
+                handleOfflineResponse(reply, counter);
+            }
+        }).start();
     }
 
     private class PostTask extends Thread {
@@ -193,7 +242,11 @@ public class AppContainer {
                     apiClient.keyManager.deleteTransaction(txnCounter);
                     apiClient.sendResult("postOfflineTransaction", true, "NA", "Offline transaction posted.",
                             apiClient.getJsonValue(json, "transactionId"), apiClient.getJsonValue(json, "amount"), json);
+                    if (postingQueue) {
+                        postOfflineQueue();
+                    }
                 } else {
+                    postingQueue = false;
                     apiClient.sendResult("postOfflineTransaction", false, "MD56", apiClient.getHashmap("MD56"), txnCounter, "", json);
                 }
             }

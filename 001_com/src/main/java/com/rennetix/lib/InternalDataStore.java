@@ -141,8 +141,9 @@ public class InternalDataStore {
 
     public void setOfflineLastTransId(String OfflineTransId) {
 
-        // Writes only the offline-store entry, not last_OFFLINEtransCount. getLatestOfflineTransId
-        // compares the two, while getOfflineLastTransId returns this entry alone.
+        // Written under both names, last_OFFLINEtransCount in the key store and
+        // Offline_last_transId in the offline key store, which getLatestOfflineTransId compares.
+        putRawValue(OfflineTransId, "last_OFFLINEtransCount");
         dbHelper.upsertOfflineKey(database, "Offline_last_transId", OfflineTransId);
     }
 
@@ -155,7 +156,6 @@ public class InternalDataStore {
     public String getLatestOfflineTransId() {
 
         // This counter comes from the key store, while the other comes from the offline key store.
-        // setOfflineLastTransId writes only the latter.
         String transNo = getValue("last_OFFLINEtransCount");
         String transNoNew = dbHelper.getOfflineKeyValue(database, "Offline_last_transId");
         try {

@@ -84,7 +84,7 @@ public class KeyManager {
     }
 
     public String getDecryptedOfflineKey() {
-        return StringCipher.decrypt(getOfflineTempKey(), getDefaultKey());
+        return StringCipher.decrypt(deriveTempKey(), getDefaultKey());
     }
 
     public String getOfflineEncryptionKey() {

@@ -552,8 +552,8 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
                     } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
+                    jsonArray.put(jsonObject);
                 }
-                jsonArray.put(jsonObject);
             }
         }
         cursor.close();

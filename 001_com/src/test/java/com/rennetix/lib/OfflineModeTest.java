@@ -1,0 +1,149 @@
+package com.rennetix.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.widget.FrameLayout;
+
+import com.dspread.xpos.QPOSService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.gateway.GatewayServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineModeTest {
+
+    private GatewayHarness h;
+    private ConnectivityManager connectivity;
+    private int n;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new GatewayHarness("merchant", "secret");
+        shadowOf(h.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        connectivity = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        h.mos.initializeSignatureView(container, "", "");
+        CardTransactionTest.pairReaders("QPOS 0001");
+        System.setProperty(QPOSService.CARD_SETTING, CardTransactionTest.CHIP_CARD);
+        // initializeSetup runs on devices up to API 29
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        h.mos.initializeSetup("merchant", "secret", h.collector);
+        ResultData setup = next();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertTrue(setup.getResult());
+        assertEquals("Initialization Complete", setup.getReason());
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+        System.clearProperty(QPOSService.CARD_SETTING);
+    }
+
+    private ResultData next() throws InterruptedException {
+        return h.await(++n);
+    }
+
+    private void network(boolean on) {
+        shadowOf(connectivity).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private ResultData offlineSale(double amount) throws InterruptedException {
+        h.mos.processTransaction("OFF" + n, amount, amount, "ship", Currency.INR);
+        return next();
+    }
+
+    @Test
+    public void offlineSaleIsStoredListedVoidedAndPosted() throws Exception {
+        h.mos.generateBharatQR(0.0, "counter QR", "9876543210", true);
+        assertTrue(next().getResult());
+        network(false);
+        ResultData stored = offlineSale(120.0);
+        assertTrue(stored.toString(), stored.getResult());
+        assertEquals("Transaction stored offline.", stored.getReason());
+        assertTrue(h.gateway.getLedger().isEmpty());
+
+        h.mos.getOfflineHistory();
+        JSONArray history = new JSONObject(next().getTransactionData()).getJSONArray("transactions");
+        assertEquals(1, history.length());
+        assertEquals("120.00", history.getJSONObject(0).getString("amount"));
+        assertEquals("SALE", history.getJSONObject(0).getString("transactionType"));
+
+        h.mos.doOfflineVoid(stored.getTransactionId());
+        assertTrue(next().getResult());
+        assertEquals(1, h.mos.getOfflineQrData().length());
+
+        network(true);
+        h.mos.postOfflineTransaction();
+        ResultData sale = next();
+        ResultData voided = next();
+        assertTrue(sale.toString(), sale.getResult());
+        assertTrue(voided.toString(), voided.getResult());
+        GatewayServer.Transaction posted = h.gateway.getLedger().get(0);
+        assertTrue(posted.offline);
+        assertEquals(12000, posted.amount);
+        assertEquals("VOIDED", posted.status);
+    }
+
+    @Test
+    public void offlineServicePostsTheQueueWhenTheNetworkComesBack() throws Exception {
+        network(false);
+        assertTrue(offlineSale(45.0).getResult());
+        network(true);
+        new InternetConnectionReceiver().onReceive(h.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent started = shadowOf(h.app).getNextStartedService();
+        assertEquals(OFFLINEServiceClass.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OFFLINEServiceClass.class, started).create().startCommand(0, 1);
+        assertTrue(next().getResult());
+        assertEquals(4500, h.gateway.getLedger().get(0).amount);
+        assertTrue(h.gateway.getLedger().get(0).offline);
+    }
+
+    @Test
+    public void keptSignatureRequestIsPostedByTheService() throws Exception {
+        h.mos.doChequeCash("CASH", 30.0, "A", "", "SIG-INV", false);
+        String id = new JSONObject(next().getTransactionData()).getString("transactionId");
+        String session = h.app.getSharedPreferences("com.rennetix.mpos", Context.MODE_PRIVATE).getString("sessionID", "");
+        KeyManager keys = new KeyManager(h.app);
+        keys.saveRequestImage(h.gateway.getBaseUrl() + "/addsignature",
+                "userId=100|sessionId=" + session + "|transactionId=" + id + "|", "dev", "image");
+        Robolectric.buildService(RequestPostService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !h.gateway.getLedger().get(0).signature; i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(h.gateway.getLedger().get(0).signature);
+    }
+
+    @Test
+    public void wrongCredentialsOfflineGiveMD40() throws Exception {
+        network(false);
+        h.mos.initialise("merchant", "not-the-password", h.collector);
+        ResultData refused = offlineSale(10.0);
+        assertFalse(refused.getResult());
+        assertEquals("MD40", refused.getReasonCode());
+    }
+}
