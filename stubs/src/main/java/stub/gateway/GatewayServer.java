@@ -355,13 +355,15 @@ public class GatewayServer {
             return failure("FAILED", "Transaction not found");
         }
         return success("Receipt").put("responseCode", "00").put("transactionId", String.valueOf(t.id))
-                .put("amount", money(t.amount)).put("tipAmount", money(t.tip)).put("cashBackAmount", money(t.cashback))
-                .put("transactionType", String.valueOf(t.typeId)).put("transactionStatus", t.status)
+                .put("amount", money(t.amount)).put("tipAmount", money(t.tip))
+                .put("transactionType", "VOIDED".equals(t.status) ? "2" : String.valueOf(t.typeId))
+                .put("transactionStatus", t.status).put("statusCode", "DECLINED".equals(t.status) ? "1" : "2")
+                .put("cashBack", money(t.cashback))
                 .put("cardNumber", mask(t.card)).put("transactionMode", t.mode).put("billNumber", t.billNumber)
                 .put("invoiceNumber", t.billNumber).put("batchNumber", String.valueOf(t.batch))
                 .put("date", t.date).put("time", t.time).put("businessName", "RENNETIX TEST MERCHANT")
-                .put("merchantId", "MID0001").put("terminalId", "TID0001").put("acquirerName", "RENNETIX BANK")
-                .put("approvalCode", String.format("%06d", t.id)).put("rrn", String.format("%012d", t.id))
+                .put("merchantId", "MID0001").put("terminalId", "TID0001").put("acquirerName", "RENNETIX")
+                .put("approvalCode", String.format("%06d", t.id)).put("retrievalReferenceNumber", String.format("%012d", t.id))
                 .put("cardHolderName", t.customer).put("cardType", t.card.startsWith("4") ? "VISA" : "MASTERCARD")
                 .put("signature", t.signature ? "captured" : "NA");
     }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.gateway.GatewayServer;
@@ -38,6 +41,18 @@ class GatewayHarness {
         mos = new MosCallback(app);
         mos.initialiseFields("sale", "9000000000", "key", false, "a@b.example", "ref", "bluetooth", "01-01-2026", "");
         mos.initialise(user, password, collector);
+    }
+
+    /**
+     * Gives the library a container in a shown activity, as an app does for its lists and pad.
+     */
+    FrameLayout showContainer() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        mos.initializeSignatureView(container, "#1F3A93", "#4A6FD1");
+        return container;
     }
 
     /**

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.widget.FrameLayout;
 
 import com.dspread.xpos.QPOSService;
 
@@ -39,12 +36,8 @@ public class OfflineModeTest {
     @Before
     public void setUp() throws Exception {
         h = new GatewayHarness("merchant", "secret");
-        shadowOf(h.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         connectivity = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        h.mos.initializeSignatureView(container, "", "");
+        h.showContainer();
         CardTransactionTest.pairReaders("QPOS 0001");
         System.setProperty(QPOSService.CARD_SETTING, CardTransactionTest.CHIP_CARD);
         // initializeSetup runs on devices up to API 29

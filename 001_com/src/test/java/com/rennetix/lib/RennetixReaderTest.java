@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.gateway.GatewayServer;
@@ -30,11 +26,7 @@ public class RennetixReaderTest {
     @Before
     public void setUp() throws Exception {
         h = new GatewayHarness("merchant", "secret");
-        shadowOf(h.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        h.mos.initializeSignatureView(container, "", "");
+        h.showContainer();
         CardTransactionTest.pairReaders("Rennetix 0007");
     }
 

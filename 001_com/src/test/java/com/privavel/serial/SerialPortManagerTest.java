@@ -1,0 +1,66 @@
+package com.privavel.serial;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SerialPortManagerTest {
+
+    private final List<String> scanned = new ArrayList<>();
+
+    private void waitFor(int count, long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis && scanned.size() < count; waited += 25) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scannerOnTheSerialPortDeliversAlphanumericCodesOnly() throws Exception {
+        File port = File.createTempFile("ttyScanner", "");
+        SerialPortManager manager = SerialPortManager.getInstance();
+        manager.setScanInterface(scanned::add);
+        manager.setListener(new SerialPortManager.DataListener() {
+            public void OnIOCallBack(byte[] buffer, int size) {
+            }
+
+            public void OnDataReturn(String command, String data) {
+            }
+
+            public void OnConnectStatusCallBack(boolean status) {
+            }
+        });
+        manager.Connect(port.getPath(), 9600);
+        manager.sendDataToDevice(SerialPortManager.scanningCom);
+        assertArrayEquals(SerialPortManager.conver16HexToByte("04E40400FF14"), Files.readAllBytes(port.toPath()));
+        Files.write(port.toPath(), "ABC123".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+        waitFor(1, 5000);
+        assertEquals("[ABC123]", scanned.toString());
+        Files.write(port.toPath(), "AB-12".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+        waitFor(2, 1500);
+        assertEquals(1, scanned.size());
+        manager.disConnect();
+    }
+
+    @Test
+    public void hexConversions() {
+        assertArrayEquals(new byte[]{0x4D, 0x0A}, SerialPortManager.conver16HexToByte("4D0A"));
+        assertEquals("0AFF", SerialPortManager.byte2hex(new byte[]{0x0A, (byte) 0xFF, 0x01}, 2));
+        assertEquals("04E40400FF14", SerialPortManager.getInstance().test(SerialPortManager.scanningCom));
+    }
+}
