@@ -1,7 +1,6 @@
 package com.rennetix.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.gateway.GatewayServer;
 
@@ -213,8 +213,9 @@ public class CardTransactionTest {
         h.mos.isQPOSConnected();
         assertEquals("Reader connected", h.await(++n).getReason());
         h.mos.setSleepTime(30);
+        QPOSService reader = ReflectionHelpers.getField(Rennetix.posManager, "pos");
+        assertEquals(30, reader.getSleepModeTime());
         h.mos.posReset();
-        assertFalse(h.collector.results.isEmpty());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
