@@ -1760,6 +1760,7 @@ public class ApiClient {
     private String currencyCode;
     private final Map<String, Boolean> flags = new HashMap<>();
     private FrameLayout container;
+    private String transactionMode;
     private String primaryColor = "#55004A";
     private int statusCode;
     protected boolean signaturePending;
@@ -1771,10 +1772,6 @@ public class ApiClient {
     private String uniqueReference;
     private Map<String, String> messages;
     private ResponseType lastResponse;
-
-    protected static ApiClient getInstance(Activity activity) {
-        return getInstance((Context) activity);
-    }
 
     protected void setPassword(String password) {
         this.password = password;
@@ -2124,7 +2121,7 @@ public class ApiClient {
     }
 
     protected void setTransactionMode(String mode) {
-        setFlag("mode:" + mode, true);
+        transactionMode = mode;
     }
 
     /**
@@ -2288,8 +2285,8 @@ public class ApiClient {
     }
 
     protected void isQPOSConnected() {
-        sendResult("isQPOSConnected", listener != null && listener.isDeviceActive(), "NA",
-                listener != null && listener.isDeviceActive() ? "Reader connected" : "Reader not connected", "", "", null);
+        boolean connected = listener != null && listener.isDeviceActive();
+        sendResult("isQPOSConnected", connected, "NA", connected ? "Reader connected" : "Reader not connected", "", "", null);
     }
 
     protected boolean getCardCheck() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.dspread.xpos.QPOSService;
+import com.rennetix.reader.emv.Response;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -106,7 +107,7 @@ public class MyPosListener implements QPOSService.QPOSServiceListener {
     @Override
     public void onRequestOnlineProcess(String tlv) {
         Map<String, String> card = cardData(lastRead);
-        card.putAll(parseTlv(tlv));
+        Response.decodeTlv(tlv.toUpperCase(), card);
         card.put("transactionMode", "1");
         if (card.containsKey("5A")) {
             card.put("cardNumber", card.get("5A").replace("F", ""));
@@ -177,24 +178,6 @@ public class MyPosListener implements QPOSService.QPOSServiceListener {
 
     private static void put(Map<String, String> map, String key, String value) {
         map.put(key, value == null ? "" : value);
-    }
-
-    /**
-     * Primitive BER-TLV with one or two byte tags and short lengths, as the chip gives it.
-     */
-    static Map<String, String> parseTlv(String tlv) {
-        Map<String, String> tags = new HashMap<>();
-        int at = 0;
-        while (at + 4 <= tlv.length()) {
-            int tagLength = (Integer.parseInt(tlv.substring(at, at + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
-            String tag = tlv.substring(at, at + tagLength).toUpperCase();
-            at += tagLength;
-            int length = Integer.parseInt(tlv.substring(at, at + 2), 16);
-            at += 2;
-            tags.put(tag, tlv.substring(at, Math.min(tlv.length(), at + length * 2)).toUpperCase());
-            at += length * 2;
-        }
-        return tags;
     }
 
     private static String maskPan(String pan) {

@@ -30,13 +30,8 @@ public class StringCipher {
     }
 
     private static Cipher cipher(int mode, String hexKey) throws Exception {
-        byte[] key = PinBlockCipher.hexToBytes(hexKey.length() > 48 ? hexKey.substring(0, 48) : hexKey);
-        if (key.length == 16) {
-            byte[] full = new byte[24];
-            System.arraycopy(key, 0, full, 0, 16);
-            System.arraycopy(key, 0, full, 16, 8);
-            key = full;
-        }
+        byte[] key = DesEngine.createKeySchedules(
+                PinBlockCipher.hexToBytes(hexKey.length() > 48 ? hexKey.substring(0, 48) : hexKey))[0];
         Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(key, "DESede"));
         return cipher;

@@ -26,7 +26,7 @@ public class ReaderProtocolTest {
     @Test
     public void commandFrameCarriesLengthAndLrc() {
         // 01 00 04 | D0 60 1F 00 | LRC = 01^00^04^D0^60^1F^00
-        assertArrayEquals(Command.hexToBytes("01" + "00" + "04" + "D0601F00" + "AA"), new CardStatus("1F").getCommand());
+        assertArrayEquals(PinBlockCipher.hexToBytes("01" + "00" + "04" + "D0601F00" + "AA"), new CardStatus("1F").getCommand());
         StartTransactionCommand start = new StartTransactionCommand("150.00", "00", "01");
         byte[] frame = start.getCommand();
         assertEquals(frame.length - 4, frame[2] & 0xFF);
@@ -80,7 +80,7 @@ public class ReaderProtocolTest {
     }
 
     private static byte[] frame(String pcb, String inf, boolean badLrc) {
-        byte[] body = Command.hexToBytes("01" + pcb + String.format("%02X", inf.length() / 2) + inf + "00");
+        byte[] body = PinBlockCipher.hexToBytes("01" + pcb + String.format("%02X", inf.length() / 2) + inf + "00");
         body[body.length - 1] = (byte) (Command.lrc(body, body.length - 1) ^ (badLrc ? 1 : 0));
         return body;
     }

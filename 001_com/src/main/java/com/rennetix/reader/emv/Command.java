@@ -1,6 +1,9 @@
 package com.rennetix.reader.emv;
 
+import com.rennetix.lib.PinBlockCipher;
 import com.rennetix.reader.emv.commands.SolicitedType;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * A command to the Rennetix reader: an APDU (CLA INS P1 P2, then Lc and the data when there is
@@ -53,11 +56,7 @@ public abstract class Command {
     }
 
     protected static String toHex(String text) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
+        return PinBlockCipher.bytesToHex(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public String getApdu() {
@@ -72,7 +71,7 @@ public abstract class Command {
      * The framed bytes: NAD, PCB 00, LEN, the APDU, LRC.
      */
     public byte[] getCommand() {
-        byte[] apdu = hexToBytes(getApdu());
+        byte[] apdu = PinBlockCipher.hexToBytes(getApdu());
         byte[] frame = new byte[apdu.length + 4];
         frame[0] = (byte) NAD;
         frame[1] = 0x00;
@@ -88,13 +87,5 @@ public abstract class Command {
             lrc ^= bytes[i];
         }
         return lrc;
-    }
-
-    public static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

@@ -1,5 +1,6 @@
 package com.rennetix.reader.emv;
 
+import com.rennetix.lib.PinBlockCipher;
 import com.rennetix.reader.emv.commands.OnResponseListener;
 import com.rennetix.reader.emv.commands.UnSolicitedType;
 
@@ -95,7 +96,7 @@ public class Response {
      * Parses one whole frame and keeps its parts; returns the data field's tags.
      */
     public Map<String, String> parse(byte[] frame) {
-        String hex = toHex(frame);
+        String hex = PinBlockCipher.bytesToHex(frame);
         nad = hex.substring(0, 2);
         pcb = hex.substring(2, 4);
         length = frame[2] & 0xFF;
@@ -159,14 +160,6 @@ public class Response {
             end += 2;
         }
         return hex.substring(at, Math.min(end, hex.length())).toUpperCase();
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
     }
 
     public String getNAD() {
