@@ -369,12 +369,13 @@ public class GatewayServer {
     }
 
     private JSONObject invoice(String invoiceNo) throws JSONException {
+        Transaction newest = null;
         for (Transaction t : ledger.values()) {
             if (t.billNumber.equals(invoiceNo)) {
-                return receipt(t);
+                newest = t;
             }
         }
-        return failure("FAILED", "No transaction for invoice " + invoiceNo);
+        return newest != null ? receipt(newest) : failure("FAILED", "No transaction for invoice " + invoiceNo);
     }
 
     private JSONObject history(String user, Map<String, String> r) throws JSONException {

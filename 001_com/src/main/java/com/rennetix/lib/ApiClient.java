@@ -295,6 +295,7 @@ public class ApiClient {
                 e1.printStackTrace();
             }
             setDeviceType("QPOS");
+            setIspinVerified(false);
             if (getCommunicationMode().toLowerCase().equals("usb")) {
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.USB);
                 listener = new MyPosListener(getActiveActivity(), getInstance(getActiveActivity()), pos, getActive_Activity());
@@ -510,6 +511,7 @@ public class ApiClient {
                                 handleUserAbort();
                             } else if (getDeviceType().equalsIgnoreCase("QPOS")) {
                                 pos.resetPosStatus();
+                                finishTransaction();
                                 sendResult("ApiClient", false, "MD23", getHashmap("MD23"), "", "", null);
                             }
                         }
@@ -654,7 +656,7 @@ public class ApiClient {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (getDeviceType().equalsIgnoreCase("QPOS")) {
+            } else if (getDeviceType().equalsIgnoreCase("QPOS") && !isCashbackEnquiry()) {
                 if (tcResult != null && tcResult.equals("1")) {
                     clearSignature();
                     setTransactionId(getJsonValue(rType.getJsonObject(), "transactionId"));
@@ -1668,6 +1670,7 @@ public class ApiClient {
             emvTransactionManager.abortTransaction();
         } else if (getDeviceType().equals("QPOS")) {
             posReset();
+            finishTransaction();
         }
     }
     Set list;

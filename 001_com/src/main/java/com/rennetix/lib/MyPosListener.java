@@ -146,6 +146,7 @@ public class MyPosListener implements QPOSService.QPOSServiceListener {
      * Asks for the account type when the card's range wants it; otherwise posts the card request.
      */
     private void continueCard(Map<String, String> card) {
+        busy = chip;
         apiClient.setTranscationMap(card);
         String pan = card.get("cardNumber");
         if (pan != null && pan.length() >= 6
@@ -154,7 +155,6 @@ public class MyPosListener implements QPOSService.QPOSServiceListener {
         } else {
             apiClient.processTransaction();
         }
-        busy = chip;
     }
 
     private Map<String, String> cardData(Map<String, String> read) {

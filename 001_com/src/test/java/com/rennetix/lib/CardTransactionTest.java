@@ -89,6 +89,24 @@ public class CardTransactionTest {
     }
 
     @Test
+    public void aDeclinedCardLeavesTheReaderFreeForTheNext() throws Exception {
+        for (String link : new String[]{"bluetooth", "usb"}) {
+            pairReaders("QPOS 0001");
+            h.gateway.declineCard("4111111111111111");
+            h.mos.initialiseFields("SALE", "9000000000", "key", false, "a@b.example", "ref", link, "01-01-2026", "");
+            h.mos.processTransaction("D-" + link, 15.0, 15.0, "ship", Currency.INR);
+            assertEquals("MD23", h.await(++n).getReasonCode());
+            assertEquals("DECLINED", lastInLedger().status);
+            System.setProperty(QPOSService.CARD_SETTING, CHIP_CARD.replace("4111111111111111", "4012888888881881"));
+            h.mos.processTransaction("G-" + link, 10.0, 10.0, "ship", Currency.INR);
+            ResultData sale = h.await(++n);
+            assertTrue(link + " " + sale, sale.getResult());
+            assertEquals("APPROVED", lastInLedger().status);
+            System.setProperty(QPOSService.CARD_SETTING, CHIP_CARD);
+        }
+    }
+
+    @Test
     public void preAuthThenSaleCompleteAndRefund() throws Exception {
         pairReaders("MPOS 0002");
         ResultData preAuth = pay("PREAUTH", 80.0, "");
@@ -110,6 +128,9 @@ public class CardTransactionTest {
         ResultData balance = pay("BALANCE ENQUIRY", 0.0, "");
         assertTrue(balance.getResult());
         assertEquals("Your account balance is 99900.00", balance.getReason());
+        h.mos.initialiseFields("BALANCE ENQUIRY", "9000000000", "key", false, "a@b.example", "ref", "usb", "01-01-2026", "");
+        h.mos.processTransaction("USB-BAL", 0.0, 0.0, "ship", Currency.INR);
+        assertEquals("Your account balance is 99900.00", h.await(++n).getReason());
     }
 
     @Test
@@ -136,7 +157,7 @@ public class CardTransactionTest {
     }
 
     @Test
-    public void usbModeSaleNeedsNoPairedReader() throws Exception {
+    public void usbModeSaleAndRefundNeedNoPairedReader() throws Exception {
         pairReaders();
         h.mos.initialiseFields("SALE", "9000000000", "key", false, "a@b.example", "ref", "usb", "01-01-2026", "");
         h.mos.processTransaction("USB-ORDER", 60.0, 60.0, "ship", Currency.INR);
@@ -144,6 +165,11 @@ public class CardTransactionTest {
         assertTrue(sale.toString(), sale.getResult());
         assertEquals("60.00", sale.getAmount());
         assertEquals(String.valueOf(lastInLedger().id), sale.getTransactionId());
+        h.mos.initialiseFields("REFUND", "9000000000", "key", false, "a@b.example", "ref", "usb", "01-01-2026", "");
+        h.mos.processTransaction("USB-ORDER", 30.0, 30.0, "ship", Currency.INR);
+        ResultData refund = h.await(2);
+        assertEquals("30.00", refund.getAmount());
+        assertEquals(String.valueOf(lastInLedger().id), refund.getTransactionId());
     }
 
     @Test
@@ -176,8 +202,9 @@ public class CardTransactionTest {
     }
 
     @Test
-    public void signatureIsCapturedAndReturned() throws Exception {
+    public void signatureIsCapturedAndReturnedAfterAPinSale() throws Exception {
         pairReaders("QPOS 0001");
+        assertTrue(pay("SALE", 19.0, "").getResult());
         System.setProperty(QPOSService.CARD_SETTING, SWIPE_CARD_NO_PIN);
         h.mos.initialiseFields("SALE", "9000000000", "key", false, "a@b.example", "ref", "bluetooth", "01-01-2026", "");
         h.mos.processTransaction("ORD-SIGN", 25.0, 25.0, "ship", Currency.INR);
@@ -187,7 +214,7 @@ public class CardTransactionTest {
             pad = find(container, SignatureView.class);
             Thread.sleep(25);
         }
-        assertNotNull(pad);
+        assertNotNull(h.collector.results.toString(), pad);
         container.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         container.layout(0, 0, 400, 300);
@@ -196,7 +223,7 @@ public class CardTransactionTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 50, 0));
         findButton(container, "Continue").performClick();
-        ResultData signed = h.await(1);
+        ResultData signed = h.await(2);
         assertTrue(signed.toString(), signed.getResult());
         byte[] png = Base64.decode(new JSONObject(signed.getTransactionData()).getString("signature"), Base64.DEFAULT);
         assertEquals((byte) 0x89, png[0]);

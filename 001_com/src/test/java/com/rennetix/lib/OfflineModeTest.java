@@ -103,6 +103,16 @@ public class OfflineModeTest {
     }
 
     @Test
+    public void anOfflineChipSaleLeavesTheReaderFreeForAnOnlineSale() throws Exception {
+        network(false);
+        assertTrue(offlineSale(20.0).getResult());
+        network(true);
+        ResultData sale = offlineSale(10.0);
+        assertTrue(sale.toString(), sale.getResult());
+        assertEquals("APPROVED", h.gateway.getLedger().get(0).status);
+    }
+
+    @Test
     public void offlineServicePostsTheQueueWhenTheNetworkComesBack() throws Exception {
         network(false);
         assertTrue(offlineSale(45.0).getResult());
