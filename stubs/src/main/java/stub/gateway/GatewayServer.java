@@ -414,6 +414,7 @@ public class GatewayServer {
         }
         t.amount = parseLong(r.get("amount"));
         t.status = "COMPLETED";
+        t.batch = batch;
         return success("Sale completed").put("transactionId", String.valueOf(t.id)).put("amount", money(t.amount));
     }
 
@@ -508,9 +509,12 @@ public class GatewayServer {
         if (request == null) {
             return failure("FAILED", "QR request not found");
         }
-        request.put("amount", money(parseLong(r.get("txnAmount"))));
+        if (!request.has("amount")) {
+            request.put("amount", money(parseLong(r.get("txnAmount"))));
+        }
         return success("QR payment " + request.getString("status").toLowerCase()).put("status", request.getString("status"))
-                .put("referenceId", request.getString("referenceId")).put("amount", request.getString("amount"));
+                .put("referenceId", request.getString("referenceId")).put("transactionId", request.getString("referenceId"))
+                .put("amount", request.getString("amount"));
     }
 
     private JSONObject upiCollect(String user, Map<String, String> r) throws JSONException {

@@ -602,6 +602,12 @@ public class ApiClient {
                 break;
 
             case VOID:
+            case CASH:
+            case CHEQUE:
+            case BHARAT_QR_CHECK_STATUS:
+            case PAY_BY_LINK:
+            case UPI_COLLECT:
+            case UPI_QR:
                 setTransactionId(getJsonValue(rType.getJsonObject(), "transactionId"));
                 mosResponseListener.onSuccess(rType.getJsonObject(), postType);
                 break;

@@ -1697,6 +1697,7 @@ protected String getSavedName() {
 
     public void checkBharatQRStatus(String id) {
         posManager.setTransactionId(id);
+        posManager.setReferenceId(id);
         posManager.setTransactionType(AppContainer.TransactionType.BHARAT_QR_CHECK_STATUS);
         posManager.postRequest(AppContainer.TransactionType.BHARAT_QR_CHECK_STATUS, "Processing...");
     }

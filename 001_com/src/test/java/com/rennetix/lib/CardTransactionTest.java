@@ -112,10 +112,16 @@ public class CardTransactionTest {
         ResultData preAuth = pay("PREAUTH", 80.0, "");
         assertTrue(preAuth.getResult());
         assertEquals("AUTHORIZED", lastInLedger().status);
+        h.mos.doSettlement();
+        h.await(++n);
         h.mos.doSaleComplete(75.0, preAuth.getTransactionId());
         ResultData complete = h.await(++n);
         assertTrue(complete.getResult());
         assertEquals("75.00", complete.getAmount());
+        h.mos.doSettlement();
+        JSONObject settled = new JSONObject(h.await(++n).getTransactionData());
+        assertEquals(1, settled.getInt("transactionCount"));
+        assertEquals("75.00", settled.getString("totalAmount"));
         ResultData refund = pay("REFUND", 30.0, "");
         assertTrue(refund.getResult());
         assertEquals("REFUND", lastInLedger().kind);

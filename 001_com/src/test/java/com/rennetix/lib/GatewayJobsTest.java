@@ -44,6 +44,7 @@ public class GatewayJobsTest {
         h.mos.doChequeCash("CASH", 250.0, "Asha", "", invoice, false);
         ResultData result = next();
         assertTrue(result.toString(), result.getResult());
+        assertEquals(String.valueOf(h.gateway.getLedger().get(h.gateway.getLedger().size() - 1).id), result.getTransactionId());
         return data(result).getString("transactionId");
     }
 
@@ -56,12 +57,14 @@ public class GatewayJobsTest {
         assertTrue(cheque.getResult());
         assertEquals("120.00", cheque.getAmount());
         GatewayServer.Transaction recorded = h.gateway.getLedger().get(1);
+        assertEquals(String.valueOf(recorded.id), cheque.getTransactionId());
+        cash("INV1B");
         assertEquals("CHEQUE", recorded.kind);
         assertEquals("000123", recorded.chequeNumber);
         h.mos.doChequeCash("CASH", 50.0, "Ravi", "", "NEW-INVOICE", true);
         ResultData unchecked = next();
         assertEquals("MD14", unchecked.getReasonCode());
-        assertEquals(2, h.gateway.getLedger().size());
+        assertEquals(3, h.gateway.getLedger().size());
         assertFalse(id.isEmpty());
     }
 
@@ -133,6 +136,7 @@ public class GatewayJobsTest {
         ResultData link = next();
         assertTrue(link.getResult());
         assertEquals("SMS/Email has been sent successfully to 9876543210.", link.getReason());
+        assertEquals(data(link).getString("transactionId"), link.getTransactionId());
     }
 
     @Test
@@ -143,12 +147,16 @@ public class GatewayJobsTest {
         assertEquals("99.00", dynamic.getAmount());
         assertTrue(dynamic.getTransactionId().startsWith("upi://pay?pa=merchant"));
         String reference = data(dynamic).getString("referenceId");
-        h.mos.checkBharatQRStatus(99.0, "2026-12-15", "desc", reference);
+        h.mos.checkBharatQRStatus(reference);
         ResultData status = next();
-        assertTrue(status.getResult());
+        assertTrue(status.toString(), status.getResult());
+        assertEquals(reference, status.getTransactionId());
         assertEquals("PENDING", data(status).getString("status"));
-        h.mos.checkBharatQRStatus("1");
-        assertTrue(next().getResult());
+        assertEquals("99.00", status.getAmount());
+        h.mos.checkBharatQRStatus(1.0, "2026-12-15", "desc", reference);
+        ResultData again = next();
+        assertEquals(reference, data(again).getString("referenceId"));
+        assertEquals("99.00", again.getAmount());
         h.mos.generateBharatQR(0.0, "desc", "9876543210", true);
         ResultData fixed = next();
         assertEquals("00", fixed.getAmount());
@@ -158,14 +166,15 @@ public class GatewayJobsTest {
         h.mos.callToUPI("9876543210", 40.0, "tea", "buyer@upi");
         ResultData collect = next();
         assertTrue(collect.getResult());
-        String upiId = data(collect).getString("transactionId");
-        h.mos.checkUPIStatus(upiId);
+        assertEquals(data(collect).getString("transactionId"), collect.getTransactionId());
+        h.mos.checkUPIStatus(collect.getTransactionId());
         ResultData upiStatus = next();
         assertEquals("PENDING", data(upiStatus).getString("status"));
         assertEquals("40.00", upiStatus.getAmount());
         h.mos.generateUPIQR(15.0, "coffee");
         ResultData qr = next();
         assertEquals("15.00", qr.getAmount());
+        assertEquals(data(qr).getString("transactionId"), qr.getTransactionId());
         assertTrue(data(qr).getString("qrString").contains("am=15.00"));
     }
 
