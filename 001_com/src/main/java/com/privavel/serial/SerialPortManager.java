@@ -86,7 +86,6 @@ public class SerialPortManager {
         }
         try {
             if (inputStream != null) {
-                inputStream.reset();
                 inputStream.close();
                 inputStream = null;
             }

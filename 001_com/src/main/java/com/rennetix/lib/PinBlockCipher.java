@@ -194,7 +194,7 @@ public class PinBlockCipher {
 
         String XPB = xorHex(DPB, PANMask);
 
-        int pinLen = Integer.parseInt(XPB.substring(0, 2));
+        int pinLen = Integer.parseInt(XPB.substring(0, 2), 16);
         String PIN = XPB.substring(2, 2 + pinLen);
 
         return PIN;

@@ -449,6 +449,9 @@ public class ReceiptPrinter {
         if (!getStringOrNA(jsonObject, "amount").equals("NA") && !getStringOrNA(jsonObject, "amount").equals("")) {
             baseAmount = Double.parseDouble(getStringOrNA(jsonObject, "amount"));
         }
+        if (!getStringOrNA(jsonObject, "tipAmount").equals("NA")) {
+            tipAmount = Double.parseDouble(getStringOrNA(jsonObject, "tipAmount"));
+        }
         agreementText = buildAgreementText(cardHolderName, "I AGREE TO PAY AS PER THE CARD  ISSUER AGREEMENT");
         totalDisplay = "" + (char) 0x20B9 + String.format("%.2f", totalAmount);
         if (!getStringOrNA(jsonObject, "cashBackAmount").equals("NA")) {
@@ -482,7 +485,9 @@ public class ReceiptPrinter {
             }
         }
         if (tipAmount > 0) {
-            tipLayout.setVisibility(View.VISIBLE);
+            if (tipLayout != null) {
+                tipLayout.setVisibility(View.VISIBLE);
+            }
             tipAmountText = "" + (char) 0x20B9 + String.format("%.2f", tipAmount);
         }
         // Taken before the tip subtraction below, so it holds the unadjusted amount. It carries

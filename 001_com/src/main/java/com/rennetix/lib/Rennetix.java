@@ -1234,6 +1234,7 @@ protected String getSavedName() {
                         {
                             containerLayout.setVisibility(View.GONE);
                         }
+                        setPrintingCall(false);
                         jsonError.remove("DES3Key");
                         jsonError.remove("sessionId");
                         posManager.sendResult("19",false, posManager.getJsonValue(jsonError, "responseCode"), posManager.getJsonValue(jsonError, "message"), posManager.getJsonValue(jsonError, "transactionId"),"",jsonError);

@@ -2,6 +2,7 @@ package com.privavel.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortManagerTest {
@@ -54,7 +56,10 @@ public class SerialPortManagerTest {
         Files.write(port.toPath(), "AB-12".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
         waitFor(2, 1500);
         assertEquals(1, scanned.size());
+        Thread reader = ReflectionHelpers.getField(manager, "readThread");
         manager.disConnect();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 
     @Test

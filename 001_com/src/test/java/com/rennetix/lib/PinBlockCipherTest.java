@@ -13,6 +13,7 @@ public class PinBlockCipherTest {
         // 041234FFFFFFFFFF xor 0000111111111111 (the PAN's 12 digits before the check digit)
         assertEquals("041225EEEEEEEEEE", cipher.decryptMessage(block));
         assertEquals("1234", cipher.extractPin("4111111111111111", block));
+        assertEquals("1234567890", cipher.extractPin("4111111111111111", cipher.buildPinBlock("4111111111111111", "1234567890")));
     }
 
     @Test

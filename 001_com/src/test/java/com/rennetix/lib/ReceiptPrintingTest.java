@@ -41,7 +41,7 @@ public class ReceiptPrintingTest {
     }
 
     @Test
-    public void receiptOfATransactionIdIsPrinted() throws Exception {
+    public void receiptOfATransactionIdIsPrintedWithItsTip() throws Exception {
         h.showContainer();
         CardTransactionTest.pairReaders("QPOS 0001");
         System.setProperty(QPOSService.CARD_SETTING, CardTransactionTest.CHIP_CARD);
@@ -49,13 +49,21 @@ public class ReceiptPrintingTest {
         h.mos.processTransaction("PRINT-ORDER", 310.0, 310.0, "ship", Currency.INR);
         String id = next().getTransactionId();
         System.clearProperty(QPOSService.CARD_SETTING);
+        h.mos.addTipAmount(45.0, Long.valueOf(id));
+        assertTrue(next().getResult());
+        h.mos.printReceipt("990099");
+        assertFalse(next().getResult());
+        h.mos.getReceipt(id);
+        assertEquals(id, next().getTransactionId());
+        assertEquals("", PrinterInstance.getPrintedText());
         h.mos.printReceipt(id);
         // The terminal's power switch is a vendor call this platform lacks: MD59, then the print.
         assertEquals("MD59", next().getReasonCode());
         assertTrue(next().getResult());
         String text = PrinterInstance.getPrintedText();
         assertTrue(text, text.contains("TXN ID: " + id + "\n"));
-        assertTrue(text, text.contains("TOTAL AMOUNT   : Rs.310.00"));
+        assertTrue(text, text.contains("TIP AMOUNT     : Rs.45.00\n"));
+        assertTrue(text, text.contains("TOTAL AMOUNT   : Rs.355.00"));
         assertTrue(text, text.contains("Sale\n"));
         assertTrue(text, text.contains("RENNETIX TEST MERCHANT\nRENNETIX BANK\n"));
     }
