@@ -72,6 +72,7 @@ public class GatewayServer {
         public String time;
         public boolean offline;
         public boolean signature;
+        public boolean tc;
         public final List<String> sentTo = new ArrayList<>();
     }
 
@@ -329,6 +330,7 @@ public class GatewayServer {
             return failure("FAILED", "Transaction not found");
         }
         String tcResult = value(r.get("tcResult"));
+        t.tc = true;
         if (!"1".equals(tcResult)) {
             t.status = "DECLINED";
         }

@@ -2468,7 +2468,7 @@ public class ApiClient {
      */
     protected void doOfflineVoid(String transactionId) {
         JSONObject record = keyManager.getTransactionByCounter(transactionId, getUserName());
-        if (record == null) {
+        if (record == null || record.length() == 0) {
             sendResult("doOfflineVoid", false, "MD23", getHashmap("MD23"), transactionId, "", null);
         } else {
             setTransactionType(AppContainer.TransactionType.VOID);
@@ -2484,7 +2484,8 @@ public class ApiClient {
      */
     protected void storeOfflineRequest(AppContainer.TransactionType type, String url, HashMap<String, String> params) {
         if (type == AppContainer.TransactionType.UPDATE_TC || type == AppContainer.TransactionType.CAPTURE_SIGNATURE) {
-            keyManager.saveRequestImage(url, params.get("requestMessage"), getDeviceId(), params.get("image"));
+            keyManager.saveRequestImage(url, StringCipher.decrypt(keyManager.getDecryptedMainKey(), params.get("requestMessage")),
+                    getDeviceId(), params.get("image"));
             sendResult("offline", true, "NA", "Signature kept for posting.", getTransactionId(), getAmount(), null);
             return;
         }
@@ -2518,10 +2519,17 @@ public class ApiClient {
 
     protected void printOfflineReceipt(Context context, String uid) {
         JSONObject record = keyManager.getUserTransactionById(getUserName(), uid);
-        if (record == null) {
+        if (record == null || record.length() == 0) {
             sendResult("printOfflineReceipt", false, "MD29", getHashmap("MD29"), uid, "", null);
         } else {
-            printReceipt(context, null, record, false);
+            try {
+                // A stored transaction was accepted by the terminal; the receipt shows its counter.
+                record.put("statusCode", "2").put("transactionId", getJsonValue(record, "txnCounter")).put("transactionType",
+                        String.valueOf(AppContainer.TransactionType.valueOf(getJsonValue(record, "transactionType")).getId()));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            printReceipt(context, null, record, true);
         }
     }
 

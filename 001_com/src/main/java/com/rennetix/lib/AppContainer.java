@@ -242,9 +242,8 @@ public class AppContainer {
                     apiClient.keyManager.deleteTransaction(txnCounter);
                     apiClient.sendResult("postOfflineTransaction", true, "NA", "Offline transaction posted.",
                             apiClient.getJsonValue(json, "transactionId"), apiClient.getJsonValue(json, "amount"), json);
-                    if (postingQueue) {
-                        postOfflineQueue();
-                    }
+                    postingQueue = true;
+                    postOfflineQueue();
                 } else {
                     postingQueue = false;
                     apiClient.sendResult("postOfflineTransaction", false, "MD56", apiClient.getHashmap("MD56"), txnCounter, "", json);

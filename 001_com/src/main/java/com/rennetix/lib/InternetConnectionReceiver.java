@@ -27,6 +27,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 				connectionState.setOfflineServiceFlag(false);
 					Intent intentReceiver = new Intent(context,OFFLINEServiceClass.class);
 					context.startService(intentReceiver);
+					context.startService(new Intent(context, RequestPostService.class));
 					// Binding with flags 0 does not create the service, so it is started first.
 					// onServiceConnected then marks it running, which blocks repeat starts.
 					context.bindService(intentReceiver, serviceConnection, 0);

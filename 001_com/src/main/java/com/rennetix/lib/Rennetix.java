@@ -5,10 +5,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -126,6 +128,7 @@ public class Rennetix extends BaseLocationActivity implements TransactionCallbac
             transactionCatalog = AppContainer.getInstance();
             posManager = ApiClient.getInstance(activity);
             posManager.initialize(activity);
+            activity.registerReceiver(new InternetConnectionReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         return instance;
     }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.dspread.xpos.QPOSService;
+import com.printer.sdk.PrinterInstance;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,33 +113,73 @@ public class OfflineModeTest {
         assertEquals("APPROVED", h.gateway.getLedger().get(0).status);
     }
 
-    @Test
-    public void offlineServicePostsTheQueueWhenTheNetworkComesBack() throws Exception {
-        network(false);
-        assertTrue(offlineSale(45.0).getResult());
+    /**
+     * The network comes back as the system tells it: the receiver that the library registered
+     * starts the services, run here as the system would run them.
+     */
+    private void networkReturns(Class<?> service) {
         network(true);
-        new InternetConnectionReceiver().onReceive(h.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Intent started = shadowOf(h.app).getNextStartedService();
-        assertEquals(OFFLINEServiceClass.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(OFFLINEServiceClass.class, started).create().startCommand(0, 1);
-        assertTrue(next().getResult());
-        assertEquals(4500, h.gateway.getLedger().get(0).amount);
-        assertTrue(h.gateway.getLedger().get(0).offline);
+        h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Intent started = shadowOf(h.app).getNextStartedService(); started != null; started = shadowOf(h.app).getNextStartedService()) {
+            if (started.getComponent().getClassName().equals(service.getName())) {
+                if (service == OFFLINEServiceClass.class) {
+                    Robolectric.buildService(OFFLINEServiceClass.class, started).create().startCommand(0, 1);
+                } else {
+                    Robolectric.buildService(RequestPostService.class, started).create().startCommand(0, 1);
+                }
+                return;
+            }
+        }
+        throw new AssertionError(service + " was not started");
     }
 
     @Test
-    public void keptSignatureRequestIsPostedByTheService() throws Exception {
-        h.mos.doChequeCash("CASH", 30.0, "A", "", "SIG-INV", false);
-        String id = new JSONObject(next().getTransactionData()).getString("transactionId");
-        String session = h.app.getSharedPreferences("com.rennetix.mpos", Context.MODE_PRIVATE).getString("sessionID", "");
-        KeyManager keys = new KeyManager(h.app);
-        keys.saveRequestImage(h.gateway.getBaseUrl() + "/addsignature",
-                "userId=100|sessionId=" + session + "|transactionId=" + id + "|", "dev", "image");
-        Robolectric.buildService(RequestPostService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !h.gateway.getLedger().get(0).signature; i++) {
+    public void offlineServicePostsTheWholeQueueWhenTheNetworkComesBack() throws Exception {
+        network(false);
+        h.mos.doOfflineVoid("4040");
+        assertEquals("MD23", next().getReasonCode());
+        assertTrue(offlineSale(48.5).getResult());
+        assertTrue(offlineSale(130.0).getResult());
+        networkReturns(OFFLINEServiceClass.class);
+        assertTrue(next().getResult());
+        assertTrue(next().getResult());
+        assertEquals(4850, h.gateway.getLedger().get(0).amount);
+        assertEquals(13000, h.gateway.getLedger().get(1).amount);
+        assertTrue(h.gateway.getLedger().get(1).offline);
+    }
+
+    @Test
+    public void storedSaleReceiptIsPrinted() throws Exception {
+        network(false);
+        ResultData stored = offlineSale(77.0);
+        PrinterInstance.clearPrintedText();
+        h.mos.printOfflineReceipt(stored.getTransactionId());
+        assertEquals("MD59", next().getReasonCode());
+        assertEquals("Receipt printed.", next().getReason());
+        String text = PrinterInstance.getPrintedText();
+        assertTrue(text, text.contains("TXN ID: " + stored.getTransactionId() + "\n"));
+        assertTrue(text, text.contains("Sale\n"));
+        assertTrue(text, text.contains("TOTAL AMOUNT   : Rs.77.00"));
+        h.mos.printOfflineReceipt("9999");
+        assertEquals("MD29", next().getReasonCode());
+    }
+
+    @Test
+    public void keptTcRequestIsPostedWhenTheNetworkReturns() throws Exception {
+        h.mos.processTransaction("TC", 64.0, 64.0, "ship", Currency.INR);
+        for (int i = 0; i < 200 && h.gateway.getLedger().isEmpty(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertTrue(h.gateway.getLedger().get(0).signature);
+        network(false);
+        assertEquals("Signature kept for posting.", next().getReason());
+        networkReturns(RequestPostService.class);
+        for (int i = 0; i < 200 && !h.gateway.getLedger().get(0).tc; i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(h.gateway.getLedger().get(0).tc);
+        assertEquals(6400, h.gateway.getLedger().get(0).amount);
     }
 
     @Test
