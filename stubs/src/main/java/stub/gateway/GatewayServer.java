@@ -511,6 +511,7 @@ public class GatewayServer {
         if (request == null) {
             return failure("FAILED", "QR request not found");
         }
+        // A QR request carries no amount: the first status query gives it, later ones report it.
         if (!request.has("amount")) {
             request.put("amount", money(parseLong(r.get("txnAmount"))));
         }
