@@ -2484,8 +2484,7 @@ public class ApiClient {
      */
     protected void storeOfflineRequest(AppContainer.TransactionType type, String url, HashMap<String, String> params) {
         if (type == AppContainer.TransactionType.UPDATE_TC || type == AppContainer.TransactionType.CAPTURE_SIGNATURE) {
-            keyManager.saveRequestImage(url, StringCipher.decrypt(keyManager.getDecryptedMainKey(), params.get("requestMessage")),
-                    getDeviceId(), params.get("image"));
+            keyManager.saveRequestImage(url, params.get("requestMessage"), getDeviceId(), params.get("image"));
             sendResult("offline", true, "NA", "Signature kept for posting.", getTransactionId(), getAmount(), null);
             return;
         }

@@ -459,11 +459,12 @@ public class RequestBuilder {
 		} else if (type == AppContainer.TransactionType.CAPTURE_SIGNATURE) {
 			nameValuePairs.put("image", terminalData.getSignature());
 			nameValuePairs.put("deviceId", terminalData.getDeviceId());
-			nameValuePairs.put("requestMessage", encryptRequest(request));
+			// Kept plain without a network: RequestPostService encrypts it when it posts.
+			nameValuePairs.put("requestMessage", terminalData.isConnected() ? encryptRequest(request) : request);
 		} else if (type == AppContainer.TransactionType.UPDATE_TC) {
 			nameValuePairs.put("image", terminalData.getSignature());
 			nameValuePairs.put("deviceId", terminalData.getDeviceId());
-			nameValuePairs.put("requestMessage", encryptRequest(request));
+			nameValuePairs.put("requestMessage", terminalData.isConnected() ? encryptRequest(request) : request);
 		} else if (terminalData.isConnected()) {
 			nameValuePairs.put("deviceId", terminalData.getDeviceId());
 			nameValuePairs.put("requestMessage", encryptRequest(request));
