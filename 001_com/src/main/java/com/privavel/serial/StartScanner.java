@@ -437,10 +437,10 @@ public class StartScanner implements BarCodeReader.DecodeCallback {
 
                 reader = BarCodeReader.open(1, context);
 
-                reader.setParameter(136, 50);
+                reader.setParameter(136, iReadDuration);
                 reader.setParameter(138, 0);
                 reader.setParameter(765, 0);
-                reader.setParameter(716, 1);
+                reader.setParameter(716, iScanMode);
                 reader.setParameter(764, 3);
             }
 

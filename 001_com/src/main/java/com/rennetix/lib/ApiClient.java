@@ -656,6 +656,11 @@ public class ApiClient {
         setTransactionId(getJsonValue(rType.getJsonObject(), "transactionId"));
         if (tcResult != null && tcResult.equals("1")) {
             if (bluetoothSocket != null && !getJsonValue(rType.getJsonObject(), "tvr").equalsIgnoreCase("NA")) {
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 bluetoothSocket = null;
                 try {
                     mosResponseListener.onSuccess(rType.getJsonObject().put("isSignatureRequired", false), getTransactionType());
@@ -2144,7 +2149,7 @@ public class ApiClient {
     }
 
     protected String maskForLog(String request) {
-        return request.replaceAll("(password|PINBlock|trackData)=[^|]*", "$1=****");
+        return request.replaceAll("(^|\\|)(password|PINBlock|trackData|cardHolderName|cardNumber|5A|57|5F20)=[^|]*", "$1$2=****");
     }
 
     protected void saveLastTransaction(String date, String amount, String cardNumber) {

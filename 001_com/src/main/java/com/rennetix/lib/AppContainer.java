@@ -138,7 +138,7 @@ public class AppContainer {
             return;
         }
         postingQueue = true;
-        JSONObject record = queue.optJSONObject(0);
+        JSONObject record = queue.optJSONObject(queue.length() - 1);
         String stored = record.optString("requestMessage");
         final String counter = record.optString("txnCounter");
         final String url = record.optString("url");

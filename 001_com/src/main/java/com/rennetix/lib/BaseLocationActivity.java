@@ -171,8 +171,8 @@ public class BaseLocationActivity extends Activity implements LocationListener {
 					}
 				}
 				if (gpsEnabled) {
-					// GPS is registered only when no last-known location has been obtained yet.
-					if (lastLocation == null) {
+					// GPS is registered when the network provider is off or gave no last-known location.
+					if (lastLocation == null || !networkEnabled) {
 						locationManager.requestLocationUpdates(
 								LocationManager.GPS_PROVIDER, MIN_TIME_MS,
 								MIN_DISTANCE_METERS, this);

@@ -1,7 +1,6 @@
 package com.rennetix.lib;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +85,7 @@ public class DatabaseFacade {
         try {
             je = new JSONObject(xmlResponse);
             String des = decryptRsaKey(je.getString("DES3Key"));
-            if (des.length() == 48 && des != null) {
+            if (des != null && des.length() == 48) {
                 storeEncryptedKey(decryptRsaKey(je.getString("DES3Key")));
             } else {
                 je = null;
@@ -106,7 +105,7 @@ public class DatabaseFacade {
                 String encrypttedSessionKey = json.getString("DES3Key");
                 if (!(encrypttedSessionKey == null || encrypttedSessionKey.equals("NA"))) {
                     String currentDes = decryptRsaKey(encrypttedSessionKey);
-                    if (currentDes.length() == 48) {
+                    if (currentDes != null && currentDes.length() == 48) {
                         storeSessionKey(currentDes);
                         storeDeviceId(json.getString("deviceId"));
                     }
@@ -216,7 +215,7 @@ public class DatabaseFacade {
     }
 
     public synchronized void refreshDatabase() {
-        if (new File(Environment.getExternalStorageDirectory(), "/.RennetixOfflineExternal/RennetixExternalDB").exists()) {
+        if (new File(this.context.getFilesDir(), "/.RennetixOfflineExternal/RennetixExternalDB").exists()) {
             deleteDatabase();
         }
         resetKeys();
@@ -330,7 +329,7 @@ public class DatabaseFacade {
     public String getExternalDbPath(Context context) {
         String path = null;
         try {
-            File dir = new File(Environment.getExternalStorageDirectory(), "/.RennetixOfflineExternal/RennetixExternalDB");
+            File dir = new File(context.getFilesDir(), "/.RennetixOfflineExternal/RennetixExternalDB");
             if (!dir.exists()) {
                 dir.mkdirs();
             }

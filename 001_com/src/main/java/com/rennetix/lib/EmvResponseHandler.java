@@ -487,7 +487,7 @@ public class EmvResponseHandler implements OnResponseListener {
 			}
 
 			if (lastResponseTemplate == ResponseTemplate.TRANSACTION_APPROVED) {
-				dataMap.put(KEY_TERMINAL_TXN_RESULT, RESULT_DECLINED_CODE);
+				dataMap.put(KEY_TERMINAL_TXN_RESULT, RESULT_APPROVED_CODE);
 				showDeclined("Transaction Approved |Please Remove Card");
 				handleCVM(dataMap);
 			} else if (lastResponseTemplate == ResponseTemplate.TRANSACTION_DECLINED) {

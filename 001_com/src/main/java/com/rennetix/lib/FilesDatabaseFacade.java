@@ -83,7 +83,7 @@ public class FilesDatabaseFacade {
         try {
             je = new JSONObject(xmlResponse);
             String des = decryptRsaKey(je.getString("DES3Key"));
-            if (des.length() != 48 || des == null) {
+            if (des == null || des.length() != 48) {
                 je = null;
             } else {
                 storeEncryptedKey(decryptRsaKey(je.getString("DES3Key")));
@@ -103,7 +103,7 @@ public class FilesDatabaseFacade {
                 String encrypttedSessionKey = json.getString("DES3Key");
                 if (!(encrypttedSessionKey == null || encrypttedSessionKey.equals("NA"))) {
                     String currentDes = decryptRsaKey(encrypttedSessionKey);
-                    if (currentDes.length() == 48) {
+                    if (currentDes != null && currentDes.length() == 48) {
                         storeSessionKey(currentDes);
                         storeDeviceId(json.getString("deviceId"));
                     }

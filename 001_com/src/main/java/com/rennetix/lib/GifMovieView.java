@@ -56,7 +56,7 @@ public class GifMovieView extends View {
             this.movieStartTime = now;
         }
         if (this.movie != null) {
-            int relTime = (int) ((now - this.movieStartTime) % ((long) this.movie.duration()));
+            int relTime = (int) ((now - this.movieStartTime) % Math.max(1L, (long) this.movie.duration()));
             this.movie.setTime(relTime);
             double scalefactorx = ((double) getWidth()) / ((double) this.movie.width());
             double scalefactory = ((double) getHeight()) / ((double) this.movie.height());

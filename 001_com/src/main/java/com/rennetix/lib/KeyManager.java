@@ -127,7 +127,7 @@ public class KeyManager {
         try {
             reply = new JSONObject(keyResponse);
             String DESKey = rsaDecryptKey(reply.getString("DES3Key"));
-            if (DESKey.length() == 48 && DESKey != null) {
+            if (DESKey != null && DESKey.length() == 48) {
                 storeEncryptedMainKey(rsaDecryptKey(reply.getString("DES3Key")));
                 storeOfflineMainKey(rsaDecryptKey(reply.getString("DES3Key")));
             } else {
@@ -156,7 +156,7 @@ public class KeyManager {
                 if (key != null && !key.equals("NA")) {
                     String DESKey = rsaDecryptKey(key);
                     TraceLogger.debug("Received decryptedKey Key:: " + key);
-                    if (DESKey.length() == 48) {
+                    if (DESKey != null && DESKey.length() == 48) {
 
                         storeMainKey(DESKey);
                         storeOfflineKeyFromWs(DESKey);
@@ -184,7 +184,7 @@ public class KeyManager {
                 String key = reply.getString("DES3Key");
                 if (key != null && !key.equals("NA")) {
                     String DESKey = rsaDecryptKey(key);
-                    if (DESKey.length() == 48) {
+                    if (DESKey != null && DESKey.length() == 48) {
 
                         storeMainKey(DESKey);
                         storeDeviceId(reply.getString("deviceId"));

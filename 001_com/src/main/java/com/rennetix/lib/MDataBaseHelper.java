@@ -201,6 +201,10 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE IF NOT EXISTS " + OFFLINE_KEY_TABLE + " (" + "_id INTEGER PRIMARY KEY autoincrement, " +
                     OFFLINE_KEY_DATA_TYPE + " VARCHAR unique, " + OFFLINE_KEY_DATA_VALUE + " VARCHAR);";
 
+    private static final String CREATE_DETAILS_TABLE =
+            "CREATE TABLE IF NOT EXISTS " + DETAILS_TABLE + " (" + "_id INTEGER PRIMARY KEY autoincrement, " +
+                    DETAILS_TIME + " VARCHAR, " + DETAILS_AMOUNT + " VARCHAR, " + DETAILS_CARD_NO + " VARCHAR);";
+
     /*
      * Singleton instance of the database
      */
@@ -404,6 +408,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_OFFLINE_DATA_TABLE);
         db.execSQL(CREATE_BHARAT_QR_TABLE);
         db.execSQL(CREATE_OFFLINE_KEY_TABLE);
+        db.execSQL(CREATE_DETAILS_TABLE);
         TraceLogger.info("TABLE CREATED");
 
     }
@@ -1072,7 +1077,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
         if (newDb.exists()) {
             // Copy the given database over the current one and reopen it
             StreamUtil.copy(new FileInputStream(newDb), new FileOutputStream(oldDb));
-            getWritableDatabase();
+            database = getWritableDatabase();
             return true;
         } else {
             return false;
@@ -1282,10 +1287,8 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
                 } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
-                cursor.moveToPrevious();
-            }
-            if (jsonObject != null) {
                 jsonArray.put(jsonObject);
+                cursor.moveToPrevious();
             }
         }
 

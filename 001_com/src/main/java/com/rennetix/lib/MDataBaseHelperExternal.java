@@ -681,7 +681,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		oldDb.setExecutable(true);
 		if (newDb.exists()) {
 			StreamUtil.copy(new FileInputStream(newDb), new FileOutputStream(oldDb));
-			getWritableDatabase();
+			database = getWritableDatabase();
 			return true;
 		}
 		return false;
@@ -720,7 +720,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		Cursor cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(loggedInUser) });
 		TraceLogger.debug("Cursur Count"+cursor.getCount());
 		if (cursor != null && cursor.getCount() > 0) {
-			// Walks the rows backwards; only the last row built is added
+			// Walks the rows backwards, so the lowest counter comes last
 			if (cursor.moveToLast()) {
 				while (cursor.isBeforeFirst()==false) {
 					try {
@@ -749,10 +749,8 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					cursor.moveToPrevious();
-				}
-				if(rowJson != null){
 					jsonArray.put(rowJson);
+					cursor.moveToPrevious();
 				}
 			}
 		}

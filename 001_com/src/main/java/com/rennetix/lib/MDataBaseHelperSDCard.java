@@ -1060,7 +1060,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 			StreamUtil.copy(new FileInputStream(newDb), new FileOutputStream(
 					oldDb));
 			// Reopen the database from the copied file.
-			getWritableDatabase();
+			writableDatabase = getWritableDatabase();
 
 			return true;
 		}
@@ -1106,7 +1106,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToLast();
 
-			// walk backwards so the record with the lowest counter is built last
+			// walk backwards so the record with the lowest counter comes last
 			while (!cursor.isBeforeFirst()) {
 				try {
 
@@ -1149,12 +1149,9 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				jsonArray.put(jsonObject);
 
 				cursor.moveToPrevious();
-			}
-
-			if (jsonObject != null) {
-				jsonArray.put(jsonObject);
 			}
 		}
 		cursor.close();

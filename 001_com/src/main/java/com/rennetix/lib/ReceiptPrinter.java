@@ -71,7 +71,7 @@ public class ReceiptPrinter {
     private String stanNumber;
     private String retrievalReferenceNumber;
     private String transactionId;
-    private String serialDeviceName, statusMessage;
+    private String serialDeviceName, statusMessage = "";
     private String devicePath;
     private int baudRate;
     private boolean printStarted;

@@ -472,7 +472,7 @@ public class RequestBuilder {
 		else {
 			nameValuePairs.put("requestMessage", encryptOfflineRequest(request));
 		}
-		TraceLogger.debug("namevalue pairs :" + nameValuePairs);
+		TraceLogger.debug("namevalue pairs :" + terminalData.maskForLog(nameValuePairs.toString()));
 		return nameValuePairs;
 	}
 
@@ -501,13 +501,13 @@ public class RequestBuilder {
             String key = iter.next();
             request.append(key + "=" + emvData.get(key)).append(separator);
         }
-		TraceLogger.debug("Request String" + request);
+		TraceLogger.debug("Request String" + terminalData.maskForLog(request.toString()));
 		return request;
 	}
 
 	private StringBuilder appendCardData(StringBuilder request) {
 		String serviceCode;
-		TraceLogger.debug("EMV DATA::::::::::" + emvData);
+		TraceLogger.debug("EMV DATA::::::::::" + emvData.keySet());
 		if (emvData.get("DFAE04") != null && emvData.get("DFAE04").length() > 10 && (!emvData.get("transactionMode").equals("6")) && (!emvData.get("transactionMode").equals("7"))){
 			terminalData.setPinVerified(true);
 			TraceLogger.info("++++++++++++++ PIN VERIFIED TRUE+++++++++++++++");

@@ -67,6 +67,8 @@ public class RequestPostService extends Service {
 			@Override
 			public void run() {
 				try {
+					response = "";
+					transactionSucceeded = false;
 					requestParams = pendingStore.getAllRecords();
 					pendingIdText = requestParams.get("id");
 					// A record without an "id" means nothing is pending, and the thread goes

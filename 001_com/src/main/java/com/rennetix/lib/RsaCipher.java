@@ -36,8 +36,8 @@ public class RsaCipher {
     }
 
     /**
-     * Decrypts with the private exponent and modulus given as decimal text. The two key parts
-     * are the caller's own and take no part in the arithmetic.
+     * Decrypts with the private exponent and modulus given as decimal text, or gives null when the
+     * text does not decrypt. The two key parts are the caller's own and take no part in the arithmetic.
      */
     public String decrypt(String cipherText, String keyPartOne, String keyPartTwo,
                           String privateExponentText, String modulusText)
@@ -50,7 +50,7 @@ public class RsaCipher {
         } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {
             throw e;
         } catch (Exception e) {
-            throw new IllegalStateException("RSA decryption failed", e);
+            return null;
         }
     }
 }

@@ -30,5 +30,8 @@ public class StartScannerTest {
         assertEquals("[8901234567890]", scanned.toString());
         scanner.releaseScanner();
         assertNull(BarCodeReader.getCurrent());
+        scanner.ReloadReader(RuntimeEnvironment.getApplication(), 30, 2);
+        assertEquals(30, BarCodeReader.getCurrent().getNumParameter(136));
+        assertEquals(2, BarCodeReader.getCurrent().getNumParameter(716));
     }
 }

@@ -1,6 +1,7 @@
 package com.rennetix.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.gateway.GatewayServer;
@@ -80,7 +82,17 @@ public class CardTransactionTest {
     @Test
     public void chipSaleIsApprovedWithTheGatewaysIdAndAmount() throws Exception {
         pairReaders("QPOS 0001");
-        ResultData sale = pay("SALE", 100.0, "");
+        TraceLogger.debugEnabled = true;
+        ResultData sale;
+        try {
+            sale = pay("SALE", 100.0, "");
+        } finally {
+            TraceLogger.debugEnabled = false;
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("TEST CARD") || item.msg.contains("0123456789ABCDEF")
+                    || item.msg.contains("4111111111111111"));
+        }
         assertTrue(sale.toString(), sale.getResult());
         assertEquals("100.00", sale.getAmount());
         assertEquals(String.valueOf(lastInLedger().id), sale.getTransactionId());

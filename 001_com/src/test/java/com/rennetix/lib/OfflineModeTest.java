@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -117,18 +118,16 @@ public class OfflineModeTest {
      * The network comes back as the system tells it: the receiver that the library registered
      * starts the services, run here as the system would run them.
      */
-    private void networkReturns(Class<?> service) {
+    private Service networkReturns(Class<?> service) {
         network(true);
         h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         for (Intent started = shadowOf(h.app).getNextStartedService(); started != null; started = shadowOf(h.app).getNextStartedService()) {
             if (started.getComponent().getClassName().equals(service.getName())) {
                 if (service == OFFLINEServiceClass.class) {
-                    Robolectric.buildService(OFFLINEServiceClass.class, started).create().startCommand(0, 1);
-                } else {
-                    Robolectric.buildService(RequestPostService.class, started).create().startCommand(0, 1);
+                    return Robolectric.buildService(OFFLINEServiceClass.class, started).create().startCommand(0, 1).get();
                 }
-                return;
+                return Robolectric.buildService(RequestPostService.class, started).create().startCommand(0, 1).get();
             }
         }
         throw new AssertionError(service + " was not started");
@@ -174,12 +173,18 @@ public class OfflineModeTest {
         }
         network(false);
         assertEquals("Signature kept for posting.", next().getReason());
-        networkReturns(RequestPostService.class);
+        Service poster = networkReturns(RequestPostService.class);
         for (int i = 0; i < 200 && !h.gateway.getLedger().get(0).tc; i++) {
             Thread.sleep(25);
         }
         assertTrue(h.gateway.getLedger().get(0).tc);
         assertEquals(6400, h.gateway.getLedger().get(0).amount);
+        // a later start without a network keeps the next kept request
+        network(false);
+        new KeyManager(h.app).saveRequestImage(h.gateway.getBaseUrl() + "/updateTCMerged", "kept", "dev", "");
+        poster.onStartCommand(null, 0, 2);
+        Thread.sleep(500);
+        assertEquals(1, new InternalDataStore(h.app).getUpdateTcRowCount());
     }
 
     @Test

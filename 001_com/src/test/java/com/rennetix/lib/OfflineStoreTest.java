@@ -1,6 +1,12 @@
 package com.rennetix.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -31,10 +37,27 @@ public class OfflineStoreTest {
     }
 
     @Test
-    public void queueGivesEachUsersOldestPendingFirst() throws Exception {
-        assertEquals("1", store.getUserOfflineTxns("asha").getJSONObject(0).getString("txnCounter"));
+    public void queueHoldsEachUsersPendingEntriesOldestLast() throws Exception {
+        JSONArray asha = store.getUserOfflineTxns("asha");
+        assertEquals(2, asha.length());
+        assertEquals("3", asha.getJSONObject(0).getString("txnCounter"));
+        assertEquals("1", asha.getJSONObject(1).getString("txnCounter"));
         assertEquals("2", store.getUserOfflineTxns("ravi").getJSONObject(0).getString("txnCounter"));
         assertEquals("3", store.getLastTxnCounter());
+    }
+
+    @Test
+    public void importedDatabaseServesLaterCallsAndDetailsAreKept() throws Exception {
+        File copy = File.createTempFile("rennetix", ".db");
+        Files.copy(RuntimeEnvironment.getApplication().getDatabasePath("rennetix.db").toPath(), copy.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(store.importDatabase(copy.getPath()));
+        save("ravi", "4", "40.00");
+        assertEquals("4", store.getLastTxnCounter());
+
+        InternalDataStore data = new InternalDataStore(RuntimeEnvironment.getApplication());
+        data.updateTransactionValidation("10:00", "10.00", "4111");
+        assertEquals(Arrays.asList("10:00", "10.00", "4111"), data.fetchDetails());
     }
 
     @Test

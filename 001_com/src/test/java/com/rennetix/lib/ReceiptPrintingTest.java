@@ -104,6 +104,8 @@ public class ReceiptPrintingTest {
         assertTrue(cashback, cashback.contains("PWCB\n"));
         assertTrue(cashback, cashback.contains("CASHBACK AMOUNT: Rs.50.00"));
         assertTrue(cashback, cashback.contains("TOTAL AMOUNT   : Rs.250.00"));
+        String unknownStatus = print(new JSONObject().put("transactionType", "1").put("amount", "12.00").put("transactionId", "8"));
+        assertTrue(unknownStatus, unknownStatus.contains("TOTAL AMOUNT   : Rs.12.00"));
         String cash = print(new JSONObject().put("transactionType", "10").put("amount", "30.00").put("transactionId", "7").put("statusCode", "2"));
         assertFalse(cash, cash.contains("APPR CODE"));
     }

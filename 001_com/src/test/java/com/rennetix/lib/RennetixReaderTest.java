@@ -22,6 +22,7 @@ import stub.reader.RennetixReader;
 public class RennetixReaderTest {
 
     private GatewayHarness h;
+    private BluetoothSocket socket;
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +44,7 @@ public class RennetixReaderTest {
         System.setProperty(RennetixReader.CARD_SETTING, card);
         h.mos.initialiseFields("SALE", "9000000000", "key", false, "a@b.example", "ref", "bluetooth", "01-01-2026", "");
         h.mos.processTransaction("R-ORDER", 150.0, 150.0, "ship", Currency.INR);
-        BluetoothSocket socket = null;
+        socket = null;
         for (int i = 0; i < 400 && socket == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             socket = Rennetix.posManager == null ? null : Rennetix.posManager.getBluetoothSocket();
@@ -66,6 +67,7 @@ public class RennetixReaderTest {
         assertEquals("150.00", sale.getAmount());
         assertEquals("4761739001010119", last().card);
         assertEquals("APPROVED", last().status);
+        assertFalse(socket.isConnected());
     }
 
     @Test

@@ -55,6 +55,11 @@ public class SessionRulesTest {
         assertEquals(key, keys.getDecryptedMainKey());
         String shortKey = Base64.getEncoder().encodeToString(rsa.doFinal("0123".getBytes(StandardCharsets.UTF_8)));
         assertNull(keys.parseKeyResponse(new JSONObject().put("DES3Key", shortKey).toString()));
+        String badKey = Base64.getEncoder().encodeToString(new byte[128]);
+        assertNull(keys.parseKeyResponse(new JSONObject().put("DES3Key", badKey).toString()));
+        JSONObject reply = new JSONObject().put("result", "SUCCESS").put("DES3Key", badKey);
+        assertEquals("SUCCESS", keys.handleKeyResponse(StringCipher.encrypt(key, reply.toString())).getString("result"));
+        assertEquals(key, keys.getDecryptedMainKey());
     }
 
     @Test
