@@ -357,7 +357,7 @@ public class RequestBuilder {
 				requestData.append("longitude=" + terminalConfig.getLongitude()).append(separator);
 				requestData.append("amount=" + terminalConfig.getAmount().replace(".", "")).append(separator);
 				requestData.append("transactionType=1").append(separator);
-				requestData.append("transactionMode=" + terminalConfig.getTransactionData2().get("DFAE02")).append(separator);
+				requestData.append("transactionMode=" + terminalConfig.getTransactionData2().get("transactionMode")).append(separator);
 				requestData.append("panData=" + terminalConfig.getTransactionData2().get("cardNumber")).append(separator);
 				requestData.append("trackData=" + terminalConfig.getTransactionData2().get("DFAE02")).append(separator);
 				requestData.append("ksnSread=" + terminalConfig.getTransactionData2().get("DFAE03")).append(separator);
