@@ -189,7 +189,7 @@ public class SerialPortManager {
                         handler.removeMessages(3000);
                         handler.sendEmptyMessage(3000);
                         if (listener != null) {
-                            listener.OnIOCallBack(buffer, buffer.length);
+                            listener.OnIOCallBack(buffer, readLength);
                         }
 
                     }

@@ -92,6 +92,7 @@ public class DatabaseFacade {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            je = null;
         }
         return je;
     }

@@ -90,6 +90,7 @@ public class FilesDatabaseFacade {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            je = null;
         }
         return je;
     }
@@ -292,7 +293,7 @@ public class FilesDatabaseFacade {
         TraceLogger.debug("Files::::"+ Arrays.toString(files));
         if (files != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
-         path=   String.valueOf(files[files.length-1]);
+         path=   String.valueOf(files[files.length-1] != null ? files[files.length-1] : files[0]);
             TraceLogger.debug("PAth:::::::"+path);
 
         }

@@ -32,7 +32,7 @@ public class KeyManager {
         try {
             return StringCipher.encrypt(getDecryptedMainKey(), request);
         } catch (Exception e) {
-            storeMainKey(getDefaultKey());
+            storeMainKey(getDecryptedOfflineKey());
             TraceLogger.debug("Main Key updated in catch");
             return StringCipher.encrypt(getDecryptedOfflineKey(), request);
         }
@@ -135,6 +135,7 @@ public class KeyManager {
             }
         } catch (JSONException je) {
             je.printStackTrace();
+            reply = null;
         }
 
         return reply;

@@ -661,7 +661,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             // Only columns 0 to 14 go into the map. mid, tid, cardCategory and transactionData are
             // not returned here.
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToPosition(Integer.parseInt(position))) {
 
                 resultMap.put("id", cursor.getString(0));
                 resultMap.put(OFFLINE_USERNAME, cursor.getString(1));
@@ -1046,7 +1046,8 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
     protected HashMap<String, String> getOfflineRecordById(SQLiteDatabase db) {
         resultMap = new HashMap<String, String>();
         Cursor cursor = db.query(OFFLINE_DATA_TABLE, new String[]{"*"}, null, null, null, null, null);
-        cursor = db.rawQuery("SELECT counter FROM " + OFFLINE_DATA_TABLE + " WHERE " + "_id" + " = '" + getBharatQRTableRowCount(db) + "'", null);
+        cursor = db.rawQuery("SELECT _id, " + OFFLINE_URL + ", " + OFFLINE_REQUEST_MESSAGE + ", " + OFFLINE_DEVICE_ID + ", " + OFFLINE_STATUS
+                + " FROM " + OFFLINE_DATA_TABLE + " WHERE _id = (SELECT MAX(_id) FROM " + OFFLINE_DATA_TABLE + ")", null);
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
 

@@ -418,7 +418,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 		database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null);
 		Cursor cursor = database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
-			if (cursor.moveToFirst()) {
+			if (cursor.moveToPosition(Integer.parseInt(position))) {
 				resultMap.put("id", cursor.getString(0));
 				resultMap.put("username", cursor.getString(1));
 				resultMap.put("url", cursor.getString(2));
@@ -503,10 +503,10 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 					rowJson.put("billNumber", cursor.getString(12).toString());
 					rowJson.put("transactionType", cursor.getString(13).toString());
 					rowJson.put("cardType", cursor.getString(14).toString());
-					rowJson.put("mid", cursor.getString(15).toString());
-					rowJson.put("tid", cursor.getString(16).toString());
-					rowJson.put("cardCategory", cursor.getString(17).toString());
-					rowJson.put("transactionData", cursor.getString(18).toString());
+					rowJson.put("mid", cursor.getString(15));
+					rowJson.put("tid", cursor.getString(16));
+					rowJson.put("cardCategory", cursor.getString(17));
+					rowJson.put("transactionData", cursor.getString(18));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -654,8 +654,9 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 	protected HashMap<String, String> getLastOfflineRecord(SQLiteDatabase database) {
 		resultMap = new HashMap<String, String>();
 		database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null);
-		Cursor cursor = database.rawQuery("SELECT counter FROM " + OFFLINE_DATA_TABLE + " WHERE "
-				+ "_id" + " = " + "'" + getBharatQRTableRowCount(database) + "'", null);
+		Cursor cursor = database.rawQuery("SELECT _id, " + OFFLINE_URL_COLUMN + ", " + OFFLINE_REQUEST_MESSAGE_COLUMN + ", "
+				+ OFFLINE_DEVICE_ID_COLUMN + ", " + STATUS_COLUMN + " FROM " + OFFLINE_DATA_TABLE
+				+ " WHERE _id = (SELECT MAX(_id) FROM " + OFFLINE_DATA_TABLE + ")", null);
 		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
 				resultMap.put("id", cursor.getString(0));

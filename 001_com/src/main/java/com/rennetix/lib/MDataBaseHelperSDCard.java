@@ -591,7 +591,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 
 	protected HashMap<String, String> getOfflineRecordAt(SQLiteDatabase db,
 			String position) {
-		// Builds the map from the first row of the table, columns 0 to 14 only. An empty table
+		// Builds the map from the row at the given position, columns 0 to 14 only. An empty table
 		// returns an empty map.
 		resultMap = new HashMap<String, String>();
 
@@ -601,7 +601,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 				null, null, null, null);
 
 		if (cursor != null && cursor.getCount() > 0) {
-			if (cursor.moveToFirst()) {
+			if (cursor.moveToPosition(Integer.parseInt(position))) {
 				resultMap.put("id", cursor.getString(0));
 				resultMap.put("username", cursor.getString(1));
 				resultMap.put("url", cursor.getString(2));
@@ -1021,8 +1021,8 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 
 		db.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null,
 				null, null);
-		Cursor cursor = db.rawQuery("SELECT counter FROM " + OFFLINE_DATA_TABLE
-				+ " WHERE _id = '" + getBharatQRTableRowCount(db) + "'", null);
+		Cursor cursor = db.rawQuery("SELECT _id, " + OFFLINE_URL + ", " + OFFLINE_REQUEST_MESSAGE + ", " + OFFLINE_DEVICE_ID + ", " + STATUS
+				+ " FROM " + OFFLINE_DATA_TABLE + " WHERE _id = (SELECT MAX(_id) FROM " + OFFLINE_DATA_TABLE + ")", null);
 
 		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {

@@ -442,6 +442,8 @@ public class ReceiptPrinter {
         // buildAgreementText get a non-null string.
         cardHolderName = (!getStringOrNA(jsonObject, "cardHolderName").equals("NA") && !getStringOrNA(jsonObject, "cardHolderName").equals("null")) ? getStringOrNA(jsonObject, "cardHolderName") : "";
         tipAmountText = "0.00";
+        tipAmount = 0.0;
+        cashBackValue = 0.0;
         cashBackCode = getStringOrNA(jsonObject, "cashBackCode");
         enquiryId = getStringOrNA(jsonObject, "enquiryId");
         // amount must be numeric text, or Double.parseDouble throws NumberFormatException, which
@@ -461,8 +463,7 @@ public class ReceiptPrinter {
             instantDiscountValue = Double.parseDouble(getStringOrNA(jsonObject, "cashBackAmount"));
         }
 
-        // Only types 13, 14 and 2 read cashBack. For every other type cashBackValue keeps the
-        // value it already holds, 0.0 on a new instance.
+        // Only types 13, 14 and 2 read cashBack. For every other type cashBackValue stays 0.0.
         if (transactionType.equalsIgnoreCase("13") || transactionType.equalsIgnoreCase("14")) {
             String cashbackObj = getStringOrNA(jsonObject, "cashBack");
             agreementText = buildAgreementText(cardHolderName, "I AGREE TO PAY AS PER THE CARD  ISSUER AGREEMENT");

@@ -1805,7 +1805,7 @@ protected String getSavedName() {
             registerCallback((TransactionCallback2) this);
             posManager.startInitialization();
         }
-        else if (!getUserName().equals(getSavedName()) || !getPassword().equals(getSavedPassword())) {
+        else if (!userNm.equals(getSavedName()) || !password.equals(getSavedPassword())) {
             sendResult("Initialization setup", false, "MD40", "Username or password is incorrect", "", "", null);
         }
         else

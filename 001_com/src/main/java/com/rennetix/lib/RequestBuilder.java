@@ -345,7 +345,7 @@ public class RequestBuilder {
 			request.append("longitude=" + terminalData.getLongitude()).append(separator);
 			request.append("amount=" + terminalData.getAmount().replace(".", "")).append(separator);
 			request.append("transactionType=" + "1").append(separator);
-			request.append("transactionMode=" + terminalData.getTranscationMap().get("DFAE02")).append(separator);
+			request.append("transactionMode=" + terminalData.getTranscationMap().get("transactionMode")).append(separator);
 			request.append("panData=" + terminalData.getTranscationMap().get("cardNumber")).append(separator);
 			request.append("trackData=" + terminalData.getTranscationMap().get("DFAE02")).append(separator);
 			request.append("ksnSread=" + terminalData.getTranscationMap().get("DFAE03")).append(separator);

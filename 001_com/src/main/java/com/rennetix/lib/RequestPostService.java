@@ -66,53 +66,56 @@ public class RequestPostService extends Service {
 
 			@Override
 			public void run() {
-				try {
-					response = "";
-					transactionSucceeded = false;
-					requestParams = pendingStore.getAllRecords();
-					pendingIdText = requestParams.get("id");
-					// A record without an "id" means nothing is pending, and the thread goes
-					// straight to stopSelf.
-					if (pendingIdText != null) {
+				// One start at a time: the fields below are shared by every start's thread.
+				synchronized (RequestPostService.this) {
+					try {
+						response = "";
+						transactionSucceeded = false;
+						requestParams = pendingStore.getAllRecords();
+						pendingIdText = requestParams.get("id");
+						// A record without an "id" means nothing is pending, and the thread goes
+						// straight to stopSelf.
+						if (pendingIdText != null) {
 
-						pendingId = Integer.parseInt(pendingIdText);
+							pendingId = Integer.parseInt(pendingIdText);
 
-						// Only requestMessage is encrypted; deviceId and image are sent exactly as
-						// stored.
-						postParams.put(
-								"requestMessage",
-								apiClient.encryptMessage(requestParams
-										.get("requestMessage")));
-						postParams.put("deviceId",
-								requestParams.get("deviceId"));
-						postParams.put("image", requestParams.get("image"));
-						TraceLogger.info(">>DES3Key in >>Service:: "
-								+ postParams.get("requestMessage"));
+							// Only requestMessage is encrypted; deviceId and image are sent exactly as
+							// stored.
+							postParams.put(
+									"requestMessage",
+									apiClient.encryptMessage(requestParams
+											.get("requestMessage")));
+							postParams.put("deviceId",
+									requestParams.get("deviceId"));
+							postParams.put("image", requestParams.get("image"));
+							TraceLogger.info(">>DES3Key in >>Service:: "
+									+ postParams.get("requestMessage"));
 
-						// The post is attempted only when apiClient reports a network connection.
-						if (apiClient.isConnected()) {
-							response = performPostCall(
-									requestParams.get("url"), postParams);
+							// The post is attempted only when apiClient reports a network connection.
+							if (apiClient.isConnected()) {
+								response = performPostCall(
+										requestParams.get("url"), postParams);
+
+							}
+							if (!response.equals("")) {
+								transactionSucceeded = processResponse(response);
+							}
+							// The record is removed only after an accepted result; otherwise it stays
+							// in the store for a later start.
+							if (transactionSucceeded) {
+								pendingStore.deleteRecord(pendingId);
+								TraceLogger.info("After removing value:::::"
+										+ pendingStore.getUpdateTcRowCount());
+							}
 
 						}
-						if (!response.equals("")) {
-							transactionSucceeded = processResponse(response);
-						}
-						// The record is removed only after an accepted result; otherwise it stays
-						// in the store for a later start.
-						if (transactionSucceeded) {
-							pendingStore.deleteRecord(pendingId);
-							TraceLogger.info("After removing value:::::"
-									+ pendingStore.getUpdateTcRowCount());
-						}
-
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
+					// Runs after every outcome, including a caught exception, so each start command
+					// ends with the service stopping.
+					RequestPostService.this.stopSelf();
 				}
-				// Runs after every outcome, including a caught exception, so each start command
-				// ends with the service stopping.
-				RequestPostService.this.stopSelf();
 			}
 		}).start();
 		// START_STICKY lets the system recreate the service after it is killed. The intent may

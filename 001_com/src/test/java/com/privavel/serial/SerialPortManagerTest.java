@@ -3,6 +3,7 @@ package com.privavel.serial;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SerialPortManagerTest {
 
     private final List<String> scanned = new ArrayList<>();
+    private final List<Integer> readSizes = new ArrayList<>();
 
     private void waitFor(int count, long millis) throws InterruptedException {
         for (long waited = 0; waited < millis && scanned.size() < count; waited += 25) {
@@ -39,6 +41,7 @@ public class SerialPortManagerTest {
         manager.setScanInterface(scanned::add);
         manager.setListener(new SerialPortManager.DataListener() {
             public void OnIOCallBack(byte[] buffer, int size) {
+                readSizes.add(size);
             }
 
             public void OnDataReturn(String command, String data) {
@@ -53,6 +56,7 @@ public class SerialPortManagerTest {
         Files.write(port.toPath(), "ABC123".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
         waitFor(1, 5000);
         assertEquals("[ABC123]", scanned.toString());
+        assertTrue(readSizes.toString(), !readSizes.isEmpty() && readSizes.get(0) > 0 && readSizes.get(0) <= 12);
         Files.write(port.toPath(), "AB-12".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
         waitFor(2, 1500);
         assertEquals(1, scanned.size());

@@ -188,8 +188,18 @@ public class OfflineModeTest {
     }
 
     @Test
+    public void aMainKeyThatNoLongerDecryptsIsReplacedByTheOfflineKey() throws Exception {
+        KeyManager keys = new KeyManager(h.app);
+        new InternalDataStore(h.app).setDes("not-a-stored-key");
+        keys.encryptRequest("amount=100|");
+        assertEquals(keys.getDecryptedOfflineKey(), keys.getDecryptedMainKey());
+    }
+
+    @Test
     public void wrongCredentialsOfflineGiveMD40() throws Exception {
         network(false);
+        Rennetix.instance.initializationSetup("merchant", "not-the-password", h.collector);
+        assertEquals("MD40", next().getReasonCode());
         h.mos.initialise("merchant", "not-the-password", h.collector);
         ResultData refused = offlineSale(10.0);
         assertFalse(refused.getResult());

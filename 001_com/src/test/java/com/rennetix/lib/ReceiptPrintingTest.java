@@ -85,8 +85,12 @@ public class ReceiptPrintingTest {
     }
 
     private String print(JSONObject receipt) {
+        return print(new ReceiptPrinter(), receipt);
+    }
+
+    private String print(ReceiptPrinter printer, JSONObject receipt) {
         PrinterInstance.clearPrintedText();
-        new ReceiptPrinter().printReceipt(Rennetix.posManager, h.app, null, receipt);
+        printer.printReceipt(Rennetix.posManager, h.app, null, receipt);
         return PrinterInstance.getPrintedText();
     }
 
@@ -99,11 +103,15 @@ public class ReceiptPrintingTest {
                 .put("statusCode", "1"));
         assertTrue(voided, voided.contains("Void\n"));
         assertTrue(voided, voided.contains("Transaction Declined"));
-        String cashback = print(new JSONObject().put("transactionType", "13").put("amount", "200.00")
+        ReceiptPrinter printer = new ReceiptPrinter();
+        String cashback = print(printer, new JSONObject().put("transactionType", "13").put("amount", "200.00")
                 .put("cashBack", "50.00").put("transactionId", "6").put("statusCode", "2"));
         assertTrue(cashback, cashback.contains("PWCB\n"));
         assertTrue(cashback, cashback.contains("CASHBACK AMOUNT: Rs.50.00"));
         assertTrue(cashback, cashback.contains("TOTAL AMOUNT   : Rs.250.00"));
+        String saleAfter = print(printer, new JSONObject().put("transactionType", "1").put("amount", "10.00").put("transactionId", "9").put("statusCode", "2"));
+        assertFalse(saleAfter, saleAfter.contains("CASHBACK"));
+        assertTrue(saleAfter, saleAfter.contains("TOTAL AMOUNT   : Rs.10.00"));
         String unknownStatus = print(new JSONObject().put("transactionType", "1").put("amount", "12.00").put("transactionId", "8"));
         assertTrue(unknownStatus, unknownStatus.contains("TOTAL AMOUNT   : Rs.12.00"));
         String cash = print(new JSONObject().put("transactionType", "10").put("amount", "30.00").put("transactionId", "7").put("statusCode", "2"));

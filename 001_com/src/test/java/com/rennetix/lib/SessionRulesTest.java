@@ -57,6 +57,7 @@ public class SessionRulesTest {
         assertNull(keys.parseKeyResponse(new JSONObject().put("DES3Key", shortKey).toString()));
         String badKey = Base64.getEncoder().encodeToString(new byte[128]);
         assertNull(keys.parseKeyResponse(new JSONObject().put("DES3Key", badKey).toString()));
+        assertNull(keys.parseKeyResponse(new JSONObject().put("result", "SUCCESS").toString()));
         JSONObject reply = new JSONObject().put("result", "SUCCESS").put("DES3Key", badKey);
         assertEquals("SUCCESS", keys.handleKeyResponse(StringCipher.encrypt(key, reply.toString())).getString("result"));
         assertEquals(key, keys.getDecryptedMainKey());
