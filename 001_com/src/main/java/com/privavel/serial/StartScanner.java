@@ -157,12 +157,12 @@ public class StartScanner implements BarCodeReader.DecodeCallback {
             }
 
             decodeLog = "";
-            // If reader is null, startDecode throws NullPointerException. The empty catch swallows
-            // it, and state stays STATE_DECODING.
+            // If reader is null, startDecode throws NullPointerException. The catch sets the state
+            // back to idle, so the next trigger scans again.
             assert reader != null;
             reader.startDecode();
         } catch (Exception e) {
-
+            state = STATE_IDLE;
         }
     }
 
@@ -222,9 +222,8 @@ public class StartScanner implements BarCodeReader.DecodeCallback {
                 decodeLog += (new String(new StringBuilder().append("[").append(decodeCount).append("] ")
                         .append("type: ").append(symbology).append(" len: ").append(length).toString()));
 
-                // decodedData is not cleared on this path, so each report includes every payload
-                // since the last doDecode or doHandsFree.
-                decodedData += new String(data);
+                // Each report carries this read's payload alone.
+                decodedData = new String(data);
 
                 scanCallback.handleScannedData(decodedData.trim());
 

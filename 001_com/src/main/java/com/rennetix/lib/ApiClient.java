@@ -316,6 +316,7 @@ public class ApiClient {
                 try {
                     if (info != null) {
                         if (bluetoothSocket != null) {
+                            bluetoothSocket.close();
                             bluetoothSocket = null;
                         }
                         bluetoothSocket = info
@@ -1443,6 +1444,9 @@ public class ApiClient {
             bluetoothSocket.connect();
         } catch (IOException e) {
             try {
+                if (bluetoothSocket != null) {
+                    bluetoothSocket.close();
+                }
                 emvTransactionManager.abortTransaction();
             } catch (Exception ee){
                 ee.printStackTrace();

@@ -110,6 +110,7 @@ public class BaseLocationActivity extends Activity implements LocationListener {
 	public void onLocationChanged(Location location) {
 
 		if (location != null) {
+			locationFound = true;
 			// A float holds about 7 significant digits, so a longitude such as 72.877655 keeps
 			// only about 5 decimal places.
 			apiClient.setLatitude(((float) location.getLatitude()));
@@ -152,9 +153,6 @@ public class BaseLocationActivity extends Activity implements LocationListener {
 			if (!gpsEnabled && !networkEnabled) {
 				this.lastLocation = null;
 			} else {
-				// Set as soon as any provider is enabled, even before a fix arrives. Nothing in
-				// this class resets it to false.
-				locationFound = true;
 				if (networkEnabled) {
 					locationManager.requestLocationUpdates(
 							LocationManager.NETWORK_PROVIDER, MIN_TIME_MS,
@@ -189,6 +187,8 @@ public class BaseLocationActivity extends Activity implements LocationListener {
 					}
 				}
 			}
+			// Set only once a location is known; a later fix sets it in onLocationChanged.
+			locationFound = lastLocation != null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

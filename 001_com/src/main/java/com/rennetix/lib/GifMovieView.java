@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class GifMovieView extends View {
@@ -40,8 +41,11 @@ public class GifMovieView extends View {
 
     private void loadMovie() {
         if (this.movieResId != 0) {
-            InputStream is = getContext().getResources().openRawResource(this.movieResId);
-            this.movie = Movie.decodeStream(is);
+            try (InputStream is = getContext().getResources().openRawResource(this.movieResId)) {
+                this.movie = Movie.decodeStream(is);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             this.movieStartTime = 0;
             invalidate();
         }
@@ -61,7 +65,7 @@ public class GifMovieView extends View {
             double scalefactorx = ((double) getWidth()) / ((double) this.movie.width());
             double scalefactory = ((double) getHeight()) / ((double) this.movie.height());
             canvas.scale((float) scalefactorx, (float) scalefactory);
-            this.movie.draw(canvas, (float) scalefactorx, (float) scalefactory);
+            this.movie.draw(canvas, 0, 0);
             invalidate();
         }
     }

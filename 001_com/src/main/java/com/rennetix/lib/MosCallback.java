@@ -383,7 +383,7 @@ public class MosCallback implements TransactionCallback {
     public void callToLOGON() {
         rennetix.setTransactionType(AppContainer.TransactionType.LOGON);
         if (!rennetix.isConnected()) {
-            rennetix.sendResult("callToTMK_DOWNLOAD", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
+            rennetix.sendResult("callToLOGON", false, "MD17", rennetix.getHashmap("MD17"), "", "", null);
         } else {
             rennetix.onCommand("Processing...");
             if (ensureSession()) {

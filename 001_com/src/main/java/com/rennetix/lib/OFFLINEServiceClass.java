@@ -203,8 +203,9 @@ public class OFFLINEServiceClass extends IntentService {
           String response=null;
           try {
 
-              // Uses the outer postUrl field, the same value passed to the constructor as url.
-              response = performPostCall(postUrl, requestList);
+              // Uses the url captured when the task was built, not the outer postUrl field, which a
+              // later start may change.
+              response = performPostCall(url, requestList);
               TraceLogger.info("RESPONSE ::::::" + response);
 
 
@@ -421,11 +422,11 @@ public class OFFLINEServiceClass extends IntentService {
                     TraceLogger.info("JSON OBJECT Status " + requestStatus);
                     requestMessage = j.getString("requestMessage");
                     TraceLogger.info("JSON OBJECT request " + requestMessage);
-                    postUrl = j.getString("url");
-                    TraceLogger.info("JSON OBJECT URL " + postUrl);
                     userId =j.getString("userId");
 
                     txnCounter= j.getString("txnCounter");
+                    postUrl = j.getString("url");
+                    TraceLogger.info("JSON OBJECT URL " + postUrl);
 
 
                     // Drops the first 16 characters and the last one. For example, a 20-character
