@@ -263,7 +263,7 @@ public class ApiClient {
     private String response;
 
     protected void connect(BluetoothDevice info) {
-        if (info != null && info.getName().startsWith("Rennetix")) {
+        if (info != null && info.getName() != null && info.getName().startsWith("Rennetix")) {
             initializeBluetoothSocket(info);
             if (bluetoothSocket.isConnected()) {
                 transactionThread = new Thread(new Runnable() {
@@ -288,7 +288,7 @@ public class ApiClient {
             } else {
                 sendResult("ApiClient", false, "MD19", getHashmap("MD19"), "", "", null);
             }
-        } else if (info == null || info.getName().startsWith("MPOS") || info.getName().startsWith("QPOS")) {
+        } else if (info == null || (info.getName() != null && (info.getName().startsWith("MPOS") || info.getName().startsWith("QPOS")))) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e1) {
@@ -870,7 +870,7 @@ public class ApiClient {
         Set<BluetoothDevice> emvDevices = new HashSet<BluetoothDevice>();
         for (Iterator<BluetoothDevice> iter = bondedDevices.iterator(); iter.hasNext(); ) {
             BluetoothDevice device = iter.next();
-            if (device.getName().startsWith("Rennetix ")) {
+            if (device.getName() != null && device.getName().startsWith("Rennetix ")) {
                 emvDevices.add(device);
             }
         }

@@ -643,6 +643,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
                 resultMap.put(UPDATE_TC_IMAGE, cursor.getString(4));
             }
         }
+        cursor.close();
         TraceLogger.debug("Reterived data: requestMessage: " + resultMap.get(UPDATE_TC_REQUEST_MESSAGE) + "deviceId: " + resultMap.get(UPDATE_TC_DEVICE_ID) + " image: " + resultMap.get(UPDATE_TC_IMAGE));
         return resultMap;
     }
@@ -656,7 +657,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
      */
     protected HashMap<String, String> getOfflineData(SQLiteDatabase db, String position) {
         resultMap = new HashMap<String, String>();
-        db.query(OFFLINE_DATA_TABLE, new String[]{"*"}, null, null, null, null, null);
+        db.query(OFFLINE_DATA_TABLE, new String[]{"*"}, null, null, null, null, null).close();
         Cursor cursor = db.query(OFFLINE_DATA_TABLE, new String[]{"*"}, null, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             // Only columns 0 to 14 go into the map. mid, tid, cardCategory and transactionData are
@@ -680,6 +681,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
                 resultMap.put(OFFLINE_CARD_TYPE, cursor.getString(14));
             }
         }
+        cursor.close();
         TraceLogger.debug("Reterived data: requestMessage: " + resultMap.get(OFFLINE_REQUEST_MESSAGE) + "deviceId: " + resultMap.get(OFFLINE_DEVICE_ID) + " status: " + resultMap.get(OFFLINE_STATUS));
         return resultMap;
     }
@@ -1046,6 +1048,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
     protected HashMap<String, String> getOfflineRecordById(SQLiteDatabase db) {
         resultMap = new HashMap<String, String>();
         Cursor cursor = db.query(OFFLINE_DATA_TABLE, new String[]{"*"}, null, null, null, null, null);
+        cursor.close();
         cursor = db.rawQuery("SELECT _id, " + OFFLINE_URL + ", " + OFFLINE_REQUEST_MESSAGE + ", " + OFFLINE_DEVICE_ID + ", " + OFFLINE_STATUS
                 + " FROM " + OFFLINE_DATA_TABLE + " WHERE _id = (SELECT MAX(_id) FROM " + OFFLINE_DATA_TABLE + ")", null);
         if (cursor != null && cursor.getCount() > 0) {
@@ -1058,6 +1061,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
                 resultMap.put(OFFLINE_STATUS, cursor.getString(4));
             }
         }
+        cursor.close();
         TraceLogger.debug("Reterived data: requestMessage: " + resultMap.get(OFFLINE_REQUEST_MESSAGE) + "deviceId: " + resultMap.get(OFFLINE_DEVICE_ID) + " status: " + resultMap.get(OFFLINE_STATUS));
         return resultMap;
     }
@@ -1527,6 +1531,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
                 offlineKeyValue = cursor.getString(0).toString();
+                cursor.close();
                 if (offlineKeyValue == null || offlineKeyValue.equals("")) {
                     return "";
                 } else

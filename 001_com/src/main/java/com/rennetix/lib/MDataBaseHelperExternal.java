@@ -228,6 +228,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 			cursor = database.rawQuery(query, new String[] { String.valueOf(keyType) });
 			if(cursor != null && cursor.getCount() > 0 && cursor.moveToNext()){
 				offlineKeyValue = cursor.getString(0).toString();
+				cursor.close();
 				if(offlineKeyValue == null && offlineKeyValue.equals("")){
 					return "";
 				}
@@ -407,6 +408,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				resultMap.put("image", cursor.getString(4));
 			}
 		}
+		cursor.close();
 		TraceLogger.debug(
 				"Reterived data: requestMessage: " + resultMap.get("requestMessage") + "deviceId: " +
 						resultMap.get("deviceId") + " image: " + resultMap.get("image"));
@@ -415,7 +417,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 
 	protected HashMap<String, String> getOfflineRecord(SQLiteDatabase database, String position) {
 		resultMap = new HashMap<String, String>();
-		database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null);
+		database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null).close();
 		Cursor cursor = database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToPosition(Integer.parseInt(position))) {
@@ -436,6 +438,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				resultMap.put("cardType", cursor.getString(14));
 			}
 		}
+		cursor.close();
 		TraceLogger.debug(
 				"Reterived data: requestMessage: " + resultMap.get("requestMessage") + "deviceId: " +
 						resultMap.get("deviceId") + " status: " + resultMap.get("status"));
@@ -653,7 +656,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 
 	protected HashMap<String, String> getLastOfflineRecord(SQLiteDatabase database) {
 		resultMap = new HashMap<String, String>();
-		database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null);
+		database.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null, null, null).close();
 		Cursor cursor = database.rawQuery("SELECT _id, " + OFFLINE_URL_COLUMN + ", " + OFFLINE_REQUEST_MESSAGE_COLUMN + ", "
 				+ OFFLINE_DEVICE_ID_COLUMN + ", " + STATUS_COLUMN + " FROM " + OFFLINE_DATA_TABLE
 				+ " WHERE _id = (SELECT MAX(_id) FROM " + OFFLINE_DATA_TABLE + ")", null);
@@ -666,6 +669,7 @@ public class MDataBaseHelperExternal extends SQLiteOpenHelper {
 				resultMap.put("status", cursor.getString(4));
 			}
 		}
+		cursor.close();
 		TraceLogger.debug(
 				"Reterived data: requestMessage: " + resultMap.get("requestMessage") + "deviceId: " +
 						resultMap.get("deviceId") + " status: " + resultMap.get("status"));

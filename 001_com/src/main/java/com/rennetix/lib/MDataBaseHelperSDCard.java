@@ -581,6 +581,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 			}
 		}
 
+		cursor.close();
 		TraceLogger.debug("Reterived data: requestMessage: "
 				+ resultMap.get("requestMessage") + "deviceId: "
 				+ resultMap.get("deviceId") + " image: "
@@ -596,7 +597,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 		resultMap = new HashMap<String, String>();
 
 		db.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null,
-				null, null);
+				null, null).close();
 		Cursor cursor = db.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null,
 				null, null, null, null);
 
@@ -620,6 +621,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 			}
 		}
 
+		cursor.close();
 		TraceLogger.debug("Reterived data: requestMessage: "
 				+ resultMap.get("requestMessage") + "deviceId: "
 				+ resultMap.get("deviceId") + " status: "
@@ -1020,7 +1022,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 		resultMap = new HashMap<String, String>();
 
 		db.query(OFFLINE_DATA_TABLE, new String[] { "*" }, null, null, null,
-				null, null);
+				null, null).close();
 		Cursor cursor = db.rawQuery("SELECT _id, " + OFFLINE_URL + ", " + OFFLINE_REQUEST_MESSAGE + ", " + OFFLINE_DEVICE_ID + ", " + STATUS
 				+ " FROM " + OFFLINE_DATA_TABLE + " WHERE _id = (SELECT MAX(_id) FROM " + OFFLINE_DATA_TABLE + ")", null);
 
@@ -1034,6 +1036,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 			}
 		}
 
+		cursor.close();
 		TraceLogger.debug("Reterived data: requestMessage: "
 				+ resultMap.get("requestMessage") + "deviceId: "
 				+ resultMap.get("deviceId") + " status: "
@@ -1267,6 +1270,7 @@ public class MDataBaseHelperSDCard extends SQLiteOpenHelper {
 					// A NULL keyDataValue makes toString throw. The catch below then returns "",
 					// because offlineKeyValue is still "".
 					offlineKeyValue = cursor.getString(0).toString();
+					cursor.close();
 					if(offlineKeyValue!=null && !offlineKeyValue.equals("")) 
 					{
 						return offlineKeyValue;

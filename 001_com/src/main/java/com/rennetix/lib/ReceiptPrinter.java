@@ -325,7 +325,7 @@ public class ReceiptPrinter {
                     myPrinter.printText("AC/TC: " + getStringOrNA(jsonObject, "ac") + "\n");
                 }
 
-                if (!baseAmountText.equals("0.00")) {
+                if (!baseAmountText.equals((char) 0x20B9 + "0.00")) {
                     myPrinter.setPrinter(13, 0);
                     myPrinter.setFont(0, 0, 0, 1, 0);
                     myPrinter.printText("BASE AMOUNT    : Rs." + String.format("%.2f", baseAmount) + "\n");
@@ -455,7 +455,6 @@ public class ReceiptPrinter {
             tipAmount = Double.parseDouble(getStringOrNA(jsonObject, "tipAmount"));
         }
         agreementText = buildAgreementText(cardHolderName, "I AGREE TO PAY AS PER THE CARD  ISSUER AGREEMENT");
-        totalDisplay = "" + (char) 0x20B9 + String.format("%.2f", totalAmount);
         if (!getStringOrNA(jsonObject, "cashBackAmount").equals("NA")) {
             // cashBackAmount is the instant discount. It is a different key from cashBack, which
             // feeds cashBackValue. Non-numeric text throws NumberFormatException out of this
@@ -512,6 +511,7 @@ public class ReceiptPrinter {
         if (controller.isInstantDiscountEnabled() && !getStringOrNA(jsonObject, "cashBackAmount").equals("NA")) {
             totalAmount = baseAmount + instantDiscountValue;
         }
+        totalDisplay = "" + (char) 0x20B9 + String.format("%.2f", totalAmount);
         // Codes 1, 3, 8 and 9 mean declined; 2 and 7 mean approved. Any other code, including
         // "NA", leaves statusMessage and transactionStatus as they were.
         if (statusCode.equals("1") || statusCode.equals("3") || statusCode.equals("8") || statusCode.equals("9")) {

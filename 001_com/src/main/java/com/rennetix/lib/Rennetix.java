@@ -1185,7 +1185,7 @@ protected String getSavedName() {
         for (BluetoothDevice device : pairedDevices) {
             // Only bonded devices whose names start with "MPOS", "QPOS" or "Rennetix " are kept;
             // the last prefix includes a trailing space.
-            if (device.getName().startsWith("MPOS") || device.getName().startsWith("QPOS") || device.getName().startsWith("Rennetix ")) {
+            if (device.getName() != null && (device.getName().startsWith("MPOS") || device.getName().startsWith("QPOS") || device.getName().startsWith("Rennetix "))) {
                 devices.add(device);
             }
         }
