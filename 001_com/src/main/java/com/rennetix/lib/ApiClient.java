@@ -305,7 +305,8 @@ public class ApiClient {
                 pos.openUsb();
                 listener.start();
             } else {
-                blueTootchAddress = info.getAddress();
+                if (info != null)
+                    blueTootchAddress = info.getAddress();
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH_2Mode);
                 listener = new MyPosListener(getActiveActivity(), getInstance(getActiveActivity()), pos, getActive_Activity());
                 if (pos == null)
