@@ -119,7 +119,7 @@ public class ApiClient {
     protected String textmessage;
     protected String textErrormessage;
     protected AppContainer.TransactionType defaultPost;
-    protected Context aCtivity;
+    protected Context activity;
     private String invoiceNo;
     private String invoiceDt;
     private String jsonObject;
@@ -276,7 +276,7 @@ public class ApiClient {
                             setIspinVerified(false);
                             emvTransactionManager = new EmvResponseHandler(ApiClient.this,
                                     bluetoothSocket.getInputStream(), bluetoothSocket.getOutputStream());
-                            emvTransactionManager.start2();
+                            emvTransactionManager.initResponse();
                             emvTransactionManager.start();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -298,7 +298,7 @@ public class ApiClient {
             setIspinVerified(false);
             if (getCommunicationMode().toLowerCase().equals("usb")) {
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.USB);
-                listener = new MyPosListener(getActiveActivity(), getInstance(getActiveActivity()), pos, getActive_Activity());
+                listener = new MyPosListener(getActiveActivity(), getInstance(getActiveActivity()), pos, getActivityForJuno());
                 pos.setConext(getActiveActivity());
                 Handler handler = new Handler(Looper.myLooper());
                 pos.initListener(handler, listener);
@@ -308,7 +308,7 @@ public class ApiClient {
                 if (info != null)
                     blueTootchAddress = info.getAddress();
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH_2Mode);
-                listener = new MyPosListener(getActiveActivity(), getInstance(getActiveActivity()), pos, getActive_Activity());
+                listener = new MyPosListener(getActiveActivity(), getInstance(getActiveActivity()), pos, getActivityForJuno());
                 if (pos == null)
                     return;
                 pos.setConext(getActiveActivity());
@@ -335,7 +335,7 @@ public class ApiClient {
         }
     }
 
-    private Activity getActive_Activity() {
+    private Activity getActivityForJuno() {
         return activityForJuno;
     }
 
@@ -405,14 +405,12 @@ public class ApiClient {
      */
     protected JSONObject decryptResponse(String response) {
 
-        JSONObject json = keyManager.handleKeyResponse(response);
-        return json;
+        return keyManager.handleKeyResponse(response);
     }
 
     protected JSONObject decryptHandShakeResponse(String response) {
 
-        JSONObject json = keyManager.parseKeyResponse(response);
-        return json;
+        return keyManager.parseKeyResponse(response);
     }
 
     /**
@@ -828,7 +826,7 @@ public class ApiClient {
         try {
             JSONObject jsonEmvData = rType.getJsonObject().getJSONObject("emvData");
             for (Iterator<String> iter = jsonEmvData.keys(); iter.hasNext(); ) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 String value = jsonEmvData.getString(key);
                 dataMap.put(key, value);
             }
@@ -1407,7 +1405,7 @@ public class ApiClient {
     protected String getHexForString(String deviceName) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < deviceName.length(); i++) {
-            sb.append(Integer.toHexString((int) deviceName.charAt(i)));
+            sb.append(Integer.toHexString(deviceName.charAt(i)));
         }
         return sb.toString();
     }
@@ -1475,7 +1473,7 @@ public class ApiClient {
                     try {
                         Iterator<String> iter = jsonEmvData.keys();
                         while (iter.hasNext()) {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             String value = jsonEmvData.getString(key);
                             dataMap.put(key, value);
                         }
@@ -1626,11 +1624,11 @@ public class ApiClient {
     }
 
     protected void setActivity(Context activity) {
-        aCtivity = activity;
+        activity = activity;
     }
 
     protected Context getActivity() {
-        return aCtivity;
+        return activity;
     }
 
     protected void setInvoiceNumber(String invoiceNumber) {

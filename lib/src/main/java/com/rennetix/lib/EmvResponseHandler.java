@@ -126,7 +126,7 @@ public class EmvResponseHandler implements OnResponseListener {
 	/**
 	 * Tag descriptions are refilled on each call. Repeated puts leave the static map unchanged.
 	 */
-	protected void start2() {
+	protected void initResponse() {
 		initTagDescriptions();
 		response = new Response(inputStream);
 		response.registerResponseListener(this);
@@ -821,16 +821,16 @@ public class EmvResponseHandler implements OnResponseListener {
 	private void handlePinEntry(Map<String, String> dataMap) {
 		// DFA101 must be present and hold the digit count in hex, for example "04" for 4 digits.
 		// Otherwise parseInt throws.
-		final String keyPress = dataMap.get("DFA101");
+		final String pinLengthHex = dataMap.get("DFA101");
 		final boolean isLastTry = dataMap.containsKey("C5")
 				&& dataMap.get("C5").equals("01");
-		final int pinLength = Integer.parseInt(keyPress, 16);
+		final int pinLength = Integer.parseInt(pinLengthHex, 16);
 		String pin = "";
 		for (int i = 0; i < pinLength; i++) {
 			pin += "*";
 		}
-		final String keyPress2 = dataMap.get("DFA205");
-		if (keyPress2 != null && keyPress.equals("0D")) {
+		final String keyPress = dataMap.get("DFA205");
+		if (keyPress != null && pinLengthHex.equals("0D")) {
 		}
 	}
 

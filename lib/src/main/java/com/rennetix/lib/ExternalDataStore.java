@@ -311,8 +311,8 @@ public class ExternalDataStore {
     }
 
 
-    public long insertBillPayment(String amount, String description, String date, String s1, String billNo) {
-        return externalDbHelper.insertBharatQrRecord(database,amount,description,date,s1,billNo);
+    public long insertBillPayment(String amount, String description, String date, String reqType, String billNo) {
+        return externalDbHelper.insertBharatQrRecord(database,amount,description,date,reqType,billNo);
 
     }
 

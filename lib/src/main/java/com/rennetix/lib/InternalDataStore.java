@@ -691,12 +691,12 @@ public class InternalDataStore {
      * @param amount
      * @param description
      * @param date
-     * @param s1
+     * @param reqType
      * @param billNo
      * @return result of the insert
      */
-    public long insertBillPayment(String amount, String description, String date, String s1, String billNo) {
-        return dbHelper.insertBharatQr(database, amount, description, date, s1, billNo);
+    public long insertBillPayment(String amount, String description, String date, String reqType, String billNo) {
+        return dbHelper.insertBharatQr(database, amount, description, date, reqType, billNo);
 
     }
 

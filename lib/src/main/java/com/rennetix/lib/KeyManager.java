@@ -643,9 +643,9 @@ public class KeyManager {
         (new InternalDataStore(appContext)).updateOfflineDeviceId(token);
     }
 
-    public long insertBillPayment(String amount, String description, String date, String s1, String billNo) {
+    public long insertBillPayment(String amount, String description, String date, String reqType, String billNo) {
         InternalDataStore database = new InternalDataStore(appContext);
-        return database.insertBillPayment(amount, description, date, s1, billNo);
+        return database.insertBillPayment(amount, description, date, reqType, billNo);
     }
 
     public int getOfflineTxnCount() {

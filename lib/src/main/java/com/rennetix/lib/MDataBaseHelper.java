@@ -465,9 +465,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
      * The returned cursor is open and the caller must close it.
      */
     public Cursor retrieveRecords(SQLiteDatabase db) {
-        Cursor c = null;
-        c = db.rawQuery("select * from " + MODULAR_JSON_TABLE, null);
-        return c;
+        return db.rawQuery("select * from " + MODULAR_JSON_TABLE, null);
     }
 
 
@@ -491,24 +489,24 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
     /**
      * Inserts a Bharat QR record.
      *
-     * @param dbs    Database Reference
-     * @param val1   Amount
-     * @param val2   Description
-     * @param val3   Date
-     * @param val4   Request type
+     * @param db    Database Reference
+     * @param amount   Amount
+     * @param description   Description
+     * @param date   Date
+     * @param reqType   Request type
      * @param billNo Bill number
      * @return Row id of the inserted record
      */
-    protected long insertBharatQr(SQLiteDatabase dbs, String val1, String val2, String val3, String val4, String billNo) {
+    protected long insertBharatQr(SQLiteDatabase db, String amount, String description, String date, String reqType, String billNo) {
         long rowAffect;
         ContentValues cv = new ContentValues();
-        cv.put(BHARAT_QR_AMOUNT, val1);
-        cv.put(BHARAT_QR_DESCRIPTION, val2);
-        cv.put(BHARAT_QR_DATE, val3);
-        cv.put(BHARAT_QR_REQ_TYPE, val4);
+        cv.put(BHARAT_QR_AMOUNT, amount);
+        cv.put(BHARAT_QR_DESCRIPTION, description);
+        cv.put(BHARAT_QR_DATE, date);
+        cv.put(BHARAT_QR_REQ_TYPE, reqType);
         cv.put(BHARAT_QR_BILL_NO, billNo);
-        rowAffect = dbs.insert(BHARAT_QR_TABLE, null, cv);
-        TraceLogger.debug("insert value : " + rowAffect + " == " + val1 + " == " + val2 + " == " + val3 + " == " + val4 + " == " + billNo);
+        rowAffect = db.insert(BHARAT_QR_TABLE, null, cv);
+        TraceLogger.debug("insert value : " + rowAffect + " == " + amount + " == " + description + " == " + date + " == " + reqType + " == " + billNo);
         return rowAffect;
     }
 

@@ -96,7 +96,7 @@ public class MosCallback implements TransactionCallback {
 
         // Runtime permissions apply from API 23; below it, manifest permissions are granted at
         // install and the loop is skipped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : requiredPermissions) {
                 int checkVal = context.checkCallingOrSelfPermission(permission);
                 TraceLogger.info("-----------" + checkVal);

@@ -224,7 +224,7 @@ public class PinBlockCipher {
         int alen = 4;
 
         for (int i = 0; i < alen; i++) {
-            tmp = (char) ((Cust.charAt(i) + 10 - Nat.charAt(i)) % 10 + (int) 48);
+            tmp = (char) ((Cust.charAt(i) + 10 - Nat.charAt(i)) % 10 + 48);
 
             out += tmp;
         }

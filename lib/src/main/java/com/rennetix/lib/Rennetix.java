@@ -681,7 +681,7 @@ protected String getSavedName() {
         }
         catch (Exception e){
             e.printStackTrace();
-            ErrorReporter report = new ErrorReporter(e, " Process trans",posManager);
+            new ErrorReporter(e, " Process trans",posManager);
         }
     }
 
@@ -795,7 +795,7 @@ protected String getSavedName() {
                         posManager.finishTransaction();
                     }
                     }catch (Exception e) {
-                    ErrorReporter report = new ErrorReporter(e, " onsuccess()",posManager);
+                    new ErrorReporter(e, " onsuccess()",posManager);
                 }
             break;
 
@@ -983,7 +983,7 @@ protected String getSavedName() {
                 }
             }
         }catch (Exception e){
-            ErrorReporter error = new ErrorReporter(e, " check default post type", posManager);
+            new ErrorReporter(e, " check default post type", posManager);
         }
     }
 
@@ -1024,7 +1024,7 @@ protected String getSavedName() {
                 posManager.sendResult("14", false, "MD15", posManager.getHashmap("MD15"), "00", "00", null);
             }
         }catch (Exception e){
-            ErrorReporter report = new ErrorReporter(e, " setList",posManager);
+            new ErrorReporter(e, " setList",posManager);
         }
 
     }
@@ -1108,7 +1108,7 @@ protected String getSavedName() {
             }
         }catch (Exception e)
         {
-            ErrorReporter report = new ErrorReporter(e, " create list",posManager);
+            new ErrorReporter(e, " create list",posManager);
         }
     }
 
@@ -1209,7 +1209,7 @@ protected String getSavedName() {
             try {
                 result = jsonObject.getString(key);
             } catch (Exception e) {
-                ErrorReporter error=new ErrorReporter(e," getJsonResponseString",posManager);
+                new ErrorReporter(e," getJsonResponseString",posManager);
             }
         }
         return result;
@@ -1342,7 +1342,7 @@ protected String getSavedName() {
         }
             catch (Exception e) {
                 e.printStackTrace();
-                ErrorReporter error = new ErrorReporter(e, " onFailure ",posManager);
+                new ErrorReporter(e, " onFailure ",posManager);
             }
 
         }
@@ -1472,7 +1472,7 @@ protected String getSavedName() {
                 });
             }
         } catch (Exception r) {
-            ErrorReporter error = new ErrorReporter(r, " initializeSignatureView()",posManager);
+            new ErrorReporter(r, " initializeSignatureView()",posManager);
         }
     }
 
@@ -1593,7 +1593,7 @@ protected String getSavedName() {
     }
         catch (Exception e)
         {
-            ErrorReporter report = new ErrorReporter(e, " accountView",posManager);
+            new ErrorReporter(e, " accountView",posManager);
         }
     }
 
@@ -1681,10 +1681,10 @@ protected String getSavedName() {
         posManager.getLocation();
     }
 
-    public void generateQrCode(Double amount, String desc, String moNumber, boolean isStaticflag2) {
+    public void generateQrCode(Double amount, String desc, String moNumber, boolean isStaticflag) {
         posManager.setAmount(formatAmount(amount));
         posManager.setDescription(desc);
-        posManager.setIsStatic(isStaticflag2);
+        posManager.setIsStatic(isStaticflag);
         posManager.setPhoneNumber(moNumber);
         posManager.setTransactionType(AppContainer.TransactionType.BHARAT_QR);
         // A stored QR other than "NA" is reused locally. Only when none is stored is BHARAT_QR

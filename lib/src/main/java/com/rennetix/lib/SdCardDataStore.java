@@ -297,8 +297,8 @@ public class SdCardDataStore {
         return sdCardDbHelper.getOFFLINETableRowCount(database);
     }
 
-    public long insertBillPayment(String amount, String description, String date, String s1, String billNo) {
-        return sdCardDbHelper.insertBharatQrRecord(database,amount,description,date,s1,billNo);
+    public long insertBillPayment(String amount, String description, String date, String reqType, String billNo) {
+        return sdCardDbHelper.insertBharatQrRecord(database,amount,description,date,reqType,billNo);
 
     }
 

@@ -93,7 +93,7 @@ public class TraceLogger {
 	public static void writeToFile(String data) {
 		// Trace files are written only on API level 29 and below; on newer releases this method
 		// does nothing.
-		if(Build.VERSION.SDK_INT<=29) {
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.Q) {
 			Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if (!isSDPresent) {
 				return;
