@@ -80,10 +80,10 @@ public class DatabaseFacade {
         return StringCipher.decrypt(getDecryptedSessionKey(), new ExternalDataStore(this.context, getExternalDbPath(this.context)).getJson());
     }
 
-    public JSONObject parseKeyResponse(String xmlResponse) {
+    public JSONObject parseKeyResponse(String response) {
         JSONObject je = null;
         try {
-            je = new JSONObject(xmlResponse);
+            je = new JSONObject(response);
             String des = decryptRsaKey(je.getString("DES3Key"));
             if (des != null && des.length() == 48) {
                 storeEncryptedKey(decryptRsaKey(je.getString("DES3Key")));
@@ -97,8 +97,8 @@ public class DatabaseFacade {
         return je;
     }
 
-    public JSONObject parseEncryptedResponse(String xmlResponse) {
-        String plainText = StringCipher.decrypt(getDecryptedSessionKey(), xmlResponse);
+    public JSONObject parseEncryptedResponse(String response) {
+        String plainText = StringCipher.decrypt(getDecryptedSessionKey(), response);
         JSONObject json = null;
         try {
             json = new JSONObject(plainText);

@@ -78,10 +78,10 @@ public class FilesDatabaseFacade {
         return StringCipher.decrypt(getDecryptedSessionKey(), new SdCardDataStore(this.context, path).getJson());
     }
 
-    public JSONObject parseKeyResponse(String xmlResponse) {
+    public JSONObject parseKeyResponse(String response) {
         JSONObject je = null;
         try {
-            je = new JSONObject(xmlResponse);
+            je = new JSONObject(response);
             String des = decryptRsaKey(je.getString("DES3Key"));
             if (des == null || des.length() != 48) {
                 je = null;
@@ -95,8 +95,8 @@ public class FilesDatabaseFacade {
         return je;
     }
 
-    public JSONObject parseEncryptedResponse(String xmlResponse) {
-        String plainText = StringCipher.decrypt(getDecryptedSessionKey(), xmlResponse);
+    public JSONObject parseEncryptedResponse(String response) {
+        String plainText = StringCipher.decrypt(getDecryptedSessionKey(), response);
         JSONObject json = null;
         try {
             json = new JSONObject(plainText);

@@ -477,8 +477,7 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
                 // result is overwritten on each row, so the method returns responseMessage (column
                 // 1) of the last row the cursor yields. An empty table gives "".
                 do {
-                    String i = cursor.getString(1);
-                    result=i;
+                    result = cursor.getString(1);
                 } while (cursor.moveToNext());
             }
         }
