@@ -1624,7 +1624,7 @@ public class ApiClient {
     }
 
     protected void setActivity(Context activity) {
-        activity = activity;
+        this.activity = activity;
     }
 
     protected Context getActivity() {

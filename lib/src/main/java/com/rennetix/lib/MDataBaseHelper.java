@@ -488,12 +488,12 @@ public class MDataBaseHelper extends SQLiteOpenHelper {
     /**
      * Inserts a Bharat QR record.
      *
-     * @param db    Database Reference
-     * @param amount   Amount
-     * @param description   Description
-     * @param date   Date
-     * @param reqType   Request type
-     * @param billNo Bill number
+     * @param db          Database Reference
+     * @param amount      Amount
+     * @param description Description
+     * @param date        Date
+     * @param reqType     Request type
+     * @param billNo      Bill number
      * @return Row id of the inserted record
      */
     protected long insertBharatQr(SQLiteDatabase db, String amount, String description, String date, String reqType, String billNo) {
